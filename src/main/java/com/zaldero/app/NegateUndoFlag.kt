@@ -1,0 +1,6 @@
+package com.zaldero.app
+
+/**
+ * True becomes false and false becomes true.
+ */
+fun negateUndoFlag(value: Boolean): Boolean = !value

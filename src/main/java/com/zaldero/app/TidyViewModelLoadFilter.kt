@@ -1,0 +1,18 @@
+package com.zaldero.app
+
+import com.zaldero.app.domain.HomeObject
+
+internal fun TidyViewModel.filterUiState(all: UiState, objects: List<HomeObject>): UiState {
+    // With nothing selected this is null, keeping only rooms whose objectId is null.
+    val selectedId = objects.firstOrNull(HomeObject::selected)?.id
+    val filteredRooms = all.rooms.filter { it.objectId == selectedId }
+    // Tasks and wins follow these rooms.
+    val roomIds = filteredRooms.map { it.id }.toSet()
+    return all.copy(
+        rooms = filteredRooms,
+        tasks = all.tasks.filter { it.room in roomIds },
+        wins = all.wins.filter { it.room in roomIds },
+        objects = objects,
+        premiumAccess = repository.premiumAccess
+    )
+}

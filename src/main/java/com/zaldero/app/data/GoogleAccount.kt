@@ -1,0 +1,3 @@
+package com.zaldero.app.data
+
+data class GoogleAccount(val uid: String, val email: String, val name: String)

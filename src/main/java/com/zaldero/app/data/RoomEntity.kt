@@ -1,0 +1,15 @@
+package com.zaldero.app.data
+
+import androidx.room.PrimaryKey
+import com.zaldero.app.domain.TidyRoom
+
+data class RoomEntity(
+    @PrimaryKey val id: String, val name: String, val icon: String,
+    val custom: Boolean, val position: Int,
+    val objectId: String = "home-default"
+) {
+    /**
+     * Only position is dropped when mapping to TidyRoom.
+     */
+    fun model() = TidyRoom(id, name, icon, custom, objectId)
+}

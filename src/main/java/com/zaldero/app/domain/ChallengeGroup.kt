@@ -1,0 +1,4 @@
+package com.zaldero.app.domain
+
+/** A challenge group and the keys of its tasks. */
+data class ChallengeGroup(val id: String, val taskKeys: List<String>)
