@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
                     flags,
                 )
             }
-            TidyTheme(themeName = state.preferences.theme) {
+            TidyTheme(theme = state.preferences.theme) {
                 TidyApp(
                     model = model,
                     notificationsAllowed = notificationsAllowed,

@@ -89,7 +89,7 @@ class TidyApplication : Application() {
                         TimerCleanup.cancel(this@TidyApplication)
                         this@TidyApplication
                             .getSystemService(NotificationManager::class.java)
-                            .cancelAll()
+                            ?.cancelAll()
                     }
                 }
                 // The repository must be initialized before backups start, since backups are built

@@ -2,7 +2,6 @@ package com.zaldero.app
 
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.Settings
@@ -16,6 +15,8 @@ import com.zaldero.app.domain.ReminderSlot
 import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.TaskDetailsEdit
 import com.zaldero.app.domain.dayAt
+// The member importBackup hides the extension of the same signature, so it is called by this name.
+import com.zaldero.app.importBackup as importBackupFile
 import com.zaldero.app.reminders.Reminders
 import com.zaldero.app.timer.TimerCleanup
 import java.io.InputStream
@@ -33,18 +34,18 @@ import kotlinx.coroutines.flow.first
 
 class TidyViewModel(application: Application) : AndroidViewModel(application) {
     private var observer: Job? = null
-    private val repository = (application as TidyApplication).repository
-    private val _state = MutableStateFlow(UiState())
-    val state = _state.asStateFlow()
+    internal val repository = (application as TidyApplication).repository
+    internal val mutableState = MutableStateFlow(UiState())
+    val state = mutableState.asStateFlow()
     private val _busy = MutableStateFlow(false)
     val busy = _busy.asStateFlow()
-    private val _messages = MutableSharedFlow<Int>()
-    val messages = _messages.asSharedFlow()
+    internal val mutableMessages = MutableSharedFlow<Int>()
+    val messages = mutableMessages.asSharedFlow()
     private val _completionUndo = MutableStateFlow<CompletionUndo?>(null)
     val completionUndo = _completionUndo.asStateFlow()
     private val _premiumRequests = MutableSharedFlow<Unit>()
     val premiumRequests = _premiumRequests.asSharedFlow()
-    private val backups = (application as TidyApplication).backups
+    internal val backups = (application as TidyApplication).backups
     val backupState = backups.state
     private val accounts = (application as TidyApplication).accounts
     val accountState = accounts.state
@@ -82,13 +83,12 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
         // Cancels the previous collector so a retry never leaves two observers writing state.
         observer?.cancel()
         observer = viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, failed = false)
+            mutableState.value = mutableState.value.copy(loading = true, loadError = false)
             try {
                 (getApplication<Application>() as TidyApplication).initialization.await()
                 repository.initialize()
-                // Combining five flows yields an updater rather than a state, so objects can join
-                // as a sixth flow. The updater reads _state.value and the clock on each emission,
-                // so the mission is planned for the current day.
+                // Combining five flows yields the whole state, so objects can join as a sixth flow
+                // that scopes it to the selected home.
                 combine(
                     repository.tasks,
                     repository.wins,
@@ -96,33 +96,14 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
                     repository.preferences,
                     repository.rooms
                 ) { tasks, wins, session, preferences, rooms ->
-                    { state: UiState, epochMs: Long ->
-                        state.copy(
-                            tasks = tasks,
-                            wins = wins,
-                            session = session,
-                            preferences = preferences,
-                            mission = planMission(
-                                now = dayAt(epochMs),
-                                tasks = tasks,
-                                recentWins = wins,
-                                session = session,
-                                onlyAvailable = preferences.onlyAvailable,
-                                availableTaskIds = emptySet()
-                            ),
-                            practices = tasks.count(Task::isPractice),
-                            rooms = rooms,
-                            loading = false,
-                            failed = false
-                        )
-                    }
-                }.combine(repository.objects) { update, objects ->
-                    update(_state.value, now().epochMs).copy(objects = objects)
-                }.collect { _state.value = it }
+                    loadUiState(tasks, wins, session, preferences, rooms)
+                }.combine(repository.objects) { all, objects ->
+                    filterUiState(all, objects)
+                }.collect(TidyViewModelLoadCollector(this@TidyViewModel))
             } catch (error: Exception) {
                 // Cancellation is rethrown so a cancelled load is not shown as a failure.
                 if (error is CancellationException) throw error
-                _state.value = _state.value.copy(loading = false, failed = true)
+                mutableState.value = mutableState.value.copy(loading = false, loadError = true)
             }
         }
     }
@@ -140,7 +121,7 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
                 if (error is CancellationException) throw error
                 // Premium gating is sent as a request, not as an error message.
                 if (error is PremiumRequiredException) _premiumRequests.emit(Unit)
-                else _messages.emit(R.string.label_could_not_save_that_change_please_try_again)
+                else mutableMessages.emit(R.string.label_could_not_save_that_change_please_try_again)
             } finally {
                 _busy.value = false
             }
@@ -181,7 +162,7 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
         val oldPhoto = repository.clearLocalProfile()
         // The profile is cleared before its photo file is removed, so a failed delete never leaves
         // a profile pointing at a missing file.
-        withContext(Dispatchers.IO) { deleteLocalProfilePhoto(getApplication(), oldPhoto) }
+        withContext(Dispatchers.IO) { deleteLocalProfile(oldPhoto) }
         saved()
     }
     fun finishTutorial() = action { repository.finishTutorial() }
@@ -191,11 +172,10 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
         saved()
     }
     fun onboardingProfile(name: String, saved: () -> Unit) = action {
-        repository.saveOnboardingProfile(name)
-        saved()
+        saveOnboardingProfile(name, saved)
     }
     fun onboardingRoom(icon: String, replay: Boolean, saved: (String) -> Unit) = action {
-        saved(repository.createOnboardingRoom(icon, replay))
+        saveOnboardingRoom(icon, replay, saved)
     }
     fun addSelectedTasks(tasks: List<Task>, onboarding: Boolean, saved: () -> Unit) = action {
         repository.addTasks(tasks)
@@ -207,14 +187,19 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
         saved()
     }
     fun profilePhoto(uri: Uri) = action {
-        val newPhoto = withContext(Dispatchers.IO) { profilePhotoPath(getApplication(), uri) }
+        val newPhoto = withContext(Dispatchers.IO) { profilePhotoPath(uri) }
         val oldPhoto = state.value.preferences.photoPath
-        // A null path throws here and is reported as the save failure. The old photo is deleted
-        // only after the new path is stored.
-        repository.setPhotoPath(newPhoto!!)
+        // An unreadable image throws here and is reported as the save failure. The old photo is
+        // deleted only after the new path is stored.
+        repository.setPhotoPath(newPhoto)
         if (oldPhoto.isNotBlank()) withContext(Dispatchers.IO) {
-            deletePhotoFile(oldPhoto, getApplication())
+            deleteOldProfilePhoto(oldPhoto)
         }
+    }
+    fun clearProfilePhoto() = action {
+        val oldPhoto = state.value.preferences.photoPath
+        repository.setPhotoPath("")
+        if (oldPhoto.isNotBlank()) withContext(Dispatchers.IO) { deleteOldProfilePhoto(oldPhoto) }
     }
 
     fun complete(id: String, completed: () -> Unit = {}) = action {
@@ -240,7 +225,7 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
             // The receipt is cleared before undoing, so the same completion cannot be undone
             // twice, even if the undo then fails.
             _completionUndo.value = null
-            repository.undoCompletion(receipt)
+            finishUndoCompletion(receipt)
             Reminders.schedule(getApplication(), repository.preferences.first())
             TimerCleanup.cancel(getApplication())
         }
@@ -258,7 +243,7 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
     ) = action {
         repository.addTask(title, room, minutes, effort, frequency, afterTaskId, delayDays)
         saved()
-        _messages.emit(R.string.label_a_little_task_added_to_your_space)
+        mutableMessages.emit(R.string.label_a_little_task_added_to_your_space)
     }
 
     fun updateTaskDetails(id: String, edit: TaskDetailsEdit, saved: () -> Unit) = action {
@@ -274,25 +259,16 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun addRoom(icon: String, saved: (String) -> Unit) = action {
         saved(repository.addRoom(icon))
-        _messages.emit(R.string.room_added)
+        mutableMessages.emit(R.string.room_added)
     }
 
     fun backupFolder(uri: Uri?) = action {
-        withContext(Dispatchers.IO) {
-            if (uri != null) {
-                // The grant is persisted so the folder stays usable after restarts. A refused
-                // grant throws and the folder is not chosen.
-                getApplication<Application>().contentResolver.takePersistableUriPermission(
-                    uri,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                )
-            }
-            backups.chooseDirectory(uri)
-        }
+        // MainActivity has already persisted the grant; a null uri clears the folder.
+        withContext(Dispatchers.IO) { backups.folder(uri) }
     }
 
     fun backupPermissionError() = viewModelScope.launch {
-        _messages.emit(R.string.backup_failure)
+        mutableMessages.emit(R.string.backup_failure)
     }
 
     fun backupNow() = backupAction(R.string.backup_saved) { backups.snapshot(true) }
@@ -310,10 +286,10 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
             // Failures are caught here so backup errors show backup_failure instead of the generic
             // save message.
             withContext(Dispatchers.IO) { block() }
-            _messages.emit(success)
+            mutableMessages.emit(success)
         } catch (error: Exception) {
             if (error is CancellationException) throw error
-            _messages.emit(R.string.backup_failure)
+            mutableMessages.emit(R.string.backup_failure)
         }
     }
 
@@ -330,17 +306,17 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
             Reminders.schedule(getApplication(), repository.preferences.first())
         } catch (error: Exception) {
             if (error is CancellationException) throw error
-            _messages.emit(R.string.label_reminders_could_not_be_scheduled_check_your_settings)
+            mutableMessages.emit(R.string.label_reminders_could_not_be_scheduled_check_your_settings)
         }
     }
 
     fun exportBackup(write: (String) -> Unit) = action {
         val text = withContext(Dispatchers.IO) {
             // The whole backup is encoded before writing, so an encoding failure writes nothing.
-            BackupCodec.encode(repository.snapshotBackup(now().epochMs))
+            exportBackupText()
         }
         withContext(Dispatchers.IO) { write(text) }
-        _messages.emit(R.string.label_your_backup_is_saved)
+        mutableMessages.emit(R.string.label_your_backup_is_saved)
     }
 
     fun importBackup(read: () -> InputStream?) = action {
@@ -348,18 +324,16 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
             withContext(Dispatchers.IO) {
                 // The stream is closed after decoding. A null stream becomes an error and ends in
                 // the restore failure message.
-                val backup = read()?.use { BackupCodec.decode(it) }
-                    ?: error("missing backup")
-                repository.restoreBackup(backup)
+                importBackupFile(read)
             }
             // Timers are cancelled only after a successful restore. A failed import leaves them
             // running.
             TimerCleanup.cancel(getApplication())
             reschedule()
-            _messages.emit(R.string.label_welcome_back_your_progress_is_restored)
+            mutableMessages.emit(R.string.label_welcome_back_your_progress_is_restored)
         } catch (error: Exception) {
             if (error is CancellationException) throw error
-            _messages.emit(R.string.label_could_not_restore_this_backup_choose_an_original_tidy_json_file_under_5_mb)
+            mutableMessages.emit(R.string.label_could_not_restore_this_backup_choose_an_original_tidy_json_file_under_5_mb)
         }
     }
 }

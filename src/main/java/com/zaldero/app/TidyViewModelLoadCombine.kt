@@ -9,7 +9,7 @@ import com.zaldero.app.domain.Win
 internal fun TidyViewModel.loadUiState(
     tasks: List<Task>,
     wins: List<Win>,
-    session: Session,
+    session: Session?,
     preferences: Preferences,
     rooms: List<TidyRoom>
 ): UiState {

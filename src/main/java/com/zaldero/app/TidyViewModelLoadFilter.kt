@@ -12,7 +12,11 @@ internal fun TidyViewModel.filterUiState(all: UiState, objects: List<HomeObject>
         rooms = filteredRooms,
         tasks = all.tasks.filter { it.room in roomIds },
         wins = all.wins.filter { it.room in roomIds },
-        objects = objects,
-        premiumAccess = repository.premiumAccess
+        // Each home counts its own rooms and tasks from the unscoped lists.
+        objects = objects.map { home ->
+            val ids = all.rooms.filter { it.objectId == home.id }.map { it.id }.toSet()
+            home.copy(rooms = ids.size, cards = all.tasks.count { it.room in ids })
+        },
+        premium = repository.premiumAccess
     )
 }

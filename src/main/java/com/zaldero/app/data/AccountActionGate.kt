@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 
 class AccountActionGate(
     private val state: MutableStateFlow<GoogleAccountState>,
-    private val issueForError: (Exception) -> AccountIssue
+    private val issueForError: (Exception) -> AccountIssue?
 ) {
     suspend fun run(block: suspend () -> Unit): Boolean {
         // A call made while busy returns false without running its block.

@@ -40,7 +40,7 @@ class GoogleAccounts(private val context: Context) {
         // Fires when registered and on each sign-in or sign-out; a missing email or name becomes
         // an empty string.
         auth.addAuthStateListener { firebase ->
-            mutableState.update { it.copy(account = firebase.currentUser?.let { user ->
+            mutableState.update { it.copy(user = firebase.currentUser?.let { user ->
                 GoogleAccount(user.uid, user.email.orEmpty(), user.displayName.orEmpty())
             }) }
         }

@@ -1,5 +1,6 @@
 package com.zaldero.app.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.zaldero.app.domain.Task
@@ -14,12 +15,15 @@ data class TaskEntity(
     val frequency: Int,
     val custom: Boolean,
     val afterTaskId: String? = null,
+    @ColumnInfo(defaultValue = "0")
     val delayDays: Int = 0,
     val scheduledDay: Long? = null,
+    @ColumnInfo(defaultValue = "days")
     val repeatUnit: String = "days",
     val initialDirt: Int? = null,
     val createdAt: Long? = null,
     val dueOverrideDay: Long? = null,
+    @ColumnInfo(defaultValue = "")
     val notes: String = "",
 ) {
     /**

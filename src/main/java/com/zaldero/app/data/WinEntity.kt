@@ -1,9 +1,14 @@
 package com.zaldero.app.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.zaldero.app.domain.Win
 
 /** A record of one completed task, with the task's title, room and minutes copied in. */
+@Entity(tableName = "wins", indices = [Index(value = ["taskId", "at"], unique = true)])
 data class WinEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val taskId: String,
     val title: String,

@@ -13,13 +13,13 @@ val cleaningChallenges = listOf(
         ChallengeGroup("home", listOf("switches","handles","baseboards","windowsills","frames","cobwebs")),
     )),
     CleaningChallenge("fresh", listOf(
-        ChallengeGroup("home", listOf("","","cushions","plant_leaves","table","trash")),
+        ChallengeGroup("home", listOf("air_room","towels","cushions","plant_leaves","table","trash")),
     )),
     CleaningChallenge("guests", listOf(
         ChallengeGroup("home", listOf("shoes","table","dishes","toilet","towels","sofa")),
     )),
     CleaningChallenge("reset", listOf(
-        ChallengeGroup("home", listOf("","clothes","desk","counter","fold","declutter")),
+        ChallengeGroup("home", listOf("dishes","clothes","desk","counter","fold","declutter")),
     )),
     CleaningChallenge("spring", listOf(
         ChallengeGroup("kitchen", listOf("fridge","kitchen_fronts","backsplash","microwave","pantry","sponges")),
@@ -29,28 +29,28 @@ val cleaningChallenges = listOf(
     ), ChallengeSeason.SPRING),
     CleaningChallenge("summer", listOf(
         ChallengeGroup("kitchen", listOf("food_expiry","fridge","counter","sink","bin_wash","kitchen_towels")),
-        ChallengeGroup("living", listOf("","dust","window","plant_leaves","cushions","remote")),
+        ChallengeGroup("living", listOf("air_room","dust","window","plant_leaves","cushions","remote")),
         ChallengeGroup("bedroom", listOf("sheets","clothes","nightstand","bed_frame","vacuum","curtains")),
         ChallengeGroup("entry", listOf("shoes","doormat","doors","sweep","shelves","declutter")),
     ), ChallengeSeason.SUMMER),
     CleaningChallenge("autumn", listOf(
         ChallengeGroup("kitchen", listOf("oven","pantry","food_expiry","kettle","dish_rack","stove")),
-        ChallengeGroup("living", listOf("blankets","cushions","","radiators","lamps","books")),
+        ChallengeGroup("living", listOf("blankets","cushions","curtains","radiators","lamps","books")),
         ChallengeGroup("bedroom", listOf("sheets","pillows","sort_clothes","nightstand","under_furniture","dust")),
         ChallengeGroup("entry", listOf("shoes","doormat","doors","handles","shelves","sweep")),
     ), ChallengeSeason.AUTUMN),
     CleaningChallenge("winter", listOf(
         ChallengeGroup("kitchen", listOf("oven","microwave","fridge","cutlery","dishes","kitchen_towels")),
         ChallengeGroup("living", listOf("sofa","table","chairs","frames","lamps","cushions")),
-        ChallengeGroup("bedroom", listOf("sheets","blankets","pillows","","clothes","nightstand")),
+        ChallengeGroup("bedroom", listOf("sheets","blankets","pillows","seasonal_clothes","clothes","nightstand")),
         ChallengeGroup("entry", listOf("shoes","doormat","handles","doors","declutter","trash")),
     ), ChallengeSeason.WINTER),
 )
 
 /** Seasonal challenges are keyed by the season's start year, all others by the local epoch day. */
 fun challengePeriod(challenge: CleaningChallenge, date: LocalDate): String = challenge.season
-    ?.let { season -> "" + (if (date.monthValue >= season.startMonth) date.year else date.year - 1) }
-    ?: ("" + date.toEpochDay())
+    ?.let { season -> "y" + (if (date.monthValue >= season.startMonth) date.year else date.year - 1) }
+    ?: ("d" + date.toEpochDay())
 /** Local days remaining in a season challenge period; null for challenges without a season. */
 fun challengeDaysLeft(challenge: CleaningChallenge, date: LocalDate): Int? = challenge.season?.let { season ->
     val year = if (date.monthValue >= season.startMonth) date.year else date.year - 1
@@ -82,8 +82,8 @@ fun validateChallengeChecks(checks: Set<String>, objectIds: Set<String>? = null)
         require(java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(objectId.toByteArray()) == parts[0])
         val challenge = requireNotNull(cleaningChallenges.firstOrNull { it.id == parts[1] })
         require(parts[3] in challenge.itemIds)
-        if (challenge.season == null) require(parts[2].matches(Regex("")) && parts[2].drop(1).toLong() in 0..LocalDate.of(2100, 12, 31).toEpochDay())
-        else require(parts[2].matches(Regex("")) && parts[2].drop(1).toInt() in 1970..2100)
+        if (challenge.season == null) require(parts[2].matches(Regex("d\\d+")) && parts[2].drop(1).toLong() in 0..LocalDate.of(2100, 12, 31).toEpochDay())
+        else require(parts[2].matches(Regex("y\\d{4}")) && parts[2].drop(1).toInt() in 1970..2100)
     }
 }
 /** Returns a pruned copy of the checks with the given item set or cleared. */
@@ -93,8 +93,8 @@ fun updateChallengeCheck(checks: Set<String>, objectId: String, challenge: Clean
     val pruned = checks.filterTo(mutableSetOf()) { entry ->
         val period = entry.split('/').getOrNull(2).orEmpty()
         when {
-            period.startsWith("") -> (period.drop(1).toLongOrNull() ?: -1L) >= date.toEpochDay() - 14
-            period.startsWith("") -> (period.drop(1).toIntOrNull() ?: -1) >= date.year - 2
+            period.startsWith("d") -> (period.drop(1).toLongOrNull() ?: -1L) >= date.toEpochDay() - 14
+            period.startsWith("y") -> (period.drop(1).toIntOrNull() ?: -1) >= date.year - 2
             else -> false
         }
     }

@@ -37,7 +37,7 @@ fun conditionFromIndex(
             return TaskCondition(
                 status = status,
                 dirtFraction = task.initialDirt?.let { it / 100f },
-                deadlineDay = dueDay,
+                dueDay = dueDay,
                 overdueDays = (today - dueDay).coerceAtLeast(0)
             )
         }
@@ -55,16 +55,16 @@ fun conditionFromIndex(
             return TaskCondition(
                 status = status,
                 dirtFraction = dirt,
-                deadlineDay = scheduled,
+                dueDay = scheduled,
                 overdueDays = (today - scheduled).coerceAtLeast(0)
             )
         }
-        return TaskCondition(CleaningStatus.NEW, dirtFraction = dirt, deadlineDay = null)
+        return TaskCondition(CleaningStatus.NEW, dirtFraction = dirt, dueDay = null)
     }
 
     // A completed one-time task never comes due again, so it reports no deadline and no dirt.
     if (task.isOneTime) {
-        return TaskCondition(CleaningStatus.CAN_WAIT, dirtFraction = 0f, deadlineDay = null)
+        return TaskCondition(CleaningStatus.CAN_WAIT, dirtFraction = 0f, dueDay = null)
     }
 
     if (task.repeatUnit == "hours") {
@@ -92,9 +92,9 @@ fun conditionFromIndex(
             )
                 .coerceIn(0.0, 1.0)
                 .toFloat(),
-            deadlineDay = dayAt(dueMillis),
+            dueDay = dayAt(dueMillis),
             overdueDays = ((nowMillis - dueMillis) / 86_400_000L).coerceAtLeast(0L),
-            deadlineMillis = dueMillis
+            dueAt = dueMillis
         )
     }
 
@@ -120,7 +120,7 @@ fun conditionFromIndex(
         dirtFraction = (age.toDouble() / span.toDouble() * (task.initialDirt?.let { it / 100.0 } ?: 1.0))
             .coerceIn(0.0, 1.0)
             .toFloat(),
-        deadlineDay = dueDay,
+        dueDay = dueDay,
         overdueDays = (today - dueDay).coerceAtLeast(0)
     )
 }

@@ -35,12 +35,13 @@ fun premiumYearlyComparison(prices: Map<PremiumPlan, PremiumPrice>): PremiumYear
     val yearDiscount = BigDecimal.valueOf(monthlyTotal - yearly.amountMicros)
         .multiply(BigDecimal(100))
         .divide(comparedMonthlyTotal, 0, RoundingMode.HALF_UP)
-        .intValue()
+        .toInt()
     // A saving that rounds to 0% yields no comparison.
     if (yearDiscount == 0) return null
     return PremiumYearlyComparison(
         PremiumPrice(monthlyTotal, yearly.currencyCode),
         PremiumPrice(yearly.amountMicros / 12, yearly.currencyCode),
         yearDiscount,
+        PremiumPrice(monthlyTotal - yearly.amountMicros, yearly.currencyCode),
     )
 }

@@ -7,4 +7,5 @@ data class PremiumYearlyComparison(
     val fullYearPrice: PremiumPrice,
     val monthlyEquivalent: PremiumPrice,
     val savingsPercent: Int,
+    val annualSavings: PremiumPrice,
 )

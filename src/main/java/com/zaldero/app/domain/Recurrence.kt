@@ -13,7 +13,7 @@ val repeatUnits = listOf("hours", "days", "weeks", "months", "years")
 fun nextDueDay(task: Task, lastDay: Long): Long {
     require(!task.isOneTime) { "One-time tasks have no next due date" }
     val last = LocalDate.ofEpochDay(lastDay)
-    val n = task.frequency
+    val n = task.frequency.toLong()
     // Hours round up: 1–24 give one day, 25 give two. Month and year steps clamp to the last valid
     // day, so a 31st plus one month can land earlier.
     return when (task.repeatUnit) {

@@ -27,7 +27,7 @@ fun scheduledTasks(
             // A prerequisite done on day 100 with delayDays 2 gives a due day of at least 102.
             due = maxOf(due, prerequisiteDay + task.delayDays)
         }
-        val coolingDown = day == today && task.isDueOnDay(index, today, nowMillis)
+        val coolingDown = day == today && isDueOnDay(task, index, today, nowMillis)
         if (day == today) {
             if (due > day) return@mapNotNull null
             // An already completed task stays listed today only while isDueOnDay reports it.
@@ -64,3 +64,9 @@ fun scheduledTasks(
         ScheduledTask(task, due, coolingDown)
     }.sortedWith(compareBy<ScheduledTask> { it.dueDay }.thenBy { it.task.title })
 }
+
+/** Pager page of the Monday-to-Sunday week holding epoch day [day]; page 1,000,000 is the week of 1970-01-01. */
+fun scheduleWeekPage(day: Long): Int = (Math.floorDiv(day + 3, 7L) + 1_000_000L).toInt()
+
+/** Epoch day of the Monday that starts pager page [page]; the inverse of scheduleWeekPage. */
+fun scheduleWeekMonday(page: Int): Long = (page - 1_000_000L) * 7L - 3L

@@ -10,4 +10,5 @@ data class TaskDetailsEdit(
     val dueDay: Long? = null,
     val initialDirt: Int? = null,
     val notes: String? = null,
+    val title: String? = null,
 )

@@ -14,9 +14,11 @@ fun applyTaskDetailsEdit(task: Task, edit: TaskDetailsEdit): Task {
     val nextDueOverrideDay = edit.dueDay ?: task.dueOverrideDay
     val nextInitialDirt = edit.initialDirt ?: task.initialDirt
     val nextNotes = edit.notes ?: task.notes
+    val nextTitle = edit.title ?: task.title
 
     return task.copy(
         room = nextRoom,
+        title = nextTitle,
         frequency = nextFrequency,
         repeatUnit = nextRepeatUnit,
         initialDirt = nextInitialDirt,

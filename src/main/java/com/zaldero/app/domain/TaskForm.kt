@@ -13,7 +13,7 @@ fun applyTaskForm(base: Task, form: TaskFormData, rooms: List<TidyRoom>): Task {
     require(title.all { !it.isISOControl() })
     // One-time tasks always store frequency 1, whatever the form held.
     return base.copy(
-        roomId = form.roomId,
+        room = form.roomId,
         title = title,
         frequency = if (form.repeatUnit == "once") 1 else form.frequency,
         repeatUnit = form.repeatUnit,

@@ -32,7 +32,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     // Intents without a slot extra are treated as the evening reminder.
                     ReminderSlot.EVENING
                 }
-                if (shouldDeliverReminder(preferences, slot)) Reminders.show(context, slot)
+                if (preferences.shouldDeliverReminder(slot)) Reminders.show(context, slot)
                 // Alarms fire once, so this slot's next alarm is set here even when nothing was
                 // shown.
                 Reminders.schedule(context, preferences, slot)

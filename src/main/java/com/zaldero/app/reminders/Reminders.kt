@@ -24,20 +24,20 @@ object Reminders {
     private const val Chan = "gentle-reminders"
 
     fun schedule(context: Context, preferences: Preferences, only: ReminderSlot? = null) {
-        val alarmManager = context.getSystemService(AlarmManager::class.java)
+        val alarmManager = context.getSystemService(AlarmManager::class.java)!!
         val notificationsAllowed = allowed(context)
         // One timestamp is shared so every slot is computed against the same instant.
         val currentTime = ZonedDateTime.now()
         // A null only schedules every slot; a given slot schedules just that one.
         for (slot in listOf(only).filterNotNull().ifEmpty { ReminderSlot.entries }) {
             val intent = pending(context, slot)
-            val reminder = reminder(preferences, slot)
+            val reminder = preferences.reminder(slot)
 
             // No reminder can be shown: drop the alarm, and during vacation also clear a posted one.
-            if (!shouldDeliverReminder(preferences, slot) || !notificationsAllowed) {
+            if (!preferences.shouldDeliverReminder(slot) || !notificationsAllowed) {
                 alarmManager.cancel(intent)
                 if (preferences.vacation != null) {
-                    val notificationManager = context.getSystemService(NotificationManager::class.java)
+                    val notificationManager = context.getSystemService(NotificationManager::class.java)!!
                     notificationManager.cancel(slot.requestCode)
                 }
                 continue
@@ -60,11 +60,11 @@ object Reminders {
      */
     fun allowed(context: Context): Boolean =
         (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
-            context.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
+            context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
 
     fun show(context: Context, slot: ReminderSlot) {
         if (!allowed(context)) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Recreating an existing channel keeps user-changed settings, so calling this on every
         // show is harmless.
         val channel = NotificationChannel(Chan, ContextCompat.getString(context, R.string.reminder_channel), NotificationManager.IMPORTANCE_DEFAULT)

@@ -23,7 +23,7 @@ import com.zaldero.app.R
 import com.zaldero.app.domain.Task
 
 @Composable
-private fun RowScope.AppHeaderRowContent(
+internal fun RowScope.AppHeaderRowContent(
     close: () -> Unit,
     task: Task,
     menu: MutableState<Boolean>,

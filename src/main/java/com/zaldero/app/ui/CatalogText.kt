@@ -1,8 +1,25 @@
 package com.zaldero.app.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.zaldero.app.R
+import com.zaldero.app.domain.CleaningStatus
+import com.zaldero.app.domain.TidyRoom
+import com.zaldero.app.domain.roomIcons
+import com.zaldero.app.domain.taskTemplates
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
 /**
  * Maps a catalog key to its localized title, so it can only be called during composition, and the
@@ -198,3 +215,80 @@ fun catalogTitle(key: String): String = stringResource(
         else -> error("Unknown task template")
     }
 )
+
+/**
+ * Custom tasks keep the title the user typed; a built-in task whose id is a catalog key shows the
+ * localized catalog title, any other one its stored title.
+ */
+@Composable
+fun taskTitle(id: String, title: String, custom: Boolean): String =
+    if (!custom && id in taskTemplates) catalogTitle(id) else title
+
+/** Custom rooms keep their own name; preset rooms show the localized name of their type. */
+@Composable
+fun roomName(room: TidyRoom): String = if (room.custom) room.name else roomTypeName(room.icon)
+
+/** A null status means the room or list has no active task. */
+@Composable
+fun conditionLabel(status: CleaningStatus?): String = stringResource(
+    when (status) {
+        CleaningStatus.CAN_WAIT -> R.string.condition_wait
+        CleaningStatus.NEW -> R.string.condition_new
+        CleaningStatus.SOON -> R.string.condition_soon
+        CleaningStatus.DUE -> R.string.condition_due
+        CleaningStatus.OVERDUE -> R.string.condition_overdue
+        null -> R.string.condition_empty
+    }
+)
+
+@Composable
+fun conditionColor(status: CleaningStatus?): Color = when (status) {
+    CleaningStatus.OVERDUE -> risk
+    CleaningStatus.DUE, CleaningStatus.SOON -> purple
+    CleaningStatus.NEW, CleaningStatus.CAN_WAIT -> mint
+    null -> muted
+}
+
+@Composable
+fun ConditionBadge(status: CleaningStatus?) {
+    val color = conditionColor(status)
+    Text(
+        conditionLabel(status),
+        Modifier.background(color.copy(alpha = .12f), RoundedCornerShape(10.dp)).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = color,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+/** day is an epoch day, shown as a medium date in the first configured locale. */
+@Composable
+fun formatPlannedDate(day: Long): String = LocalDate.ofEpochDay(day).format(
+    DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(LocalConfiguration.current.locales[0])
+)
+
+/** The room's type illustration on a lilac tile; emblem is the room icon. */
+@Composable
+fun RoomEmblem(emblem: String, modifier: Modifier = Modifier) {
+    Box(modifier.background(lilac)) {
+        RoomIllustration(emblem, Modifier.matchParentSize())
+    }
+}
+
+/** Each room type keeps one tint from a small palette, in roomIcons order. */
+fun roomColor(icon: String): Color = listOf(
+    Color(0xFF9854D9), Color(0xFF38785F), Color(0xFF93601F), Color(0xFF3F6FB5), Color(0xFFAD5149),
+)[roomIcons.indexOf(icon).coerceAtLeast(0) % 5]
+
+/** Picks a glyph from words in a room or task name; anything else gets the cleaning glyph. */
+fun searchIcon(name: String): AppGlyph = name.lowercase().let { text ->
+    when {
+        listOf("bed", "sheet", "pillow").any { it in text } -> AppGlyph.BED
+        listOf("kitchen", "fridge", "oven", "stove", "dish").any { it in text } -> AppGlyph.FRIDGE
+        listOf("bath", "shower", "toilet", "sink").any { it in text } -> AppGlyph.BATH
+        listOf("wash", "laundry", "dryer").any { it in text } -> AppGlyph.WASHER
+        listOf("garden", "plant", "flower", "lawn").any { it in text } -> AppGlyph.PLANT
+        listOf("living", "sofa", "cushion").any { it in text } -> AppGlyph.SOFA
+        listOf("home", "house").any { it in text } -> AppGlyph.HOME
+        else -> AppGlyph.CLEAN
+    }
+}

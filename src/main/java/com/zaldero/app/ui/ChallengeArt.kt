@@ -55,6 +55,9 @@ fun ChallengeDailyIcon(
     }
 }
 
+/** The six palettes daily challenges cycle through, in index order. */
+val primaryChallengePalettes = List(6) { index -> challengePalette(null, index) }
+
 fun challengePalette(season: ChallengeSeason?, index: Int = 0): ChallengePalette {
     // mod keeps negative indexes in 0..5, unlike %: -1 gives palette 5, and 6 wraps to the same
     // palette as 0.

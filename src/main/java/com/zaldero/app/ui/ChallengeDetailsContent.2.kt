@@ -38,15 +38,16 @@ import com.zaldero.app.R
 import com.zaldero.app.domain.ChallengeGroup
 import com.zaldero.app.domain.CleaningChallenge
 import com.zaldero.app.domain.challengeDaysLeft
+import com.zaldero.app.domain.taskTemplates
 import java.time.LocalDate
 
-private class ChallengeDetailsContent(val palette: ChallengePalette, val challenge: CleaningChallenge, val back: () -> Unit, val busy: Boolean, val checked: Set<String>, val resetOpen: MutableState<Boolean>, val groupId: MutableState<String?>, val shownGroup: ChallengeGroup?, val group: ChallengeGroup?, val animations: Boolean, val date: LocalDate, val check: (String, Boolean) -> Unit) {
+internal class ChallengeDetailsContent(val palette: ChallengePalette, val challenge: CleaningChallenge, val back: () -> Unit, val busy: Boolean, val checked: Set<String>, val resetOpen: MutableState<Boolean>, val groupId: MutableState<String?>, val shownGroup: ChallengeGroup?, val group: ChallengeGroup?, val animations: Boolean, val date: LocalDate, val check: (String, Boolean) -> Unit) {
   @Composable
   operator fun invoke() {
     Column(
       modifier = Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(palette.background, palette.end.copy(alpha = .4f), palette.background))).safeDrawingPadding()
   ) {
-    AppHeaderRow(modifier = Modifier.padding(start = AppPageInset, top = AppPageInset, end = AppPageInset)) { ChallengeDetailsHeader(challenge, back, busy, checked, resetOpen) }
+    AppHeaderRow(modifier = Modifier.padding(start = appPageInset, top = appPageInset, end = appPageInset)) { ChallengeDetailsHeader(challenge, back, busy, checked, resetOpen) }
     // Content is rebuilt from scratch whenever the challenge or the selected group changes
     key(challenge.id, groupId.value) {
     // weight(1f) keeps the header fixed while only this column scrolls.
@@ -54,7 +55,7 @@ private class ChallengeDetailsContent(val palette: ChallengePalette, val challen
         modifier = Modifier
             .weight(1f)
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = AppPageInset, vertical = 18.dp),
+            .padding(horizontal = appPageInset, vertical = 18.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
         horizontalAlignment = Alignment.Start
     ) {
@@ -87,13 +88,13 @@ private class ChallengeDetailsContent(val palette: ChallengePalette, val challen
             // A null day count hides the line. days is both the plural quantity and the number
             // shown.
             challengeDaysLeft(challenge, date)?.let { days -> Text(pluralStringResource(R.plurals.challenge_days_left, days, days), style = MaterialTheme.typography.labelLarge, color = palette.accent) }
-            // maxWidth from the constraints is passed so the cards can lay out for the available
-            // width.
-            BoxWithConstraints { ChallengeGroupCards(challenge, groupId, checked, palette, maxWidth) }
+            // The cards read maxWidth from the constraints scope, so they lay out for the
+            // available width.
+            BoxWithConstraints { ChallengeDetailsBody(challenge, groupId, checked, palette) }
         } else {
             // check gets the state before the tap, not the new value offered by the checkbox. Taps
             // are ignored while busy.
-            shownGroup.taskKeys.forEach { key -> val itemId = "${shownGroup.id}:$key"; val done = checked.contains(itemId); Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = Color.White.copy(alpha = .9f)) { Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) { Checkbox(done, { check(itemId, done) }, enabled = !busy); Column(Modifier.weight(1f)) { Text(challengeStepTitle(key), style = MaterialTheme.typography.titleMedium, color = palette.accent); Text(challengeInstruction(key), style = MaterialTheme.typography.bodySmall, color = palette.ink.copy(alpha = .68f)) } } } }
+            shownGroup.taskKeys.forEach { key -> val itemId = "${shownGroup.id}:$key"; val done = checked.contains(itemId); Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = Color.White.copy(alpha = .9f)) { Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) { Checkbox(done, { check(itemId, done) }, enabled = !busy); Column(Modifier.weight(1f)) { Text(catalogTitle(key), style = MaterialTheme.typography.titleMedium, color = palette.accent); Text(challengeInstruction(key), style = MaterialTheme.typography.bodySmall, color = palette.ink.copy(alpha = .68f)) } } } }
         }
         // An empty item list makes all() true, so the completion line shows with nothing to tick.
         if (items.all(checked::contains)) Text(stringResource(R.string.challenge_complete), style = MaterialTheme.typography.titleMedium, color = palette.accent)
@@ -104,3 +105,8 @@ private class ChallengeDetailsContent(val palette: ChallengePalette, val challen
   }
 }
 }
+
+/** The usual minutes of the catalog task behind a step; blank when the key has no template. */
+@Composable
+private fun challengeInstruction(key: String): String =
+    taskTemplates[key]?.let { stringResource(R.string.challenge_step_minutes, it.minutes) }.orEmpty()

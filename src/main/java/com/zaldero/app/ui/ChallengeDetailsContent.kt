@@ -25,7 +25,7 @@ import com.zaldero.app.domain.CleaningChallenge
 @Composable
 internal fun BoxWithConstraintsScope.ChallengeDetailsBody(
     challenge: CleaningChallenge,
-    groupId: MutableState<String>,
+    groupId: MutableState<String?>,
     checked: Set<String>,
     palette: ChallengePalette,
 ) {
@@ -48,7 +48,7 @@ internal fun BoxWithConstraintsScope.ChallengeDetailsBody(
                         Text(
                             "$done/${group.taskKeys.count()}",
                             modifier = Modifier.padding(12.dp),
-                            color = palette.textDark,
+                            color = palette.ink,
                             fontWeight = FontWeight.Bold,
                         )
                     }

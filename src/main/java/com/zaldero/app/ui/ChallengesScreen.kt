@@ -62,7 +62,7 @@ import kotlin.math.roundToInt
  * here.
  */
 @Composable
-private fun challengeTitle(id: String): String = stringResource(
+internal fun challengeTitle(id: String): String = stringResource(
     when (id) {
         "autumn" -> R.string.challenge_autumn
         "guests" -> R.string.challenge_guests
@@ -82,7 +82,7 @@ private fun challengeTitle(id: String): String = stringResource(
  * hint under its own title.
  */
 @Composable
-private fun challengeSubtitle(id: String): String = stringResource(
+internal fun challengeSubtitle(id: String): String = stringResource(
     when (id) {
         "autumn" -> R.string.challenge_autumn_hint
         "guests" -> R.string.challenge_guests_hint
@@ -101,7 +101,7 @@ private fun challengeSubtitle(id: String): String = stringResource(
  * Unknown group ids fall back to the entry group title.
  */
 @Composable
-private fun challengeGroupTitle(id: String): String = stringResource(
+internal fun challengeGroupTitle(id: String): String = stringResource(
     when (id) {
         "living" -> R.string.challenge_group_living
         "kitchen" -> R.string.challenge_group_kitchen
@@ -114,7 +114,7 @@ private fun challengeGroupTitle(id: String): String = stringResource(
  * One table serves both challenge ids and group suffixes. Unlisted ids, including every season id
  * not named here, get the home glyph.
  */
-private fun challengeGlyph(id: String): AppGlyph = when (id) {
+internal fun challengeGlyph(id: String): AppGlyph = when (id) {
     "guests" -> AppGlyph.HOME
     "living" -> AppGlyph.SOFA
     "kitchen" -> AppGlyph.FRIDGE
@@ -147,7 +147,7 @@ fun ChallengesContent(
         AppSegments(
             listOf(stringResource(R.string.challenges_daily), stringResource(R.string.challenges_seasonal)),
             selected = tab,
-            onSelected = { tab = it }
+            onSelect = { tab = it }
         )
         // Tab 0 is daily and tab 1 is seasonal. The filter below relies on this order of the
         // segment labels.
@@ -350,7 +350,7 @@ private fun ChallengeDetails(
             AppTopBar(
                 title = challengeTitle(challenge.id),
                 onBack = ::back,
-                action = {
+                actions = {
                     AppIcon(challengeGlyph(challenge.id), null, Modifier.size(32.dp), palette.accent)
                 }
             )
@@ -520,7 +520,7 @@ private fun ChallengeDetails(
 }
 
 @Composable
-private fun ChallengeProgress(done: Int, total: Int, palette: ChallengePalette, animations: Boolean) {
+internal fun ChallengeProgress(done: Int, total: Int, palette: ChallengePalette, animations: Boolean) {
     // Guards an empty group, which would otherwise give 0/0 = NaN and break the bar width.
     val progress = if (total == 0) 0f else done.toFloat() / total
     val shownProgress by animateFloatAsState(
@@ -563,3 +563,7 @@ private fun ChallengeProgress(done: Int, total: Int, palette: ChallengePalette, 
         }
     }
 }
+
+/** Item ids are "group:key"; the title is the catalog title of the key. */
+@Composable
+private fun itemTitle(itemId: String): String = catalogTitle(itemId.substringAfter(':'))

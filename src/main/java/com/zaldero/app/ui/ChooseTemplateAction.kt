@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Runs chooseTemplate with the two states it was built with.
  */
-private class ChooseTemplateAction(private val templateRoomId: MutableState<String?>, private val templatePicker: MutableState<Boolean>) : () -> Unit {
+internal class ChooseTemplateAction(private val templateRoomId: MutableState<String?>, private val templatePicker: MutableState<Boolean>) : () -> Unit {
     override fun invoke() = chooseTemplate(templateRoomId, templatePicker)
 }

@@ -23,7 +23,7 @@ fun ContactSettingsCategory() {
     var launchFailed by rememberSaveable { mutableStateOf(false) }
     SettingsCategoryCard(
         title = stringResource(R.string.settings_contact),
-        description = stringResource(R.string.settings_contact_description),
+        subtitle = stringResource(R.string.settings_contact_description),
         icon = AppGlyph.MAIL,
     ) {
         if (ContactLinks.EMAIL.isBlank()) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.zaldero.app.R
 
-private class DatePickerCloseButton(
+internal class DatePickerCloseButton(
     val datePicker: MutableState<Boolean>
 ): (@Composable () -> Unit) {
 @Composable override fun invoke() {

@@ -1,6 +1,7 @@
 package com.zaldero.app.ui
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
@@ -10,7 +11,8 @@ import com.zaldero.app.R
 import java.time.Instant
 import java.time.ZoneOffset
 
-private class DatePickerConfirmButton(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class DatePickerConfirmButton(
     val picker: DatePickerState,
     val day: MutableLongState,
     val datePicker: MutableState<Boolean>

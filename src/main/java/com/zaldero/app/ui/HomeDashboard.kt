@@ -119,7 +119,7 @@ internal fun HomeRooms(rooms: List<TidyRoom>, add: () -> Unit, open: (String) ->
                     RoomIllustration(room.icon, Modifier.fillMaxSize())
                 }
                 Text(
-                    if (!room.custom && room.id == "bathroom") stringResource(R.string.room_bath_short) else room.roomName(),
+                    if (!room.custom && room.id == "bathroom") stringResource(R.string.room_bath_short) else roomName(room),
                     color = muted,
                     fontSize = 11.sp,
                     textAlign = TextAlign.Center,
@@ -153,7 +153,7 @@ internal fun HomeRoomProgress(room: TidyRoom, state: UiState, today: Long, open:
     ) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(room.roomName(), modifier = Modifier.weight(1f), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text(roomName(room), modifier = Modifier.weight(1f), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 AppIcon(AppGlyph.RIGHT, null, modifier = Modifier.size(20.dp), tint = muted)
             }
             ConditionBadge(condition.status)

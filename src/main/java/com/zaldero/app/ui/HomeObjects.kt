@@ -50,6 +50,18 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.BoxWithConstraints
 
+import androidx.annotation.StringRes
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.zaldero.app.TidyViewModel
+import com.zaldero.app.domain.CompletionIndex
+import com.zaldero.app.domain.HomeLocation
+import com.zaldero.app.domain.RoomSort
+import com.zaldero.app.domain.ScheduleSort
+import com.zaldero.app.domain.Task
 import com.zaldero.app.R
 import com.zaldero.app.UiState
 import com.zaldero.app.domain.HomeObject
@@ -208,6 +220,7 @@ internal fun ObjectCreationScreen(busy: Boolean, create: (String) -> Unit) {
  * Bottom sheet that either lists objects or shows the create form in its place. Picking an object
  * only calls select(id), and the caller decides what changes.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ObjectsSheet(
     state: UiState,
@@ -266,4 +279,136 @@ fun ObjectsSheet(
             }
         }
     }
+}
+
+/**
+ * The add row under a list: the create button while allowed, otherwise the limit note and the
+ * upgrade button. showLabel adds the note above the button.
+ */
+@Composable
+private fun AddRoomAction(
+    allowed: Boolean,
+    busy: Boolean,
+    icon: AppGlyph,
+    @StringRes labelRes: Int,
+    @StringRes addAnother: Int,
+    @StringRes limit: Int,
+    @StringRes upgrade: Int,
+    showLabel: Boolean,
+    onCreate: () -> Unit,
+    onUpgrade: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (showLabel) Text(stringResource(if (allowed) addAnother else limit), color = muted)
+        if (allowed) {
+            AppSecondaryButton(onCreate, Modifier.fillMaxWidth(), enabled = !busy) {
+                AppIcon(icon, null, Modifier.size(20.dp))
+                Text(stringResource(labelRes), Modifier.padding(start = 8.dp))
+            }
+        } else {
+            AppButton(onUpgrade, Modifier.fillMaxWidth(), enabled = !busy) { Text(stringResource(upgrade)) }
+        }
+    }
+}
+
+/**
+ * The sheets and screens the Today page opens through the holders it sets: the homes sheet, the
+ * add-room dialog, both sort sheets, a task's details and the task composer. A new task starts in
+ * the open room and on the schedule day.
+ */
+@Composable
+internal fun HomeOverlays(
+    state: State<UiState>,
+    busy: State<Boolean>,
+    viewModel: TidyViewModel,
+    homeLocation: MutableState<HomeLocation>,
+    objectsOpen: MutableState<Boolean>,
+    addRoom: MutableState<Boolean>,
+    roomSortOpen: MutableState<Boolean>,
+    roomSort: MutableState<RoomSort>,
+    roomSortDescending: MutableState<Boolean>,
+    roomTaskSortOpen: MutableState<Boolean>,
+    roomTaskSort: MutableState<ScheduleSort>,
+    roomTaskDescending: MutableState<Boolean>,
+    roomTaskDetails: MutableState<String?>,
+    composerOpen: MutableState<Boolean>,
+    premiumInfoOpen: MutableState<Boolean>,
+    delete: MutableState<Task?>,
+    completionIndex: CompletionIndex,
+    today: MutableLongState,
+    scheduleDay: MutableLongState,
+    taskMotion: Boolean,
+) {
+    if (objectsOpen.value) {
+        ObjectsSheet(
+            state = state.value,
+            busy = busy.value,
+            dismiss = { objectsOpen.value = false },
+            select = { id -> viewModel.selectObject(id) { objectsOpen.value = false; homeLocation.value = HomeLocation() } },
+            create = { name -> viewModel.addObject(name) { objectsOpen.value = false; homeLocation.value = HomeLocation() } },
+            openPremium = { objectsOpen.value = false; premiumInfoOpen.value = true },
+        )
+    }
+    if (addRoom.value) {
+        AddRoomDialog(
+            enabled = !busy.value,
+            close = { addRoom.value = false },
+            save = { icon -> viewModel.addRoom(icon) { addRoom.value = false } },
+        )
+    }
+    if (roomSortOpen.value) {
+        RoomSortSheet(roomSort.value, roomSortDescending.value, { roomSortOpen.value = false }) { sort, descending ->
+            roomSort.value = sort
+            roomSortDescending.value = descending
+            roomSortOpen.value = false
+        }
+    }
+    if (roomTaskSortOpen.value) {
+        // Every task of a room shares that room, so sorting by room is not offered.
+        ScheduleSortSheet(
+            sort = roomTaskSort.value,
+            descending = roomTaskDescending.value,
+            options = ScheduleSort.entries - ScheduleSort.ROOM,
+            close = { roomTaskSortOpen.value = false },
+        ) { sort, descending ->
+            roomTaskSort.value = sort
+            roomTaskDescending.value = descending
+            roomTaskSortOpen.value = false
+        }
+    }
+    roomTaskDetails.value?.let { id ->
+        TaskDetailsRoute(
+            taskId = id,
+            state = state.value,
+            busy = busy.value,
+            completionIndex = completionIndex,
+            today = today.longValue,
+            animations = taskMotion,
+            viewModel = viewModel,
+            delete = delete,
+            close = { roomTaskDetails.value = null },
+        )
+    }
+    if (composerOpen.value) {
+        TaskComposerScreen(
+            state = state.value,
+            busy = busy.value,
+            initialRoomId = homeLocation.value.roomId,
+            initialDay = maxOf(scheduleDay.longValue, today.longValue),
+            viewModel = viewModel,
+            close = { composerOpen.value = false },
+        )
+    }
+}
+
+/** The way into the task composer, floating over the bottom inset the task lists keep free. */
+@Composable
+internal fun AddTaskButton(open: () -> Unit) {
+    ExtendedFloatingActionButton(
+        onClick = open,
+        icon = { AppIcon(AppGlyph.PLUS, null) },
+        text = { Text(stringResource(R.string.label_add_a_task)) },
+        containerColor = purple,
+        contentColor = Color.White,
+    )
 }

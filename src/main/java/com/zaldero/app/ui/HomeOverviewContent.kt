@@ -9,12 +9,14 @@
  */
 package com.zaldero.app.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -22,12 +24,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,12 +46,19 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zaldero.app.R
+import com.zaldero.app.UiState
 import com.zaldero.app.domain.CleaningStatistics
 import com.zaldero.app.domain.CleaningStatus
+import com.zaldero.app.domain.HomeLocation
+import com.zaldero.app.domain.HomeOverview
 import com.zaldero.app.domain.HomePage
 import com.zaldero.app.domain.HomeRoomState
 import com.zaldero.app.domain.TidyRoom
+import com.zaldero.app.domain.StatsPeriod
 import com.zaldero.app.domain.Win
+import com.zaldero.app.domain.homeStatistics
+import com.zaldero.app.domain.summaryDashboard
+import kotlinx.coroutines.CoroutineScope
 import java.text.DateFormat
 import java.util.Date
 
@@ -206,7 +220,7 @@ internal fun HomeRoomRow(room: TidyRoom, state: HomeRoomState, enabled: Boolean,
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        RoomEmblem(room.emblem, modifier = Modifier.size(52.dp).clip(iconShape))
+                        RoomEmblem(room.icon, modifier = Modifier.size(52.dp).clip(iconShape))
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(
                                 text = room.name,
@@ -237,7 +251,7 @@ internal fun HomeRoomRow(room: TidyRoom, state: HomeRoomState, enabled: Boolean,
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
-                    RoomEmblem(room.emblem, modifier = Modifier.size(52.dp).clip(iconShape))
+                    RoomEmblem(room.icon, modifier = Modifier.size(52.dp).clip(iconShape))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(
                             text = room.name,
@@ -292,7 +306,7 @@ internal fun HomeHistoryRow(win: Win, rooms: List<TidyRoom>, canOpen: Boolean, o
                 // The third argument to taskTitle is true exactly when the task id starts with
                 // "custom-".
                 Text(taskTitle(win.taskId, win.title, win.taskId.startsWith("custom-")), style = MaterialTheme.typography.titleMedium)
-                Text(roomName(win.room, rooms), color = muted, style = MaterialTheme.typography.bodySmall)
+                Text(rooms.firstOrNull { it.id == win.room }?.let { roomName(it) }.orEmpty(), color = muted, style = MaterialTheme.typography.bodySmall)
                 Text(date, color = muted, style = MaterialTheme.typography.bodySmall)
             }
             if (canOpen) {
@@ -348,6 +362,157 @@ internal fun HomeSummaryMetrics(stats: CleaningStatistics) {
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The header of every Today and Settings page: the home picker on the overview, the room with its
+ * remove action, or a titled back row. A deleted room shows an empty title and removes nothing.
+ */
+@Composable
+internal fun PageHeader(
+    page: String,
+    objectsOpen: MutableState<Boolean>,
+    room: String?,
+    homeLocation: MutableState<HomeLocation>,
+    state: State<UiState>,
+    section: SettingsSection?,
+    settingsSection: MutableState<SettingsSection?>,
+    busy: State<Boolean>,
+    deleteRoom: MutableState<TidyRoom?>,
+) {
+    val back = { homeLocation.value = homeLocation.value.back() }
+    when (page) {
+        "Today" -> HomeObjectHeader(state.value, !busy.value) { objectsOpen.value = true }
+        "Room" -> {
+            val shownRoom = state.value.rooms.firstOrNull { it.id == room }
+            RoomDetailHeader(shownRoom?.let { roomName(it) }.orEmpty(), back) { deleteRoom.value = shownRoom }
+        }
+        "AllTasks" -> AppPageHeader(stringResource(R.string.home_all_tasks), onBack = back)
+        "History" -> AppPageHeader(stringResource(R.string.home_history), onBack = back)
+        "Settings" -> SettingsPageHeader(section, settingsSection)
+    }
+}
+
+/** Pinned Summary header; the backdrop keeps scrolled rows from showing through it. */
+@Composable
+internal fun HomeLocationHeader(homeLocation: MutableState<HomeLocation>) {
+    Box(Modifier.fillMaxWidth().homelyBackdrop().padding(top = appPageInset, bottom = 8.dp)) {
+        AppPageHeader(stringResource(R.string.home_summary), onBack = { homeLocation.value = homeLocation.value.back() })
+    }
+}
+
+/** Shown while a vacation runs; the button leads to the vacation settings. */
+@Composable
+internal fun VacationBanner(
+    navigationScope: CoroutineScope,
+    pagerState: PagerState,
+    pages: List<String>,
+    section: MutableState<SettingsSection?>,
+    state: State<UiState>,
+) {
+    val vacation = state.value.preferences.vacation ?: return
+    TidyCard {
+        Text(stringResource(R.string.vacation_active), style = MaterialTheme.typography.titleMedium)
+        Caption(stringResource(R.string.vacation_since, formatPlannedDate(vacation.startedDay)))
+        AppTextButton({
+            navigate(navigationScope, pagerState, pages, "Settings")
+            section.value = SettingsSection.VACATION
+        }) { Text(stringResource(R.string.vacation_title)) }
+    }
+}
+
+@Composable
+internal fun HomeRoomsEmpty() {
+    TidyCard { Caption(stringResource(R.string.home_rooms_empty)) }
+}
+
+/** An empty history reads differently from a history the filters hide completely. */
+@Composable
+internal fun EmptyHistory(overview: HomeOverview) {
+    TidyCard {
+        Caption(stringResource(if (overview.history.isEmpty()) R.string.home_history_empty else R.string.history_filter_empty))
+    }
+}
+
+/**
+ * The summary for the chosen period over the selected home's tasks and history. Without full
+ * access only the unlock card shows.
+ */
+@Composable
+internal fun SummaryDashboard(
+    overview: HomeOverview,
+    summaryPeriod: MutableState<StatsPeriod>,
+    premiumInfoOpen: MutableState<Boolean>,
+    state: State<UiState>,
+    today: MutableLongState,
+) {
+    if (!state.value.premium.fullAccess) {
+        TidyCard {
+            Text(stringResource(R.string.premium_unlock_summary), style = MaterialTheme.typography.titleMedium)
+            Caption(stringResource(R.string.premium_feature_summary))
+            AppButton({ premiumInfoOpen.value = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.premium_subscribe)) }
+        }
+        return
+    }
+    val period = summaryPeriod.value
+    val tasks = state.value.tasks.filter { it.room in overview.rooms }
+    val titles = tasks.associate { it.id to taskTitle(it.id, it.title, it.custom) }
+    val dashboard = remember(tasks, overview.history, today.longValue, period, titles) {
+        summaryDashboard(tasks, overview.history, today.longValue, period, titles)
+    }
+    val stats = remember(overview.history, today.longValue, period) { homeStatistics(overview.history, today.longValue, period) }
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        AppSegments(
+            options = listOf(
+                stringResource(R.string.summary_period_week),
+                stringResource(R.string.summary_period_month),
+                stringResource(R.string.summary_period_all),
+            ),
+            selected = period.ordinal,
+            onSelect = { summaryPeriod.value = StatsPeriod.entries[it] },
+        )
+        Caption(stringResource(R.string.stats_date_range, formatPlannedDate(dashboard.startDay), formatPlannedDate(dashboard.endDay)))
+        HomeSummaryMetrics(stats)
+        TidyCard(Modifier.metricWave()) {
+            Text(stringResource(R.string.summary_progress), style = MaterialTheme.typography.titleMedium)
+            Text(stringResource(R.string.summary_completed, dashboard.completed, dashboard.planned), color = purple)
+            if (period != StatsPeriod.ALL) Caption(stringResource(R.string.summary_previous_period, dashboard.previousCompleted))
+            // Bars are scaled to the busiest bucket, so one completion in an empty period fills
+            // the whole height.
+            val highest = dashboard.buckets.maxOfOrNull { maxOf(it.completed, it.planned) }?.coerceAtLeast(1) ?: 1
+            Row(
+                Modifier.fillMaxWidth().height(96.dp),
+                horizontalArrangement = Arrangement.spacedBy(2.dp),
+                verticalAlignment = Alignment.Bottom,
+            ) {
+                dashboard.buckets.forEach { bucket ->
+                    Box(
+                        Modifier.weight(1f)
+                            .fillMaxHeight((bucket.completed.toFloat() / highest).coerceAtLeast(.02f))
+                            .background(purple, RoundedCornerShape(4.dp)),
+                    )
+                }
+            }
+        }
+        TidyCard {
+            Text(stringResource(R.string.summary_top_tasks), style = MaterialTheme.typography.titleMedium)
+            if (dashboard.topTasks.isEmpty()) Caption(stringResource(R.string.stats_empty))
+            dashboard.topTasks.forEach { type ->
+                Row(Modifier.fillMaxWidth()) {
+                    Text(type.title, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(type.completed.toString(), color = purple)
+                }
+            }
+            dashboard.bestDay?.let { day ->
+                Caption(stringResource(R.string.summary_best_day, formatPlannedDate(day), dashboard.bestDayCompleted))
+            }
+        }
+        TidyCard {
+            Text(stringResource(R.string.summary_all_time), style = MaterialTheme.typography.titleMedium)
+            Caption(stringResource(R.string.summary_total_wins, dashboard.allTimeCompleted))
+            Caption(stringResource(R.string.summary_active_days, dashboard.allTimeActiveDays, dashboard.allTimeDays))
         }
     }
 }

@@ -22,9 +22,9 @@ internal fun LazyItemScope.HomeOverviewItem(
 ) {
     HomeOverviewLinks(
         activeTasks = overview.activeTaskIds.size,
-        recentCleanings = overview.history.size,
-        completedThisWeek = weekStats.completed,
-        statisticsAvailable = state.value.premium.fullAccess,
-        onOpen = { homeLocation.value = HomeLocation(it) }
+        history = overview.history.size,
+        weekCompleted = weekStats.completed,
+        premiumActive = state.value.premium.fullAccess,
+        open = { homeLocation.value = HomeLocation(it) }
     )
 }

@@ -13,12 +13,16 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,7 +36,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zaldero.app.R
+import com.zaldero.app.TidyViewModel
 import com.zaldero.app.domain.CleaningStatus
+import com.zaldero.app.domain.CompletionIndex
+import com.zaldero.app.domain.FREE_TASK_LIMIT
 import com.zaldero.app.domain.StatsPeriod
 import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.TaskCondition
@@ -159,6 +166,66 @@ fun HomeAllTaskCard(
                 )
             }
             Text(roomTitle, color = muted, style = MaterialTheme.typography.bodyLarge)
+        }
+    }
+}
+
+/** How many of the free task slots are taken. */
+@Composable
+internal fun TaskLimit(usedTaskSlots: Int) {
+    TidyCard {
+        Text(stringResource(R.string.task_limit_usage, usedTaskSlots, FREE_TASK_LIMIT), style = MaterialTheme.typography.titleMedium)
+        LinearProgressIndicator(
+            progress = { (usedTaskSlots.toFloat() / FREE_TASK_LIMIT).coerceIn(0f, 1f) },
+            modifier = Modifier.fillMaxWidth(),
+            color = purple,
+            trackColor = lilac,
+        )
+        Caption(stringResource(R.string.task_limit_policy, FREE_TASK_LIMIT))
+    }
+}
+
+@Composable
+internal fun GlobalTasksEmpty() {
+    TidyCard { Caption(stringResource(R.string.today_tasks_empty)) }
+}
+
+/**
+ * One task of the open room: swiping completes or removes it, a tap opens its details. Only tasks
+ * in available can be completed; the others explain why not.
+ */
+@Composable
+internal fun RoomRow(
+    row: TaskDisplayRow,
+    available: Set<String>,
+    taskMotion: Boolean,
+    swipeOpen: MutableState<String?>,
+    details: MutableState<String?>,
+    viewModel: TidyViewModel,
+    completionIndex: CompletionIndex,
+    busy: State<Boolean>,
+    deleteTask: MutableState<Task?>,
+    today: MutableLongState,
+    conditions: Map<String, TaskCondition>,
+) {
+    val task = row.task
+    val enabled = !busy.value && !row.exiting
+    TaskExitAnimation(row) {
+        RoomTaskSwipe(
+            canComplete = task.id in available,
+            canDelete = task.custom,
+            enabled = enabled,
+            completed = row.exiting,
+            animations = taskMotion,
+            isOpen = swipeOpen.value == task.id,
+            reveal = rememberSetSwipeOpenAction(row, swipeOpen),
+            close = rememberClearSwipeAction(swipeOpen),
+            open = rememberShowDetailsSwipeAction(row, swipeOpen, details),
+            complete = rememberCompleteTaskAction(viewModel, row),
+            delete = rememberDeleteTaskAction(row, swipeOpen, deleteTask),
+            unavailableReason = completionExplanation(task, completionIndex, today.longValue),
+        ) { tap ->
+            CompactRoomTask(task, taskTitle(task.id, task.title, task.custom), conditions[task.id], today.longValue, row.exiting, enabled, taskMotion, tap)
         }
     }
 }

@@ -1,4 +1,5 @@
 package com.zaldero.app.ui
+import androidx.compose.material3.Text
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -31,4 +32,19 @@ private class ItemsItemContent(
             RoomButtonLabel(room)
         }
     }
+}
+
+/** Picks an existing room directly; any other entry is created first by addRoom. */
+private class RoomTapAction(
+    private val rooms: List<TidyRoom>,
+    private val selectRoom: (TidyRoom) -> Unit,
+    private val room: TidyRoom,
+    private val addRoom: (List<TidyRoom>, TidyRoom) -> Unit,
+) : () -> Unit {
+    override fun invoke() = if (room in rooms) selectRoom(room) else addRoom(rooms, room)
+}
+
+@Composable
+private fun RoomButtonLabel(room: TidyRoom) {
+    Text(roomName(room))
 }

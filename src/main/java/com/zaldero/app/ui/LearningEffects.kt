@@ -24,13 +24,17 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.progressSemantics
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -238,5 +242,33 @@ fun LearningCelebration(
                 }
             }
         }
+    }
+}
+
+/**
+ * One step of the earlier onboarding: title, prompt, the step's content and a button that moves on
+ * while canContinue holds. nextLabel replaces the button text taken from next.
+ */
+@Composable
+fun LearningStep(
+    title: Int,
+    prompt: Int,
+    next: Int,
+    canContinue: Boolean = true,
+    motion: Boolean,
+    onNext: () -> Unit,
+    nextLabel: @Composable () -> Unit = { Text(stringResource(next)) },
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text(stringResource(title), style = MaterialTheme.typography.headlineSmall)
+        LearningHint(stringResource(prompt))
+        Column(
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            content = content,
+        )
+        AppButton(onNext, Modifier.fillMaxWidth(), enabled = canContinue) { nextLabel() }
     }
 }

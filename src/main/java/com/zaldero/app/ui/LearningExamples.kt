@@ -5,6 +5,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,6 +20,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +33,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -39,6 +44,7 @@ import com.zaldero.app.R
 import com.zaldero.app.data.taskFromJson
 import com.zaldero.app.data.toJson
 import com.zaldero.app.domain.Task
+import com.zaldero.app.domain.TidyRoom
 import com.zaldero.app.domain.presetRoom
 import com.zaldero.app.domain.templatesForRoom
 import kotlinx.coroutines.delay
@@ -74,7 +80,7 @@ internal fun LearningTasksExample(roomType: String, enabled: Boolean) {
     var editing by rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
     // The task is kept as a JSON string so rememberSaveable can store it. Keying on roomType
     // resets both the example and any edit to it when the room changes.
-    var exampleJson by rememberSaveable(roomType) { androidx.compose.runtime.mutableStateOf(toJson(Task("learning-example", "learning-room", task, roomTasks.first().minutes, roomTasks.first().effort, roomTasks.first().frequency, true, null, 0, java.time.LocalDate.now().toEpochDay())).toString()) }
+    var exampleJson by rememberSaveable(roomType) { androidx.compose.runtime.mutableStateOf(Task("learning-example", "learning-room", task, roomTasks.first().minutes, roomTasks.first().effort, roomTasks.first().frequency, true, null, 0, java.time.LocalDate.now().toEpochDay()).toJson().toString()) }
     val exampleTask = remember(exampleJson) { taskFromJson(org.json.JSONObject(exampleJson)) }
     // Only the first row shows the editable example title. xor flips just bit index, so checking
     // row 2 when selected is 0b001 gives 0b101.
@@ -84,9 +90,43 @@ internal fun LearningTasksExample(roomType: String, enabled: Boolean) {
         AppSecondaryButton({ editing = true }, modifier = Modifier.fillMaxWidth(), enabled = enabled) { Text(androidx.compose.ui.res.stringResource(R.string.guide_edit_example), textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, softWrap = true) }
     }
     // Saving re-serialises the task, so the edited title survives recreation.
-    if (editing) { TaskSetupDialog(exampleTask, false, presetRoom(exampleTask.room, roomType), { editing = false }) { updated -> exampleJson = toJson(updated).toString(); editing = false } }
+    if (editing) { TaskSetupDialog(exampleTask, false, presetRoom(exampleTask.room, roomType), { editing = false }) { updated -> exampleJson = updated.toJson().toString(); editing = false } }
 }
 
 @Composable
 internal fun LearningSuccessHero(motion: Boolean) =
     LearningCelebration(motion, Modifier.fillMaxWidth().height(170.dp)) { HomelyMascot(modifier = Modifier.fillMaxWidth(.72f).fillMaxHeight()) }
+
+/** The storybook home that cheers on a finished step. Decorative, so it has no description. */
+@Composable
+internal fun HomelyMascot(modifier: Modifier = Modifier) {
+    Image(painterResource(R.drawable.onboarding_storybook_home), null, modifier, contentScale = ContentScale.Fit)
+}
+
+/**
+ * Edits the title of task in room. Saving hands back a copy with the trimmed title; a blank title
+ * cannot be saved, and nothing can while busy.
+ */
+@Composable
+internal fun TaskSetupDialog(task: Task, busy: Boolean, room: TidyRoom, dismiss: () -> Unit, save: (Task) -> Unit) {
+    var title by rememberSaveable(task.id) { androidx.compose.runtime.mutableStateOf(task.title) }
+    AlertDialog(
+        onDismissRequest = dismiss,
+        title = { Text(roomName(room)) },
+        text = {
+            AppTextField(
+                value = title,
+                onValueChange = { title = it.take(90) },
+                label = { Text(stringResource(R.string.learning_task_prefilled)) },
+                singleLine = true,
+                enabled = !busy,
+            )
+        },
+        confirmButton = {
+            AppTextButton({ save(task.copy(title = title.trim())) }, enabled = !busy && title.isNotBlank()) {
+                Text(stringResource(R.string.action_save))
+            }
+        },
+        dismissButton = { AppTextButton(dismiss) { Text(stringResource(R.string.action_cancel)) } },
+    )
+}

@@ -4,13 +4,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -88,7 +95,7 @@ internal class LearningTourPage(
                                     R.string.guide_selected_room,
                                     roomTypeName(roomTypeState.value)
                                 ),
-                                color = Purple,
+                                color = purple,
                                 style = MaterialTheme.typography.titleSmall
                             )
                             LearningInfoCard(
@@ -125,7 +132,7 @@ internal class LearningTourPage(
                 }
                 Text(
                     stringResource(R.string.guide_demo_note),
-                    color = Muted,
+                    color = muted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 // The button is enabled only on the active page, so step and page match whenever
@@ -144,6 +151,42 @@ internal class LearningTourPage(
                     Modifier.fillMaxWidth(),
                     enabled = active
                 ) { ButtonLabel(shown) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ButtonLabel(stage: TourStage) = Text(
+    stringResource(
+        when (stage) {
+            TourStage.ROOMS, TourStage.TASKS -> R.string.tutorial_next
+            TourStage.FINISH -> R.string.action_finish_tour
+        }
+    )
+)
+
+/**
+ * The learning tour: one LearningTourPage per TourStage under a progress bar. The last page calls
+ * finished.
+ */
+@Composable
+fun LearningTour(motion: Boolean, finished: () -> Unit) {
+    val step = rememberSaveable { mutableIntStateOf(0) }
+    val roomType = rememberSaveable { mutableStateOf("kitchen") }
+    val holder = rememberSaveableStateHolder()
+    Surface(Modifier.fillMaxSize(), color = background) {
+        Column(
+            Modifier
+                .fillMaxSize()
+                .homelyBackdrop()
+                .safeDrawingPadding()
+                .padding(appPageInset),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            LearningProgress(step.intValue, TourStage.entries.size, motion)
+            LearningTransition(step.intValue, motion, Modifier.weight(1f).fillMaxWidth()) { page ->
+                LearningTourPage(holder, step.intValue, motion, finished, step, roomType)(page)
             }
         }
     }

@@ -11,7 +11,7 @@ import com.zaldero.app.domain.CleaningStatus
 import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.TaskCondition
 
-private class LinkedTaskContent(
+internal class LinkedTaskContent(
     private val linkedTitle: String,
     private val task: Task,
     private val available: Boolean,

@@ -23,6 +23,6 @@ internal fun LazyItemScope.MascotAnimationsSwitch(
         description = stringResource(R.string.mascot_animations_description),
         checked = state.value.preferences.mascotAnimations,
         enabled = !busy.value,
-        onCheckedChange = remember(viewModel) { viewModel::mascotAnimations }
+        save = remember(viewModel) { viewModel::mascotAnimations }
     )
 }

@@ -9,7 +9,7 @@ import com.zaldero.app.R
 import com.zaldero.app.domain.Task
 
 @Composable
-private fun NotesText(task: Task) {
+internal fun NotesText(task: Task) {
     // Empty notes show a placeholder; longer notes are cut to three lines with an ellipsis.
-    Text(task.notes.ifEmpty { stringResource(R.string.composer_no_notes) }, color = Purple, textAlign = TextAlign.End, overflow = TextOverflow.Ellipsis, maxLines = 3)
+    Text(task.notes.ifEmpty { stringResource(R.string.composer_no_notes) }, color = purple, textAlign = TextAlign.End, overflow = TextOverflow.Ellipsis, maxLines = 3)
 }

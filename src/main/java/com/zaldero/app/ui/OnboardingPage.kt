@@ -16,8 +16,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,13 +32,16 @@ import com.zaldero.app.R
 import com.zaldero.app.TidyViewModel
 import com.zaldero.app.UiState
 import com.zaldero.app.domain.SetupStage
+import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.TidyRoom
+import com.zaldero.app.domain.templatesForRoom
+import java.util.UUID
 
 /**
  * Renders one onboarding page as a composable function value. The MutableState holders belong to
  * the caller, so writes made here (name, icon, roomId, step) change the caller's state directly.
  */
-private class OnboardingPage(
+internal class OnboardingPage(
     private val page: Int,
     private val stage: SetupStage,
     private val busy: Boolean,
@@ -163,7 +170,7 @@ private class OnboardingPage(
                         // The chosen type is stored in icon, which is passed to onboardingRoom
                         // when the room is created.
                         RoomTypeChoices(
-                            roomIcon = icon.value,
+                            selected = icon.value,
                             enabled = active,
                             motion = pageMotion,
                             modifier = Modifier.weight(1f),
@@ -200,7 +207,7 @@ private class OnboardingPage(
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     Text(
-                                        room.roomName(),
+                                        roomName(room),
                                         style = MaterialTheme.typography.titleLarge,
                                         modifier = Modifier.weight(1f),
                                     )
@@ -341,7 +348,7 @@ private fun OnboardingReadyCard(uiState: UiState, room: TidyRoom?, savedTasks: I
     room?.let {
         AppKeyValueWellRow(
             keyPart = stringResource(R.string.label_room),
-            value = it.roomName(),
+            value = roomName(it),
         )
     }
     AppKeyValueWellRow(
@@ -356,4 +363,52 @@ private fun OnboardingReadyCard(uiState: UiState, room: TidyRoom?, savedTasks: I
             savedTasks,
         ),
     )
+}
+
+/**
+ * The suggested tasks for room as a checklist. Suggestions whose title the room already has are
+ * left out (with customOnly, only the room's custom tasks count). The button hands the checked
+ * suggestions to select as new custom tasks of room.
+ */
+@Composable
+internal fun TaskSelectionContent(
+    room: TidyRoom,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    existingTasks: List<Task>,
+    customOnly: Boolean,
+    select: (List<Task>) -> Unit,
+) {
+    val existing = existingTasks.filter { it.room == room.id && (!customOnly || it.custom) }.map { it.title }.toSet()
+    val suggestions = templatesForRoom(room.icon).map { it to catalogTitle(it.key) }.filter { it.second !in existing }
+    var checked by rememberSaveable(room.id) { mutableStateOf(emptyList<String>()) }
+    Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(
+            Modifier
+                .weight(1f, fill = false)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            suggestions.forEach { (template, title) ->
+                TidyCard {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        AppCheckbox(template.key in checked, { on -> checked = if (on) checked + template.key else checked - template.key }, enabled, title)
+                        Text(title, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                        Caption("${template.minutes} min")
+                    }
+                }
+            }
+        }
+        AppButton(
+            {
+                select(
+                    suggestions.filter { it.first.key in checked }.map { (template, title) ->
+                        Task("custom-${UUID.randomUUID()}", room.id, title, template.minutes, template.effort, template.frequency, true)
+                    },
+                )
+            },
+            Modifier.fillMaxWidth(),
+            enabled = enabled && checked.isNotEmpty(),
+        ) { Text(stringResource(R.string.task_add_selected)) }
+    }
 }

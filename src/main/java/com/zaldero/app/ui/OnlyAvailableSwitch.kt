@@ -24,6 +24,6 @@ internal fun LazyItemScope.OnlyAvailableSwitch(
         description = stringResource(R.string.only_available_description),
         checked = state.value.preferences.onlyAvailableTasks,
         enabled = !busy.value,
-        onCheckedChange = remember(viewModel) { viewModel::onlyAvailable }
+        save = remember(viewModel) { viewModel::onlyAvailable }
     )
 }

@@ -232,7 +232,7 @@ fun PremiumMembershipScreen(close: () -> Unit) {
     AppFullscreenDialog(close) {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            color = getBackground()
+            color = background
         ) {
             // The Scaffold's inner padding is applied before the screen's own padding so the
             // content clears the top bar.
@@ -303,7 +303,7 @@ fun PremiumMembershipScreen(close: () -> Unit) {
                     Text(
                         stringResource(R.string.premium_member_description),
                         style = MaterialTheme.typography.bodyLarge,
-                        color = getPhilosophyBody(),
+                        color = muted,
                         textAlign = TextAlign.Center
                     )
                     // Done calls close, the same as the close icon.
@@ -316,5 +316,18 @@ fun PremiumMembershipScreen(close: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** A small note that the free plan's object limit is reached and Premium lifts it. */
+@Composable
+fun PremiumNudge() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        AppIcon(AppGlyph.DIAMOND, contentDescription = null, modifier = Modifier.size(18.dp), tint = purple)
+        Caption(stringResource(R.string.premium_object_limit))
     }
 }

@@ -2,10 +2,12 @@ package com.zaldero.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +33,7 @@ private class PremiumPlanContent(
     private val yearlyComparison: PremiumYearlyComparison?,
     private val regionLocale: Locale?,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun Show() {
         // The minimum height keeps option rows the same size when their text is short.
@@ -72,5 +75,22 @@ private class PremiumPlanContent(
                 }
             }
         }
+    }
+}
+
+/** What a plan includes, as string resources; the yearly plan adds its discount. */
+internal fun PremiumPlan.features(): List<Int> = listOfNotNull(
+    R.string.premium_feature_unlimited_tasks,
+    R.string.premium_feature_multi_objects,
+    R.string.premium_feature_backups,
+    R.string.premium_discount.takeIf { this == PremiumPlan.YEARLY },
+)
+
+/** One included feature: a check mark and its text. */
+@Composable
+internal fun FeatureCheck(text: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        AppIcon(AppGlyph.CHECK, null, Modifier.size(16.dp), purple)
+        Text(stringResource(text), style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -33,7 +33,7 @@ import com.zaldero.app.domain.formatPremiumPrice
 import java.util.Locale
 
 @Composable
-private fun LazyItemScope.PremiumPlanListContent(
+internal fun LazyItemScope.PremiumPlanListContent(
     prices: Map<PremiumPlan, PremiumPrice>,
     selectedPlan: PremiumPlan,
     onSelectedPlanChange: (PremiumPlan) -> Unit,
@@ -60,17 +60,17 @@ private fun LazyItemScope.PremiumPlanListContent(
             Surface(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .homelyPanel(RoundedCornerShape(24.dp), emphasized = selected)
+                    .homelyPanel(RoundedCornerShape(24.dp), highlighted = selected)
                     .selectable(
                         selected = selected,
                         role = Role.RadioButton,
                         onClick = { onSelectedPlanChange(plan) }
                     ),
                 shape = RoundedCornerShape(24.dp),
-                color = if (selected) Lilac else Color.Transparent,
+                color = if (selected) lilac else Color.Transparent,
                 border = BorderStroke(
                     if (selected) 2.dp else 1.dp,
-                    Purple.copy(alpha = if (selected) 1f else 0.30f)
+                    purple.copy(alpha = if (selected) 1f else 0.30f)
                 )
             ) {
                 PremiumPlanCardContent(
@@ -101,7 +101,7 @@ private fun PremiumPlanCardContent(
     ) {
         Text(
             text = price,
-            color = Purple,
+            color = purple,
             style = MaterialTheme.typography.bodyLarge,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -114,12 +114,12 @@ private fun PremiumPlanCardContent(
         )
         // The yearly breakdown is shown only when the plan is Yearly and both a comparison and a
         // locale exist; otherwise it is left out.
-        if (plan == PremiumPlan.Yearly && comparison != null && locale != null) {
+        if (plan == PremiumPlan.YEARLY && comparison != null && locale != null) {
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
                     text = stringResource(
                         R.string.premium_plan_equivalent_monthly,
-                        formatPremiumPrice(comparison.equivalentMonthly, locale)
+                        formatPremiumPrice(comparison.monthlyEquivalent, locale)
                     ),
                     color = Ink,
                     style = MaterialTheme.typography.bodySmall
@@ -152,3 +152,14 @@ private fun PremiumPlanCardContent(
         }
     }
 }
+
+/** The plan's name. */
+internal val PremiumPlan.titleRes: Int
+    get() = when (this) {
+        PremiumPlan.YEARLY -> R.string.premium_plan_yearly
+        PremiumPlan.MONTHLY -> R.string.premium_plan_monthly
+    }
+
+/** The line beside the plan's radio button; both plans renew until cancelled. */
+internal val PremiumPlan.detailRes: Int
+    get() = R.string.premium_plan_recurring

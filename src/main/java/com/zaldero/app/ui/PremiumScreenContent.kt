@@ -1,5 +1,6 @@
 package com.zaldero.app.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.MaterialTheme
@@ -14,8 +16,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
@@ -65,11 +70,12 @@ internal fun PremiumScreenContent(
 
                 // Plan prices come last, after the sections that explain the plans.
                 item {
-                    PremiumPricesContent(
+                    PremiumPlanListContent(
                         prices = prices,
-                        selected = selected,
-                        regionLocale = regionLocale,
-                        yearlyComparison = yearlyComparison,
+                        selectedPlan = selected.value,
+                        onSelectedPlanChange = { selected.value = it },
+                        comparison = yearlyComparison,
+                        locale = regionLocale,
                     )
                 }
             }
@@ -100,4 +106,57 @@ internal fun PremiumScreenContent(
             textAlign = TextAlign.Center,
         )
     }
+}
+
+@Composable
+private fun PremiumHero() {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Image(painterResource(R.drawable.premium_gem), contentDescription = null, modifier = Modifier.size(112.dp))
+        Text(
+            stringResource(R.string.premium_page_heading),
+            style = MaterialTheme.typography.headlineSmall,
+            textAlign = TextAlign.Center,
+        )
+        Caption(stringResource(R.string.premium_current_free))
+    }
+}
+
+@Composable
+private fun PremiumBenefits() {
+    TidyCard {
+        listOf(
+            R.string.premium_feature_unlimited_tasks,
+            R.string.premium_feature_multi_objects,
+            R.string.premium_feature_backups,
+            R.string.premium_feature_progress,
+            R.string.premium_feature_advice,
+            R.string.premium_feature_no_ads,
+        ).forEach { FeatureCheck(it) }
+    }
+}
+
+@Composable
+private fun PremiumScheduleExamples() {
+    TidyCard {
+        Text(stringResource(R.string.premium_feature_personal_plan), fontWeight = FontWeight.SemiBold)
+        listOf(
+            R.string.premium_feature_reschedule,
+            R.string.premium_feature_routines,
+            R.string.premium_feature_scenarios,
+        ).forEach { FeatureCheck(it) }
+    }
+}
+
+@Composable
+private fun PremiumSafetyNotice() {
+    Caption(stringResource(R.string.premium_regional_prices))
+}
+
+@Composable
+private fun PremiumPlanHeading() {
+    Text(stringResource(R.string.premium_subscribe), style = MaterialTheme.typography.titleMedium, color = purple)
 }

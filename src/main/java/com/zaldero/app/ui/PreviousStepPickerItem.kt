@@ -1,4 +1,6 @@
 package com.zaldero.app.ui
+import com.zaldero.app.domain.TidyRoom
+import androidx.compose.material3.Text
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -25,4 +27,21 @@ class PreviousStepPickerItem(
     // Only the click handler and the content are given; the other button parameters keep their defaults.
     AppTextButton(onClick) { PreviousStepPickerItemText(task, rooms) }
   }
+}
+
+/** Picks the task and closes the list. */
+private class PreviousStepPickerClick(
+  private val select: (Task) -> Unit,
+  private val task: Task,
+  private val open: MutableState<Boolean>,
+) : () -> Unit {
+  override fun invoke() {
+    select(task)
+    open.value = false
+  }
+}
+
+@Composable
+private fun PreviousStepPickerItemText(task: Task, rooms: List<*>) {
+  Text(linkedTaskOption(rooms.filterIsInstance<TidyRoom>(), task.room, taskTitle(task.id, task.title, task.custom)))
 }

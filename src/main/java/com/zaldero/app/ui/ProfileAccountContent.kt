@@ -19,8 +19,7 @@ import com.zaldero.app.TidyViewModel
 import com.zaldero.app.data.GoogleAccountState
 
 /**
- * Account section body, typed as a ColumnScope lambda so it can be passed directly as a Column's
- * content.
+ * Account section body, invoked with the ColumnScope of the card it is drawn in.
  */
 internal class ProfileAccountContent(
     private val viewModel: TidyViewModel,
@@ -28,9 +27,9 @@ internal class ProfileAccountContent(
     private val busy: Boolean,
     private val deleteAccount: MutableState<Boolean>,
     private val account: State<GoogleAccountState>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text(
             stringResource(R.string.auth_local_data),
             color = muted,
@@ -45,7 +44,7 @@ internal class ProfileAccountContent(
                 onClick = remember(viewModel, context) { { viewModel.googleSignIn(context) } },
                 enabled = !busy && !account.value.busy,
                 modifier = Modifier.fillMaxWidth(),
-                status = if (account.value.busy) stringResource(R.string.auth_working) else null,
+                label = if (account.value.busy) stringResource(R.string.auth_working) else null,
             )
         } else {
             Text(stringResource(R.string.auth_signed_in), style = MaterialTheme.typography.titleMedium)

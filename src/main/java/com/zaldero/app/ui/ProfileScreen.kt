@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -62,7 +63,7 @@ fun ProfileScreen(
 
     // Closing is ignored while busy, so the screen cannot be dismissed while an operation is
     // running.
-    AppFullscreenDialog(onClose = { if (!busy) close() }) {
+    AppFullscreenDialog(onDismissRequest = { if (!busy) close() }) {
         Surface(modifier = Modifier.fillMaxSize(), color = background) {
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -70,27 +71,26 @@ fun ProfileScreen(
             ) {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     ProfilePhotoPicker(
-                        value = state.preferences.profilePhotoUri,
+                        value = state.preferences.photoPath,
                         size = 150,
                         onPick = { photo.launch(arrayOf("image/jpeg", "image/png", "image/webp", "image/*")) },
                         onClear = viewModel::clearProfilePhoto,
                         modifier = Modifier.fillMaxWidth().wrapContentHeight(Alignment.CenterVertically),
                     )
                     // A null name is checked as an empty string after trimming. An empty result
-                    // from profileNameError means no error, and any other result is turned into
-                    // display text through state.copy.
+                    // from profileNameError means no error.
                     FormField(
-                        label = state.copy.yourName,
+                        label = stringResource(R.string.profile_name),
                         value = name,
                         onValue = { name = it },
                         singleLine = true,
-                        error = profileNameError(name?.trim() ?: "").takeIf { it.isNotEmpty() }?.let(state.copy::text),
+                        error = profileNameError(name?.trim() ?: "").takeIf { it.isNotEmpty() },
                     )
                 }
-                PremiumDivider()
-                if (accountState.hasAccount) {
+                HorizontalDivider()
+                if (accountState.user != null) {
                     Text(
-                        accountState.accountEmail.orEmpty(),
+                        accountState.user?.email.orEmpty(),
                         color = AppColors.current.foreground,
                         style = AppType.current.body,
                     )
@@ -98,29 +98,29 @@ fun ProfileScreen(
                     // While the account state is loading, the label is null, so the button falls
                     // back to its default caption and is disabled.
                     GoogleContinueButton(
-                        onClick = viewModel::signInToGoogle,
-                        enabled = !accountState.loading,
+                        onClick = { viewModel.googleSignIn(context) },
+                        enabled = !accountState.busy,
                         modifier = Modifier.fillMaxWidth(),
-                        label = state.copy.continueWithGoogle.takeIf { !accountState.loading },
+                        label = stringResource(R.string.profile_google_continue).takeIf { !accountState.busy },
                     )
                 }
                 // This reads the same flag as the check above, so the delete button only appears
                 // alongside the account email.
-                if (accountState.hasAccount) {
+                if (accountState.user != null) {
                     AppButton(
                         onClick = { confirmDeleteAccount = true },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = !accountState.loading,
+                        enabled = !accountState.busy,
                         variant = AppButtonVariant.Destructive,
                         size = AppButtonSize.Large,
                     ) {
-                        Text(state.copy.deleteGoogleAccount, textAlign = TextAlign.Center)
+                        Text(stringResource(R.string.profile_delete_google_account), textAlign = TextAlign.Center)
                     }
                 }
                 // The divider lives inside this branch, so no stray divider is left when there is
-                // no tidy data.
-                if (state.preferences.hasTidyData) {
-                    PremiumDivider()
+                // no local profile.
+                if (state.preferences.displayName.isNotBlank() || state.preferences.photoPath.isNotBlank()) {
+                    HorizontalDivider()
                     AppButton(
                         onClick = { confirmDeletingTidy = true },
                         modifier = Modifier.fillMaxWidth(),
@@ -128,14 +128,14 @@ fun ProfileScreen(
                         variant = AppButtonVariant.Destructive,
                         size = AppButtonSize.Large,
                     ) {
-                        Text(state.copy.deleteTidyData, textAlign = TextAlign.Center)
+                        Text(stringResource(R.string.profile_delete_local), textAlign = TextAlign.Center)
                     }
                 }
             }
         }
         // This is placed after the content Surface, so any account issue UI draws above the
         // profile content.
-        GoogleAccountIssue(accountState.issue, viewModel::fixGoogleAccountIssue)
+        GoogleAccountIssue(accountState.issue, viewModel::dismissAccountIssue)
         if (confirmDeleteAccount) {
             // The flag is cleared before deleteGoogleAccount is called, so the dialog closes at
             // once. Confirm stays disabled while the account state is loading.
@@ -145,9 +145,9 @@ fun ProfileScreen(
                     AppButton(
                         onClick = {
                             confirmDeleteAccount = false
-                            viewModel.deleteGoogleAccount()
+                            viewModel.deleteGoogleAccount(context)
                         },
-                        enabled = !accountState.loading,
+                        enabled = !accountState.busy,
                         variant = AppButtonVariant.Destructive,
                     ) {
                         Text(stringResource(R.string.profile_delete_google_account))
@@ -185,7 +185,7 @@ fun ProfileScreen(
                     AppButton(
                         onClick = {
                             confirmDeletingTidy = false
-                            viewModel.deleteTidyData()
+                            viewModel.deleteLocalProfile {}
                             close()
                         },
                         enabled = !busy,
@@ -246,3 +246,46 @@ fun GoogleContinueButton(
         Text(label ?: stringResource(R.string.profile_google_continue), modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium, fontFamily = FontFamily.SansSerif, fontSize = 14.sp, lineHeight = 20.sp, textAlign = TextAlign.Center)
     }
 }
+
+/** The avatar with buttons to pick a new photo and, when one is set, to remove it. */
+@Composable
+fun ProfilePhotoPicker(
+    value: String,
+    size: Int,
+    onPick: () -> Unit,
+    onClear: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        ProfileAvatar(value, "", Modifier.size(size.dp))
+        AppTextButton(onPick) { Text(stringResource(R.string.profile_change_photo)) }
+        if (value.isNotBlank()) {
+            AppTextButton(onClear) { Text(stringResource(R.string.profile_photo_remove)) }
+        }
+    }
+}
+
+/** A labelled text field that shows error below it and marks itself invalid when error is set. */
+@Composable
+fun FormField(
+    label: String,
+    value: String,
+    onValue: (String) -> Unit,
+    singleLine: Boolean,
+    error: String?,
+) {
+    AppTextField(
+        value = value,
+        onValueChange = onValue,
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = singleLine,
+        label = { Text(label) },
+        supportingText = error?.let { { Text(it) } },
+        isError = error != null,
+    )
+}
+
+/** Empty when the name can be saved; a blank name is refused. */
+@Composable
+fun profileNameError(name: String): String =
+    if (name.isBlank()) stringResource(R.string.profile_name_required) else ""

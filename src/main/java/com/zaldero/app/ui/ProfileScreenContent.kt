@@ -3,6 +3,8 @@ package com.zaldero.app.ui
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,18 +17,23 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zaldero.app.R
 import com.zaldero.app.UiState
 
@@ -56,7 +63,7 @@ internal class ProfileScreenContent(
                 .homelyBackdrop()
                 .safeDrawingPadding()
                 .imePadding()
-                .padding(AppPageInset),
+                .padding(appPageInset),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             AppPageHeader(
@@ -84,7 +91,7 @@ internal class ProfileScreenContent(
                             .size(148.dp)
                             .background(
                                 Brush.radialGradient(
-                                    listOf(Purple.copy(alpha = 0.18f), Color.Transparent)
+                                    listOf(purple.copy(alpha = 0.18f), Color.Transparent)
                                 )
                             ),
                         contentAlignment = Alignment.Center
@@ -105,7 +112,7 @@ internal class ProfileScreenContent(
                     // Shows the signed-out text when there is no user or the user has no email.
                     Text(
                         text = accountState.value.user?.email ?: stringResource(R.string.profile_signed_out),
-                        color = Muted,
+                        color = muted,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
@@ -135,11 +142,11 @@ internal class ProfileScreenContent(
                 }
                 Text(
                     text = stringResource(R.string.profile_account_heading),
-                    color = Purple,
+                    color = purple,
                     style = MaterialTheme.typography.titleMedium
                 )
                 TidyCard {
-                    ProfileAccountSection(viewModel, context, busy, deleteAccountState, accountState)
+                    ProfileAccountContent(viewModel, context, busy, deleteAccountState, accountState)(this)
                 }
                 // Only sets deletingState to true; nothing is deleted at this point.
                 AppSecondaryButton(
@@ -151,5 +158,44 @@ internal class ProfileScreenContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * Hosts the profile page full screen, with the confirmations for deleting the local profile and
+ * the Google account, and the account issue dialog above it.
+ */
+@Composable
+internal fun ProfilePage(state: UiState, busy: Boolean, viewModel: com.zaldero.app.TidyViewModel, close: () -> Unit) {
+    val nameState = rememberSaveable(state.preferences.displayName) { mutableStateOf(state.preferences.displayName) }
+    val deletingState = rememberSaveable { mutableStateOf(false) }
+    val deleteAccountState = rememberSaveable { mutableStateOf(false) }
+    // A cancelled picker returns null, and then nothing reaches the view model.
+    val photoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let(viewModel::profilePhoto)
+    }
+    val accountState = viewModel.accountState.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    AppFullscreenDialog({ if (!busy) close() }) {
+        ProfileScreenContent(close, busy, nameState, viewModel, deletingState, state, photoLauncher, accountState, context, deleteAccountState)()
+        if (deletingState.value) {
+            AlertDialog(
+                onDismissRequest = { if (!busy) deletingState.value = false },
+                confirmButton = { DeleteLocalProfileButton(viewModel, deletingState, close, busy)() },
+                dismissButton = { CloseDeleteDialogButton(deletingState, busy)() },
+                title = { Text(stringResource(R.string.profile_delete_local)) },
+                text = { Text(stringResource(R.string.profile_delete_confirm)) },
+            )
+        }
+        if (deleteAccountState.value) {
+            AlertDialog(
+                onDismissRequest = { deleteAccountState.value = false },
+                confirmButton = { DeleteAccountButton(deleteAccountState, viewModel, context, accountState)() },
+                dismissButton = { CloseAccountDialogButton(deleteAccountState)() },
+                title = { Text(stringResource(R.string.auth_delete)) },
+                text = { Text(stringResource(R.string.auth_delete_confirm)) },
+            )
+        }
+        GoogleAccountIssue(accountState.value.issue, DismissAccountIssueAction(viewModel))
     }
 }

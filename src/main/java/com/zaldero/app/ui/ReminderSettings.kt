@@ -54,7 +54,7 @@ internal fun ReminderSettings(
 ) {
     // A single nullable slot means at most one reminder is recorded as expanded, and it survives
     // recreation.
-    var expanded by rememberSaveable { mutableStateOf<ReminderSlot?>(null) }
+    val expanded = rememberSaveable { mutableStateOf<ReminderSlot?>(null) }
     Column(
         verticalArrangement = Arrangement.spacedBy(18.dp),
         horizontalAlignment = Alignment.Start,
@@ -77,7 +77,7 @@ internal fun ReminderSettings(
             val reminder = prefs.reminder(slot)
             val title = stringResource(if (slot == ReminderSlot.MORNING) R.string.reminder_morning else R.string.reminder_evening)
             TidyCard {
-                ReminderSlotContent(expanded, { expanded = it }, slot, enabled, title, reminder, save, allowed, request)
+                ReminderSettingsCardContent(expanded, slot, enabled, title, reminder, save, allowed, request)
             }
         }
 
@@ -88,7 +88,7 @@ internal fun ReminderSettings(
 }
 
 @Composable
-private fun ReminderWheel(
+internal fun ReminderWheel(
     value: Int,
     count: Int,
     label: String,
@@ -109,7 +109,7 @@ private fun ReminderWheel(
     // restarting.
     val currentValue = rememberUpdatedState(value)
     val currentSelect = rememberUpdatedState(select)
-    val centeredIndex by remember(state) {
+    val centeredState = remember(state) {
         derivedStateOf {
             val info = state.layoutInfo
             val center = (info.viewportStartOffset + info.viewportEndOffset) / 2
@@ -120,6 +120,7 @@ private fun ReminderWheel(
             best.index
         }
     }
+    val centeredIndex by centeredState
     val selected by remember(state) { derivedStateOf { centeredIndex % count } }
 
     // Re-centre on the new value when it changes from outside, unless the user is scrolling.
@@ -170,7 +171,7 @@ private fun ReminderWheel(
                 userScrollEnabled = enabled,
             ) {
                 items(repeats * count, key = { it }) { index ->
-                    reminderWheelItem(index, count, enabled, scope, state, centeredIndex)
+                    ReminderWheelItem(count, enabled, scope, state, centeredState)(this, index)
                 }
             }
         }

@@ -35,7 +35,7 @@ import com.zaldero.app.domain.DailyReminder
 import com.zaldero.app.domain.ReminderSlot
 
 @Composable
-private fun ColumnScope.ReminderSettingsCardContent(
+internal fun ColumnScope.ReminderSettingsCardContent(
     expandedState: MutableState<ReminderSlot?>,
     slot: ReminderSlot,
     enabled: Boolean,
@@ -80,7 +80,7 @@ private fun ColumnScope.ReminderSettingsCardContent(
                 label = stringResource(R.string.reminder_hours),
                 enabled = enabled,
                 modifier = Modifier.weight(1f),
-                onValue = { save(slot, reminder.enabled, it, reminder.minute) },
+                select = { save(slot, reminder.enabled, it, reminder.minute) },
             )
             Text(":", color = purple, fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
             ReminderWheel(
@@ -89,7 +89,7 @@ private fun ColumnScope.ReminderSettingsCardContent(
                 label = stringResource(R.string.reminder_minutes),
                 enabled = enabled,
                 modifier = Modifier.weight(1f),
-                onValue = { save(slot, reminder.enabled, reminder.hour, it) },
+                select = { save(slot, reminder.enabled, reminder.hour, it) },
             )
         }
     }

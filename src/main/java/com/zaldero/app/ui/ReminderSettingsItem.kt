@@ -21,11 +21,11 @@ internal fun LazyItemScope.ReminderSettingsItem(
     busy: State<Boolean>
 ) {
     ReminderSettings(
-        preferences = state.value.preferences,
+        prefs = state.value.preferences,
         enabled = !busy.value,
-        notificationsAllowed = notificationsAllowed,
-        requestNotifications = requestNotifications,
-        openNotificationSettings = openNotificationSettings,
-        setReminder = remember(viewModel) { viewModel::reminder }
+        allowed = notificationsAllowed,
+        request = requestNotifications,
+        openSettings = openNotificationSettings,
+        save = remember(viewModel) { viewModel::reminder }
     )
 }

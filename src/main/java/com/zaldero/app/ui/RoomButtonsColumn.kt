@@ -1,4 +1,7 @@
 package com.zaldero.app.ui
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.RowScope
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -80,4 +83,16 @@ internal fun RoomButtonsColumn(
             }
         }
     }
+}
+
+/** Chooses the room and closes the picker. */
+private fun MutableState<String?>.selectRoom(roomPicker: MutableState<Boolean>, id: String) {
+    value = id
+    roomPicker.value = false
+}
+
+@Composable
+private fun RowScope.RoomButtonContent(room: TidyRoom, roomId: MutableState<String?>) {
+    Text(roomName(room), Modifier.weight(1f))
+    if (roomId.value == room.id) AppIcon(AppGlyph.CHECK, null, Modifier.size(20.dp), purple)
 }

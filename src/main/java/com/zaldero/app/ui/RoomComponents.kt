@@ -59,7 +59,7 @@ fun RoomTaskCard(
                 }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, lineHeight = 23.sp)
-                    Text(task.repeatText(), color = muted, fontSize = 12.sp, lineHeight = 18.sp)
+                    Text(repeatText(task), color = muted, fontSize = 12.sp, lineHeight = 18.sp)
                 }
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -175,5 +175,16 @@ fun AddRoomDialog(
                 }
             }
         }
+    }
+}
+
+/**
+ * The smaller lines under a task: its state when status is set and its due date when due is set.
+ */
+@Composable
+fun TaskConditionDetail(condition: TaskCondition, status: Boolean, due: Boolean) {
+    if (status) Text(conditionLabel(condition.status), color = conditionColor(condition.status), fontSize = 11.sp, lineHeight = 16.sp)
+    if (due) condition.dueDay?.let { day ->
+        Text(formatPlannedDate(day), color = muted, fontSize = 11.sp, lineHeight = 16.sp)
     }
 }

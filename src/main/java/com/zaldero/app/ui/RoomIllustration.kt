@@ -56,7 +56,7 @@ fun RoomLineIllustration(kind: String, modifier: Modifier = Modifier, captionSpa
                 // availableHeight. With scale 2 on a 560 by 400 canvas, the offsets are 0 and (400
                 // - 370) / 2 = 15.
                 translate(
-                    (drawContext.transform.size.width - 280f * scale) / 2f,
+                    (size.width - 280f * scale) / 2f,
                     (availableHeight - 185f * scale) / 2f,
                 )
                 // The translate comes before the scale, so the offsets above are in canvas pixels

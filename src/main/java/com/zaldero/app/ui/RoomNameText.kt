@@ -8,7 +8,7 @@ import com.zaldero.app.R
 import com.zaldero.app.domain.TidyRoom
 
 @Composable
-private fun RoomNameText(room: TidyRoom?) {
+internal fun RoomNameText(room: TidyRoom?) {
     // A null room falls back to the generic room label.
-    Text(room?.let { roomName(it) } ?: stringResource(R.string.label_room), color = Purple, textAlign = TextAlign.End)
+    Text(room?.let { roomName(it) } ?: stringResource(R.string.label_room), color = purple, textAlign = TextAlign.End)
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -44,6 +45,7 @@ fun RoomSortControl(count: Int, sort: RoomSort, descending: Boolean, open: () ->
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RoomSortSheet(sort: RoomSort, descending: Boolean, close: () -> Unit, apply: (RoomSort, Boolean) -> Unit) {
     // Drafts are seeded once from the incoming values and survive rotation. Changes to the

@@ -28,10 +28,10 @@ internal class RoomSummaryItem(
 
         // The count covers every task passed in for this room.
         RoomTaskSummary(
-            taskCount = roomTasks.size,
+            count = roomTasks.size,
             sort = roomTaskSortState.value,
             descending = roomTaskDescendingState.value,
-            onOpenSort = open,
+            choose = open,
         )
     }
 }

@@ -52,7 +52,7 @@ fun RoomDetailHeader(title: String, back: () -> Unit, delete: () -> Unit) {
             IconButton(onClick = { menu = true }) { Icon(imageVector = AppGlyph.MORE.vector(), contentDescription = stringResource(R.string.more_actions), modifier = Modifier.size(26.dp)) }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 // The menu is closed before delete runs, so it does not stay expanded.
-                DropdownMenuItem(text = { Text(stringResource(R.string.remove_room)) }, leadingIcon = { AppIcon(AppGlyph.DELETE, contentDescription = null) }, onClick = { menu = false; delete() })
+                DropdownMenuItem(text = { Text(stringResource(R.string.remove_room)) }, leadingIcon = { AppIcon(AppGlyph.TRASH, contentDescription = null) }, onClick = { menu = false; delete() })
             }
         }
     }
@@ -102,7 +102,7 @@ fun CompactRoomTask(task: Task, title: String, condition: TaskCondition?, today:
             }
             // The circle is display-only here. It is always drawn checked, and its complete
             // callback does nothing.
-            if (completed) TaskCompletionCircle(true, false, contentDescription = stringResource(R.string.schedule_complete, title), animations = animations, complete = {})
+            if (completed) TaskCompletionCircle(true, false, description = stringResource(R.string.schedule_complete, title), animations = animations, complete = {})
         }
     }
 }

@@ -259,7 +259,7 @@ fun RoomTaskSwipe(
                     )
                 }
                 // The check mark and label appear once the caller reports completion.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = completed,
                     modifier = Modifier.align(Alignment.Center),
                     enter = if (animations) {
@@ -335,4 +335,10 @@ private fun SwipeAction(
             Text(label, color = Color.White, fontSize = 12.sp)
         }
     }
+}
+
+/** The check drawn on the white disc once a swipe completion is confirmed. */
+@Composable
+private fun CompletionMark(color: Color) {
+    AppIcon(AppGlyph.CHECK, null, Modifier.padding(4.dp).size(24.dp), tint = color)
 }

@@ -45,3 +45,9 @@ internal fun ScheduleHeaderItem(
         }
     }
 }
+
+@Composable
+private fun SortLabel(sort: MutableState<ScheduleSort>, reverse: MutableState<Boolean>) {
+    // The chosen sort and an arrow for its direction, as on the room task header.
+    Text("${stringResource(scheduleSortLabel(sort.value))} ${if (reverse.value) "↓" else "↑"}", fontSize = 12.sp)
+}

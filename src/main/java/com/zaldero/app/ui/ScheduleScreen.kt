@@ -19,6 +19,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -27,6 +28,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,20 +48,25 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zaldero.app.R
+import com.zaldero.app.UiState
 import com.zaldero.app.domain.ScheduledTask
+import com.zaldero.app.domain.Win
 import com.zaldero.app.domain.scheduleWeekPage
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import java.util.Locale
 import kotlin.ranges.coerceIn
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ScheduleCalendar(
     day: Long,
@@ -189,7 +197,7 @@ private fun ScheduleWeekPager(
             flingBehavior = fling,
             reverseLayout = false,
         ) { page ->
-            ScheduleWeekPage(day, today, currentSelect, locale, todayLabel, page)
+            ScheduleWeekPagerContent(day, today, currentSelect, locale, todayLabel)(this, page)
         }
     }
 }
@@ -233,12 +241,67 @@ internal fun ScheduleTaskCard(
                     TaskCompletionCircle(
                         checked = completed,
                         enabled = enabled && !completed,
-                        contentDescription = stringResource(R.string.schedule_complete, title),
+                        description = stringResource(R.string.schedule_complete, title),
                         animations = animations,
-                        onComplete = complete,
+                        complete = complete,
                     )
                 }
             }
         }
     }
+}
+
+@Composable
+private fun ScheduleCalendarLabel(current: LocalDate, locale: Locale) {
+    // The selected day written out in full; tapping it opens the date picker.
+    Text(
+        current.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(locale)),
+        Modifier.fillMaxWidth(),
+        fontSize = 17.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+private fun ScheduleCalendarIcon() = AppIcon(AppGlyph.SEARCH, stringResource(R.string.search_all))
+
+@Composable
+private fun ScheduleCalendarConfirmLabel() = Text(stringResource(android.R.string.ok))
+
+@Composable
+private fun ScheduleCalendarDismissLabel() = Text(stringResource(android.R.string.cancel))
+
+@Composable
+private fun ScheduleLockIcon() = AppIcon(AppGlyph.LOCK, stringResource(R.string.task_details_title), tint = muted)
+
+/** The upsell card on the Schedule page; its button opens the premium information. */
+@Composable
+internal fun SchedulePremium(infoOpen: MutableState<Boolean>, state: State<UiState>, busy: State<Boolean>) {
+    TidyCard {
+        Text(stringResource(R.string.premium_banner_title), style = MaterialTheme.typography.titleMedium)
+        Caption(stringResource(R.string.premium_banner_subtitle))
+        AppButton({ infoOpen.value = true }, Modifier.fillMaxWidth(), enabled = !busy.value) { Text(stringResource(R.string.premium_subscribe)) }
+    }
+}
+
+@Composable
+internal fun ScheduleFutureNotice() {
+    TidyCard { Caption(stringResource(R.string.schedule_forecast)) }
+}
+
+@Composable
+internal fun ScheduleEmpty() {
+    TidyCard { Caption(stringResource(R.string.schedule_empty)) }
+}
+
+/** Heading above the tasks completed on the chosen day. */
+@Composable
+internal fun CompletedAt() {
+    Text(stringResource(R.string.schedule_completed), color = muted, fontSize = 13.sp)
+}
+
+/** A task completed on the chosen day, shown as on History but without opening anything. */
+@Composable
+internal fun RecordedRow(entry: Win, state: State<UiState>) {
+    HomeHistoryRow(entry, state.value.rooms, false) {}
 }

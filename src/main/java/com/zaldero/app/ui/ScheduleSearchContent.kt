@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
@@ -21,7 +22,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.zaldero.app.R
 import com.zaldero.app.UiState
 import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.TaskCondition
@@ -141,4 +144,34 @@ internal class ScheduleSearchContent(
             )
         }
     }
+}
+
+/**
+ * Lambdas that capture nothing, shared by every search screen.
+ */
+internal object ScheduleSearchScreenSingletons {
+    val iconLambda: @Composable () -> Unit = { AppIcon(AppGlyph.CLOSE, stringResource(R.string.common_close)) }
+    val emptyListLambda: @Composable LazyItemScope.() -> Unit = { EmptyState(stringResource(R.string.search_empty)) }
+}
+
+/**
+ * One result row; tapping it hands the task to open.
+ */
+@Composable
+internal fun ScheduleSearchItemContent(
+    matches: List<Task>,
+    open: (Task) -> Unit,
+    titles: Map<String, String>,
+    conditions: Map<String, TaskCondition>,
+    state: UiState,
+    index: Int,
+) {
+    val task = matches[index]
+    HomeAllTaskCard(
+        task,
+        titles[task.id] ?: task.title,
+        state.rooms.firstOrNull { it.id == task.room }?.let { roomName(it) }.orEmpty(),
+        conditions.getValue(task.id),
+        true,
+    ) { open(task) }
 }

@@ -3,6 +3,7 @@ package com.zaldero.app.ui
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -12,15 +13,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -32,7 +39,14 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.os.LocaleListCompat
 import com.zaldero.app.R
+import com.zaldero.app.TidyViewModel
+import com.zaldero.app.UiState
+import com.zaldero.app.domain.PremiumPlan
+import com.zaldero.app.domain.premiumPreviewPrices
+import com.zaldero.app.domain.premiumYearlyComparison
+import java.util.Locale
 
 @Composable
 fun ProfileNameDialog(
@@ -66,7 +80,7 @@ fun ProfileNameDialog(
                     AppTextButton(
                         { picker.launch(arrayOf("image/*")) },
                         enabled = enabled,
-                    ) { AppLabel(AppGlyph.ADD, R.string.profile_photo_change) }
+                    ) { AppLabel(AppGlyph.PLUS, R.string.profile_photo_change) }
                 }
                 // Control characters are dropped before the cap, so they never count toward the
                 // 30. Pasting 35 letters plus a newline keeps the first 30 letters.
@@ -222,6 +236,165 @@ fun SettingSwitch(
             // toggleable is the only input, so a tap fires save once, and accessibility reads one
             // switch.
             Switch(checked = checked, onCheckedChange = null, enabled = enabled)
+        }
+    }
+}
+
+/** Heading above a group of settings rows. */
+@Composable
+internal fun SettingsHeader(title: String) {
+    Text(
+        title,
+        modifier = Modifier.padding(top = 8.dp),
+        color = purple,
+        style = MaterialTheme.typography.titleMedium,
+    )
+}
+
+/**
+ * The Settings page title: the menu title at the top level, otherwise the section title with a
+ * back button that returns to the section's parent.
+ */
+@Composable
+internal fun SettingsPageHeader(section: SettingsSection?, settingsSection: MutableState<SettingsSection?>) {
+    if (section == null) {
+        AppPageHeader(stringResource(R.string.profile_tab))
+    } else {
+        AppPageHeader(settingsTitle(section), onBack = { settingsSection.value = section.parent })
+    }
+}
+
+/** Members see their membership card, everyone else the upsell banner; both open premium info. */
+@Composable
+internal fun SettingsPremium(premiumInfoOpen: MutableState<Boolean>, state: State<UiState>, busy: State<Boolean>) {
+    if (state.value.premium.showMembership) {
+        PremiumMembershipCard(enabled = !busy.value) { premiumInfoOpen.value = true }
+    } else {
+        SettingsPremiumBanner(enabled = !busy.value) { premiumInfoOpen.value = true }
+    }
+}
+
+/** The stored theme names, in the order of the segments. */
+private val themeNames = listOf("system", "light", "dark")
+
+@Composable
+internal fun AppearanceSettings(viewModel: TidyViewModel, state: State<UiState>, busy: State<Boolean>) {
+    TidyCard {
+        Text(stringResource(R.string.label_theme), fontWeight = FontWeight.SemiBold)
+        AppSegments(
+            listOf(
+                stringResource(R.string.system_theme),
+                stringResource(R.string.label_light),
+                stringResource(R.string.label_dark),
+            ),
+            selected = themeNames.indexOf(state.value.preferences.theme).coerceAtLeast(0),
+            onSelect = { viewModel.theme(themeNames[it]) },
+            enabled = !busy.value,
+        )
+    }
+}
+
+@Composable
+internal fun AppearanceSettingsExtra(viewModel: TidyViewModel, state: State<UiState>, busy: State<Boolean>) {
+    SettingSwitch(
+        title = stringResource(R.string.secure_screen),
+        description = stringResource(R.string.secure_screen_description),
+        checked = state.value.preferences.secureScreen,
+        enabled = !busy.value,
+        save = remember(viewModel) { viewModel::secureScreen },
+    )
+}
+
+@Composable
+internal fun LazyItemScope.CleaningSettings(viewModel: TidyViewModel, state: State<UiState>, busy: State<Boolean>) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        OnlyAvailableSwitch(viewModel, state, busy)
+        MascotAnimationsSwitch(viewModel, state, busy)
+    }
+}
+
+/** The languages the app ships, as listed in res/xml/locales_config.xml. */
+private val appLanguages = listOf("en")
+
+/**
+ * An empty tag follows the device language. The choice is stored by AppCompat, which recreates
+ * the activity in the new language.
+ */
+@Composable
+internal fun LanguageSettings(busy: State<Boolean>) {
+    var current by remember { mutableStateOf(AppCompatDelegate.getApplicationLocales().toLanguageTags()) }
+    TidyCard {
+        (listOf("") + appLanguages).forEach { tag ->
+            val selected = if (tag.isEmpty()) current.isEmpty() else current.substringBefore(',') == tag
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 48.dp)
+                    .selectable(
+                        selected = selected,
+                        enabled = !busy.value,
+                        role = Role.RadioButton,
+                    ) {
+                        current = tag
+                        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
+                    },
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                AppSelectionMark(selected)
+                Text(
+                    if (tag.isEmpty()) {
+                        stringResource(R.string.label_system_default)
+                    } else {
+                        Locale.forLanguageTag(tag).let { locale ->
+                            locale.getDisplayName(locale).replaceFirstChar { it.titlecase(locale) }
+                        }
+                    },
+                    modifier = Modifier.weight(1f),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun HelpSettings(busy: State<Boolean>) {
+    Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
+        AboutSettings(enabled = !busy.value)
+        ContactSettingsCategory()
+    }
+}
+
+/**
+ * The full-screen views the Settings page opens: the profile while profileOpen is set, and the
+ * premium page (the membership page for members) while premiumInfoOpen is set.
+ */
+@Composable
+internal fun SettingsOverlays(
+    state: State<UiState>,
+    busy: State<Boolean>,
+    viewModel: TidyViewModel,
+    profileOpen: MutableState<Boolean>,
+    premiumInfoOpen: MutableState<Boolean>,
+) {
+    if (profileOpen.value) {
+        ProfilePage(state.value, busy.value, viewModel) { profileOpen.value = false }
+    }
+    if (premiumInfoOpen.value) {
+        val close = { premiumInfoOpen.value = false }
+        if (state.value.premium.showMembership) {
+            PremiumMembershipScreen(close)
+        } else {
+            val selected = rememberSaveable { mutableStateOf(PremiumPlan.YEARLY) }
+            AppFullscreenDialog(close) {
+                PremiumScreenContent(
+                    close = close,
+                    selected = selected,
+                    prices = premiumPreviewPrices,
+                    regionLocale = Locale.getDefault(),
+                    yearlyComparison = premiumYearlyComparison(premiumPreviewPrices)!!,
+                )
+            }
         }
     }
 }

@@ -50,7 +50,7 @@ fun SettingsProfileCard(
         onClick = open,
         modifier = Modifier
             .fillMaxWidth()
-            .homelyPanel(shape = RoundedCornerShape(28.dp), emphasized = true),
+            .homelyPanel(shape = RoundedCornerShape(28.dp), highlighted = true),
         enabled = enabled,
         shape = RoundedCornerShape(28.dp),
         color = Color.Transparent

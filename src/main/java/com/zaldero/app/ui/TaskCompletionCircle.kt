@@ -37,7 +37,7 @@ internal fun TaskCompletionCircle(
     complete: () -> Unit,
 ) {
     val color by animateColorAsState(
-        targetValue = if (checked) Purple else MaterialTheme.colorScheme.outline,
+        targetValue = if (checked) purple else MaterialTheme.colorScheme.outline,
         animationSpec = if (animations) tween(160) else snap(),
         label = "task-circle",
     )

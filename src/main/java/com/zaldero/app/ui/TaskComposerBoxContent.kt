@@ -1,4 +1,8 @@
 package com.zaldero.app.ui
+import com.zaldero.app.R
+import androidx.compose.ui.res.stringResource
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -18,7 +22,7 @@ import androidx.compose.ui.unit.dp
 internal class TaskComposerBoxContent(
     private val largeText: Boolean,
     private val enabled: Boolean,
-    private val templateRoomId: MutableState<String>,
+    private val templateRoomId: MutableState<String?>,
     private val templatePicker: MutableState<Boolean>,
     private val name: MutableState<String>,
 ) {
@@ -38,7 +42,7 @@ internal class TaskComposerBoxContent(
                     val templateClick = remember(
                         templateRoomId,
                         templatePicker
-                    ) { templateClickHandler(templateRoomId, templatePicker) }
+                    ) { ChooseTemplateAction(templateRoomId, templatePicker) }
                     TemplateButton(enabled, templateClick)
                 }
             }
@@ -68,10 +72,19 @@ internal class TaskComposerBoxContent(
                     val templateClick = remember(
                         templateRoomId,
                         templatePicker
-                    ) { templateClickHandler(templateRoomId, templatePicker) }
+                    ) { ChooseTemplateAction(templateRoomId, templatePicker) }
                     TemplateButton(enabled, templateClick)
                 }
             }
         }
+    }
+}
+
+/** Opens the template list that fills in the task name. */
+@Composable
+internal fun TemplateButton(enabled: Boolean, onClick: () -> Unit) {
+    AppTextButton(onClick, enabled = enabled) {
+        AppIcon(AppGlyph.LAYERS, null, Modifier.size(18.dp))
+        Text(stringResource(R.string.composer_choose_template), Modifier.padding(start = 6.dp))
     }
 }

@@ -1,4 +1,18 @@
 package com.zaldero.app.ui
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -58,4 +72,23 @@ internal fun ColumnScope.TaskComposerCardLines(
                 enabled = enabled,
                 onClick = remember(dirtPicker) { { dirtPicker.value = true } },
             )
+}
+
+/** One tappable composer row: the label at the start, the current value at the end. */
+@Composable
+internal fun TaskComposerLine(label: String, value: String, enabled: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(label, Modifier.weight(1f), color = muted)
+        Text(value, color = purple, textAlign = TextAlign.End, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        AppIcon(AppGlyph.RIGHT, null, Modifier.size(16.dp), purple)
+    }
+}
+
+@Composable
+internal fun ComposerDivider() {
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = .5f))
 }

@@ -28,13 +28,13 @@ internal fun ColumnScope.TaskComposerCardNotesField(
             // Switch to the large-text layout when the system font scale is raised.
             val compact = LocalConfiguration.current.fontScale > 1.15f
             BoxWithConstraints {
-                TaskComposerBoxContent(
-                    compact = compact,
+                with(TaskComposerBoxContent(
+                    largeText = compact,
                     enabled = enabled,
                     templateRoomId = templateRoomId,
                     templatePicker = templatePicker,
                     name = name,
-                )
+                )) { Content() }
             }
             ComposerDivider()
             // Filtering runs before the 2,000-character cap, so a longer paste is cut to its first

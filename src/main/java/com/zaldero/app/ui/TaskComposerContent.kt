@@ -1,5 +1,6 @@
 package com.zaldero.app.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,11 +25,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.zaldero.app.R
-import com.zaldero.app.domain.FrequencyUnit
 import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.TidyRoom
 import java.time.Instant
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
 /**
  * Renders the task editor from state owned by the caller. Every edit writes straight into the
@@ -72,7 +74,7 @@ private class TaskComposerContent(
             horizontalAlignment = Alignment.Start
         ) {
             AppHeaderRow(
-                modifier = Modifier.padding(start = AppPageInset, end = AppPageInset, top = AppPageInset)
+                modifier = Modifier.padding(start = appPageInset, end = appPageInset, top = appPageInset)
             ) {
                 // Cancel follows the same enabled flag as the inputs, so it cannot close the
                 // editor while they are locked.
@@ -92,13 +94,13 @@ private class TaskComposerContent(
                     AppTextField(
                         value = name.value,
                         onValueChange = { name.value = it },
-                        title =  stringResource(R.string.label_task_2),
+                        label = { Text(stringResource(R.string.label_task_2)) },
                         enabled = enabled
                     )
                     AppTextField(
                         value = notes.value,
                         onValueChange = { notes.value = it },
-                        title =  stringResource(R.string.label_notes_2),
+                        label = { Text(stringResource(R.string.label_notes_2)) },
                         enabled = enabled,
                         singleLine = false,
                         minLines = 2,
@@ -112,13 +114,13 @@ private class TaskComposerContent(
                     AppTextField(
                         value = room?.name ?: stringResource(R.string.composer_choose_a_room_2),
                         onValueChange = { },
-                        title =  stringResource(R.string.composer_room),
+                        label = { Text(stringResource(R.string.composer_room)) },
                         enabled = false,
                         readOnly = true,
-                        placeholder = room?.name ?: stringResource(R.string.composer_choose_a_room_2),
-                        leadingContent = { Icon(Icons.Outlined.HomeRepair, null, tint = MaterialTheme.colorScheme.primary) },
-                        trailingContent = { AppFilledIconButton( icon = Icons.Outlined.UnfoldMore, onClick = { roomPicker.value = true } ) },
-                        modifier = Modifier.runnable(false) { roomPicker.value = true }
+                        placeholder = { Text(room?.name ?: stringResource(R.string.composer_choose_a_room_2)) },
+                        leadingIcon = { AppIcon(AppGlyph.HOME, null, tint = MaterialTheme.colorScheme.primary) },
+                        trailingIcon = { AppFilledIconButton( icon = Icons.Outlined.UnfoldMore, onClick = { roomPicker.value = true } ) },
+                        modifier = Modifier.clickable { roomPicker.value = true }
                     )
                     AppSwitch(
                         title =  stringResource(R.string.composer_do_this_once),
@@ -133,37 +135,37 @@ private class TaskComposerContent(
                         AppTextField(
                             value = unit.value,
                             onValueChange = { unit.value = it },
-                            title =  stringResource(R.string.composer_frequency_unit),
+                            label = { Text(stringResource(R.string.composer_frequency_unit)) },
                             enabled = false,
-                            placeholder =
-                                when (unit.value) {
-                                    // The unit is stored as the enum's name string. Any string
+                            placeholder = {
+                                Text(when (unit.value) {
+                                    // The unit is stored as one of these four names. Any string
                                     // that is not one of these four names falls through to the
                                     // else label.
-                                    FrequencyUnit.DAILY.name -> stringResource(R.string.composer_repeat_daily)
-                                    FrequencyUnit.WEEKLY.name -> stringResource(R.string.composer_repeat_weekly)
-                                    FrequencyUnit.MONTHLY.name -> stringResource(R.string.composer_repeat_monthly)
-                                    FrequencyUnit.YEARLY.name -> stringResource(R.string.composer_repeat_yearly)
+                                    "DAILY" -> stringResource(R.string.composer_repeat_daily)
+                                    "WEEKLY" -> stringResource(R.string.composer_repeat_weekly)
+                                    "MONTHLY" -> stringResource(R.string.composer_repeat_monthly)
+                                    "YEARLY" -> stringResource(R.string.composer_repeat_yearly)
 
                                     else -> stringResource(R.string.composer_repeat_now)
-                                },
+                                }) },
                             singleLine = true,
-                            trailingContent = { AppFilledIconButton( icon = Icons.Outlined.UnfoldMore, onClick = { repeatPicker.value = true } ) },
-                            modifier = Modifier.runnable(false) { repeatPicker.value = true }
+                            trailingIcon = { AppFilledIconButton( icon = Icons.Outlined.UnfoldMore, onClick = { repeatPicker.value = true } ) },
+                            modifier = Modifier.clickable { repeatPicker.value = true }
                         )
                     }
                     // day counts days since the epoch. Multiplying by 86,400 gives seconds at UTC
                     // midnight, for example day 2 gives 172,800 s. Reading that instant at UTC
                     // keeps the shown date independent of the device's time zone.
                     AppTextField(
-                        value = Instant.ofEpochSecond(day.longValue * 86_400).atOffset(ZoneOffset.UTC).toLocalDate().formatter(),
+                        value = Instant.ofEpochSecond(day.longValue * 86_400).atOffset(ZoneOffset.UTC).toLocalDate().format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)),
                         onValueChange = { },
-                        title =  stringResource(R.string.composer_starting_date),
-                        description =  stringResource(R.string.composer_when_this_task_first_applies),
+                        label = { Text(stringResource(R.string.composer_starting_date)) },
+                        supportingText = { Text(stringResource(R.string.composer_when_this_task_first_applies)) },
                         enabled = false,
                         readOnly = true,
-                        leadingContent = { Icon(Icons.Outlined.CalendarDots, null, tint = MaterialTheme.colorScheme.primary) },
-                        modifier = Modifier.runnable(false) { datePicker.value = true }
+                        leadingIcon = { AppIcon(AppGlyph.CALENDAR, null, tint = MaterialTheme.colorScheme.primary) },
+                        modifier = Modifier.clickable { datePicker.value = true }
                     )
                 }
                 // The hint shows only when no rooms exist and there is no way to add one from

@@ -20,12 +20,12 @@ import kotlin.math.roundToInt
  * Every editable row is enabled only while neither busy nor completed, and tapping a row writes
  * that row's key into editing.
  */
-private class TaskDetailsCardContent(
+internal class TaskDetailsCardContent(
     private val busy: Boolean,
     private val completed: Boolean,
     private val editing: MutableState<String?>,
     private val condition: TaskCondition,
-    private val room: TidyRoom,
+    private val room: TidyRoom?,
     private val task: Task,
     private val due: String?,
 ) {
@@ -34,7 +34,7 @@ private class TaskDetailsCardContent(
         // remember(editing) keeps the same click lambda across recompositions as long as the same
         // state holder is passed in.
         TaskDetailLine(stringResource(R.string.label_room), !busy && !completed, remember(editing) { { editing.value = "room" } }) {
-            RoomValue(room)
+            RoomNameText(room)
         }
         DetailDivider()
         TaskDetailLine(stringResource(R.string.task_details_repeat), !busy && !completed, remember(editing) { { editing.value = "repeat" } }) {
@@ -62,7 +62,7 @@ private class TaskDetailsCardContent(
         }
         DetailDivider()
         TaskDetailLine(stringResource(R.string.composer_notes_title), !busy && !completed, remember(editing) { { editing.value = "notes" } }) {
-            NotesValue(task)
+            NotesText(task)
         }
     }
 }

@@ -52,16 +52,18 @@ internal fun TaskDetailsEditor(
     // A task without an initial dirt level starts at 50.
     var dirt by rememberSaveable(task.id, field) { mutableFloatStateOf((task.initialDirt ?: 50).toFloat()) }
     var notes by rememberSaveable(task.id, field) { mutableStateOf(task.notes) }
+    var title by rememberSaveable(task.id, field) { mutableStateOf(task.title) }
     // Unlike the drafts, these flags are not saved and reset if the dialog is recreated.
     var requested by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
     // A requested save that ends while the editor is still shown is reported as failed.
     LaunchedEffect(busy) { if (!busy && requested) { failed = true; requested = false } }
     // The save button is enabled only when this holds, so the frequency parse inside save always
-    // gets a number from 1 to 365. A room must still be in the list, and every other field is
-    // always valid.
+    // gets a number from 1 to 365. A room must still be in the list, a title must not be blank,
+    // and every other field is always valid.
     val valid = when (field) {
         "room" -> rooms.any { it.id == selectedRoomId }
+        "title" -> title.isNotBlank()
         "repeat" -> once || frequency.toIntOrNull()?.let { it in 1..365 } == true
         else -> true
     }
@@ -72,15 +74,16 @@ internal fun TaskDetailsEditor(
             requested = true; failed = false
             save(when (field) {
                 "repeat" -> TaskDetailsEdit(frequency = if (once) 1 else frequency.toInt(), repeatUnit = if (once) "once" else repeatUnit)
-                "due" -> TaskDetailsEdit(scheduledDay = day)
-                "room" -> TaskDetailsEdit(roomId = selectedRoomId)
+                "due" -> TaskDetailsEdit(dueDay = day)
+                "room" -> TaskDetailsEdit(room = selectedRoomId)
                 "notes" -> TaskDetailsEdit(notes = notes.trim())
+                "title" -> TaskDetailsEdit(title = title.trim())
                 else -> TaskDetailsEdit(initialDirt = dirt.roundToInt())
             })
         }, enabled = valid && !busy) { Text(stringResource(R.string.action_save)) } },
         dismissButton = { AppTextButton(onClick = close, enabled = !busy) { Text(stringResource(R.string.action_cancel)) } },
         title = { Text(stringResource(when (field) {
-            "repeat" -> R.string.task_details_repeat; "due" -> R.string.task_details_due; "room" -> R.string.label_room; "notes" -> R.string.composer_notes_title; else -> R.string.dirt_title
+            "repeat" -> R.string.task_details_repeat; "due" -> R.string.task_details_due; "room" -> R.string.label_room; "notes" -> R.string.composer_notes_title; "title" -> R.string.task_details_field_title; else -> R.string.dirt_title
         })) },
         text = {
             Column(Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState()),
@@ -95,13 +98,16 @@ internal fun TaskDetailsEditor(
                         if (!once) RepeatPicker(frequency, repeatUnit, { if (!busy) frequency = it }, { if (!busy) repeatUnit = it })
                     }
                     "due" -> PlannedDateButton(day, true, 0L, onPick = { if (!busy) day = it })
-                    "dirt" -> TaskDirtControl(dirt, onChange = { if (!busy) dirt = it })
+                    "dirt" -> TaskDirtControl(dirt, update = { if (!busy) dirt = it })
                     "room" -> rooms.forEach { room ->
                         AppSecondaryButton(onClick = { selectedRoomId = room.id }, Modifier.fillMaxWidth(),
                             enabled = !busy) {
-                            Text(room.roomName(), Modifier.weight(1f)); if (selectedRoomId == room.id) AppIcon(AppGlyph.CHECK, null, Modifier.size(20.dp), purple)
+                            Text(roomName(room), Modifier.weight(1f)); if (selectedRoomId == room.id) AppIcon(AppGlyph.CHECK, null, Modifier.size(20.dp), purple)
                         }
                     }
+                    // A title keeps no control characters and at most 90 characters.
+                    "title" -> OutlinedTextField(value = title, onValueChange = { title = it.filterNot(Char::isISOControl).take(90) }, modifier = Modifier.fillMaxWidth(), enabled = !busy,
+                        singleLine = true, label = { Text(stringResource(R.string.task_details_field_title)) })
                     // Control characters are dropped except line breaks and tabs.
                     "notes" -> OutlinedTextField(value = notes, onValueChange = { notes = it.filter { char -> !char.isISOControl() || char in "\n\r\t" }.take(2000) }, modifier = Modifier.fillMaxWidth(), enabled = !busy,
                         label = { Text(stringResource(R.string.composer_notes_title)) }, maxLines = 6, minLines = 3)

@@ -35,7 +35,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -48,7 +47,6 @@ import androidx.compose.ui.unit.sp
 import com.zaldero.app.R
 import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.TaskCondition
-import com.zaldero.app.domain.TaskConditionKind
 import com.zaldero.app.domain.TaskDetailsEdit
 import com.zaldero.app.domain.TidyRoom
 import com.zaldero.app.domain.Win
@@ -87,7 +85,7 @@ fun TaskDetailsScreen(
     // task is shown. Null means no editor is open.
     var editing by rememberSaveable(task.id) { mutableStateOf<String?>(null) }
     // A one-time task counts as done once any completion is recorded.
-    val doneOneTime = task.oneTime && lastCompletion != null
+    val doneOneTime = task.isOneTime && lastCompletion != null
     val locale = LocalConfiguration.current.locales[0]
     // dueAt takes precedence and is formatted with a time in the default time zone. dueDay is an
     // epoch day with no time, so 19723 formats as the date 19723 days after 1970-01-01.
@@ -110,8 +108,8 @@ fun TaskDetailsScreen(
         }
     }
 
-    AppFullscreenDialog(onDismiss = close) {
-        Surface(modifier = Modifier.fillMaxSize(), color = Background) { Column(
+    AppFullscreenDialog(onDismissRequest = close) {
+        Surface(modifier = Modifier.fillMaxSize(), color = background) { Column(
             modifier = Modifier.fillMaxSize().imePadding(),
         ) {
             // Resolved here because the semantics blocks below are not composable and cannot call
@@ -120,14 +118,13 @@ fun TaskDetailsScreen(
             AppTopBar(
                 title = stringResource(R.string.task_details_title),
                 onBack = close,
-                backDescription = stringResource(R.string.nav_back),
                 actions = {
                     Box {
                         // Only the trigger is swapped for the spinner. The DropdownMenu stays
                         // composed in the same Box, so its expanded state persists while busy.
                         if (busy) {
                             CircularProgressIndicator(
-                                color = Purple,
+                                color = purple,
                                 modifier = Modifier.padding(12.dp).size(24.dp), strokeWidth = 2.5.dp,
                             )
                         } else {
@@ -145,10 +142,10 @@ fun TaskDetailsScreen(
                                 },
                             ) {
                                 AppIcon(
-                                    AppGlyph.MORE, null, contentColor = if (doneOneTime) {
+                                    AppGlyph.MORE, null, tint = if (doneOneTime) {
                                         AchievementGold
                                     } else {
-                                        Iconos
+                                        muted
                                     }
                                 )
                             }
@@ -176,7 +173,7 @@ fun TaskDetailsScreen(
                         stringResource(R.string.task_details_field_title),
                         !busy && !completed,
                         {
-                            editing = TaskDetailsEdit.TITLE
+                            editing = "title"
                         }) {
                         Text(
                             title,
@@ -186,31 +183,28 @@ fun TaskDetailsScreen(
                     }
                     DetailDivider()
                     TaskDetailLine(stringResource(R.string.task_details_field_room), !busy && !completed, {
-                        editing = TaskDetailsEdit.ROOM
+                        editing = "room"
                     }) { Text(room?.name
                         ?: stringResource(R.string.task_details_no_room), maxLines = 2,
                         overflow = TextOverflow.Ellipsis) }
                     // Condition and due rows apply only to repeating tasks. One-time tasks show
                     // just title and room.
-                    if (!task.oneTime) {
+                    if (!task.isOneTime) {
                         DetailDivider()
                         TaskDetailLine(
                             stringResource(R.string.wizard_condition_field),
                             !busy && !completed,
                             {
-                                editing = TaskDetailsEdit.CONDITION
+                                editing = "repeat"
                             }) {
                             // A linked condition shows a fixed label instead of the condition's
                             // own text.
                             if (linkedTitle != null) Text(
                                 stringResource(R.string.task_condition_linked),
-                                color = Purple
+                                color = purple
                             )
                             else {
-                                val text = condition.label(
-                                    LocalContext.current,
-                                    locale
-                                ); Text(
+                                val text = conditionLabel(condition.status); Text(
                                 text,
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis
@@ -222,7 +216,7 @@ fun TaskDetailsScreen(
                             stringResource(R.string.task_details_field_due),
                             !busy && !completed,
                             {
-                                editing = TaskDetailsEdit.DUE
+                                editing = "due"
                             }) {
                             Column(
                                 Modifier.fillMaxWidth(),
@@ -230,15 +224,14 @@ fun TaskDetailsScreen(
                                 horizontalAlignment = Alignment.End
                             ) {
                                 Text(due, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                if (condition.kind == TaskConditionKind.RECURRENCE) {
+                                if (!task.isOneTime) {
                                     val dueDay = condition.dueDay
-                                    // The interval hint needs a due day. A missing everyDays
-                                    // counts as 1.
+                                    // The interval hint needs a due day.
                                     if (available && dueDay != null) Text(
                                         stringResource(
                                             R.string.room_task_due_interval_hint,
-                                            daysBetweenDueDays(dueDay, condition.everyDays ?: 1)
-                                        ), color = Iconos, style = MaterialTheme.typography.bodySmall
+                                            task.frequency
+                                        ), color = muted, style = MaterialTheme.typography.bodySmall
                                     )
                                     // When unavailable, a warning replaces the interval hint.
                                     if (!available) Text(
@@ -285,7 +278,7 @@ fun TaskDetailsScreen(
                         role = Role.Button; if (doneOneTime) contentDescription = doneDescription
                     },
                     enabled = !busy && !completed && unavailableReason == null,
-                    colors = ButtonDefaults.buttonColors(containerColor = Purple, contentColor = Color.White),
+                    colors = ButtonDefaults.buttonColors(containerColor = purple, contentColor = Color.White),
                     shape = AppShapes.large,
                 ) {
                     // While busy, the spinner replaces the label so the button keeps its size.
@@ -314,13 +307,13 @@ fun TaskDetailsScreen(
 }
 
 @Composable
-private fun DetailDivider() {
+internal fun DetailDivider() {
     // Half-alpha outlineVariant keeps the separators lighter than the card outline.
     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = .5f))
 }
 
 @Composable
-private fun TaskDetailLine(
+internal fun TaskDetailLine(
     label: String,
     enabled: Boolean,
     edit: () -> Unit,
@@ -344,7 +337,7 @@ private fun TaskDetailLine(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                Text(label, color = Muted, fontSize = 14.sp)
+                Text(label, color = muted, fontSize = 14.sp)
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
@@ -352,7 +345,7 @@ private fun TaskDetailLine(
                 ) {
                     // In the stacked layout the value takes all width left of the arrow.
                     Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) { value() }
-                    AppIcon(AppGlyph.RIGHT, null, Modifier.size(16.dp), Purple)
+                    AppIcon(AppGlyph.RIGHT, null, Modifier.size(16.dp), purple)
                 }
             }
         } else {
@@ -363,12 +356,12 @@ private fun TaskDetailLine(
             ) {
                 Text(
                     label, modifier = Modifier.weight(1f),
-                    color = Muted, fontSize = 14.sp
+                    color = muted, fontSize = 14.sp
                 )
                 // Label and value share the width 1 : 1.1 after the 16 dp arrow and two 10 dp
                 // gaps. At 336 dp that leaves 300 dp, split into about 143 dp and 157 dp.
                 Box(Modifier.weight(1.1f), contentAlignment = Alignment.CenterEnd) { value() }
-                AppIcon(AppGlyph.RIGHT, null, Modifier.size(16.dp), Purple)
+                AppIcon(AppGlyph.RIGHT, null, Modifier.size(16.dp), purple)
             }
         }
     }

@@ -59,30 +59,30 @@ internal class TaskSwipeContent(
         }
 
         RoomTaskSwipe(
-            due = due,
-            custom = custom,
+            canComplete = due,
+            canDelete = custom,
             enabled = enabled,
-            exiting = exiting,
-            taskMotion = taskMotion,
-            isSwipeOpen = isSwipeOpen,
-            onSwipeOpen = openSwipe,
-            onSwipeClose = closeSwipe,
-            onSwipeDetails = setDetails,
-            onSwipeComplete = complete,
-            onSwipeDelete = delete,
-            completionExplanation = completionExplanation(task, completionIndex, todayState.longValue),
+            completed = exiting,
+            animations = taskMotion,
+            isOpen = isSwipeOpen,
+            reveal = openSwipe,
+            close = closeSwipe,
+            open = setDetails,
+            complete = complete,
+            delete = delete,
+            unavailableReason = completionExplanation(task, completionIndex, todayState.longValue),
             content = { cardTap ->
                 val title = taskTitle(task.id, task.title, task.custom)
-                val room = roomName(task.room, uiState.value.rooms)
+                val room = uiState.value.rooms.firstOrNull { it.id == task.room }?.let { roomName(it) }.orEmpty()
                 val condition = globalConditions[task.id]
 
                 HomeAllTaskCard(
                     task = task,
                     title = title,
-                    room = room,
+                    roomTitle = room,
                     condition = condition ?: conditionFromIndex(task, completionIndex, todayState.longValue),
                     enabled = !busyState.value && !row.exiting,
-                    onTap = cardTap,
+                    open = cardTap,
                 )
             },
         )

@@ -1,4 +1,5 @@
 package com.zaldero.app.ui
+import androidx.compose.runtime.MutableState
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +17,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SelectableDates
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.padding
 import com.zaldero.app.R
 import com.zaldero.app.data.BackupState
 import com.zaldero.app.data.SavedBackup
@@ -83,7 +92,7 @@ fun PreviousStepPicker(
                             Modifier.fillMaxWidth(),
                         ) {
                             Text(
-                                linkedTaskOption(rooms, task.id, taskTitle(task.id, task.title, task.custom)),
+                                linkedTaskOption(rooms, task.room, taskTitle(task.id, task.title, task.custom)),
                                 Modifier.fillMaxWidth(),
                                 textAlign = TextAlign.Start,
                             )
@@ -187,4 +196,46 @@ fun AutomaticBackupSettings(
             text = { Text(stringResource(R.string.backup_restore_confirm)) },
         )
     }
+}
+
+/**
+ * Shows day (an epoch day) and opens a date picker; days before minDay cannot be picked. The picked
+ * date is read at UTC, as the picker reports it.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PlannedDateButton(day: Long, enabled: Boolean, minDay: Long, onPick: (Long) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    AppSecondaryButton({ open = true }, Modifier.fillMaxWidth(), enabled) {
+        AppIcon(AppGlyph.CALENDAR, null)
+        Text(formatPlannedDate(day), Modifier.weight(1f).padding(start = 8.dp))
+    }
+    if (open) {
+        val picker = rememberDatePickerState(
+            initialSelectedDateMillis = day * 86_400_000L,
+            selectableDates = object : SelectableDates {
+                override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis / 86_400_000L >= minDay
+            },
+        )
+        DatePickerDialog(
+            onDismissRequest = { open = false },
+            confirmButton = {
+                AppTextButton({
+                    picker.selectedDateMillis?.let { onPick(it / 86_400_000L) }
+                    open = false
+                }, enabled = picker.selectedDateMillis != null) { Text(stringResource(R.string.label_ok)) }
+            },
+            dismissButton = { AppTextButton({ open = false }) { Text(stringResource(R.string.cancel)) } },
+        ) { DatePicker(picker) }
+    }
+}
+
+/** A task offered as previous step, with its room so equal titles can be told apart. */
+@Composable
+fun linkedTaskOption(rooms: List<TidyRoom>, room: String, title: String): String =
+    rooms.firstOrNull { it.id == room }?.let { "$title · ${roomName(it)}" } ?: title
+
+/** Opens the template picker; the room chosen there is kept in templateRoomId. */
+fun chooseTemplate(templateRoomId: MutableState<String?>, templatePicker: MutableState<Boolean>) {
+    templatePicker.value = true
 }

@@ -51,11 +51,11 @@ private val HomelyTypography = run {
  * These read the current MaterialTheme, so they can only be used in composition and follow the
  * light or dark switch.
  */
-val Purple @Composable get() = MaterialTheme.colorScheme.primary
-val Lilac @Composable get() = MaterialTheme.colorScheme.primaryContainer
-val Muted @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
-val Background @Composable get() = MaterialTheme.colorScheme.background
-val Mint @Composable get() = MaterialTheme.colorScheme.tertiary
+val purple @Composable get() = MaterialTheme.colorScheme.primary
+val lilac @Composable get() = MaterialTheme.colorScheme.primaryContainer
+val muted @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+val background @Composable get() = MaterialTheme.colorScheme.background
+val mint @Composable get() = MaterialTheme.colorScheme.tertiary
 
 @Composable
 fun TidyTheme(
@@ -112,7 +112,7 @@ fun TidyTheme(
             // If the view's context is not an Activity, the safe cast gives null and the system
             // bars are left as they are.
             val activity = view.context as? Activity
-            activity?.window?.configureHomelySystemBars(view, background)
+            activity?.window?.let { configureHomelySystemBars(it, view, background) }
         }
 
         // Content outside any Surface would otherwise take the default content color; this gives

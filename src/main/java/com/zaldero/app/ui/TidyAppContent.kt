@@ -70,7 +70,7 @@ internal class TidyAppContent(
     private val homeLocation: MutableState<HomeLocation>,
     private val busy: State<Boolean>,
     private val objectsOpen: MutableState<Boolean>,
-    private val settingsSection: MutableState<SettingsSection>,
+    private val settingsSection: MutableState<SettingsSection?>,
     private val navigationScope: CoroutineScope,
     private val pagerState: PagerState,
     private val pages: List<String>,
@@ -104,7 +104,7 @@ internal class TidyAppContent(
     @Composable
     operator fun invoke(
         animatedScope: AnimatedContentScope,
-        shown: Pair<HomeLocation, SettingsSection>,
+        shown: Pair<HomeLocation, SettingsSection?>,
     ) {
         val shownLocation = shown.first
         val shownRoomId = shownLocation.roomId
@@ -329,11 +329,11 @@ internal class TidyAppContent(
                     )
                     Text(
                         stringResource(R.string.label_your_data_has_not_been_reset),
-                        color = Muted,
+                        color = muted,
                     )
-                    // reload is expected to retry the load. The error text states that no data was
+                    // load retries the load. The error text states that no data was
                     // reset.
-                    AppButton(viewModel::reload) {
+                    AppButton(viewModel::load) {
                         Text("Try again")
                     }
                 }
@@ -352,7 +352,7 @@ internal class TidyAppContent(
                         state,
                         busy,
                         objectsOpen,
-                        shownLocation.roomId,
+                        shownLocation.roomId.orEmpty(),
                         shownSettingsSection,
                         settingsSection,
                         navigationScope,

@@ -10,6 +10,7 @@
  */
 package com.zaldero.app.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -40,6 +41,7 @@ import com.zaldero.app.domain.CleaningStatistics
 import com.zaldero.app.domain.CompletionIndex
 import com.zaldero.app.domain.HomeLocation
 import com.zaldero.app.domain.HomeOverview
+import com.zaldero.app.domain.HomeRoomState
 import com.zaldero.app.domain.ScheduleSort
 import com.zaldero.app.domain.ScheduleSortKey
 import com.zaldero.app.domain.ScheduledTask
@@ -53,7 +55,9 @@ import com.zaldero.app.domain.sortSchedule
 import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 @Suppress("LongParameterList")
 internal fun TidyAppPageContent(
@@ -103,12 +107,12 @@ internal fun TidyAppPageContent(
     scheduleEntries: List<ScheduledTask>,
     scheduleSortOpen: MutableState<Boolean>,
     scheduleSwipeOpen: MutableState<String?>,
-    account: State<GoogleAccountState?>,
+    account: State<GoogleAccountState>,
     profileOpen: MutableState<Boolean>,
     notificationsAllowed: Boolean,
     requestNotifications: () -> Unit,
     openNotificationSettings: () -> Unit,
-    backupState: State<BackupState?>,
+    backupState: State<BackupState>,
     chooseBackupFolder: () -> Unit,
     exportBackup: () -> Unit,
     today: MutableLongState,
@@ -196,14 +200,12 @@ internal fun TidyAppPageContent(
                 // room shows as no selection. Both update lambdas write straight into the saveable
                 // state above, which changes the remember keys and rebuilds historyEntries.
                 item(key = "history-filters") {
-                    HistoryFilters(
-                        selectedRoom = validHistoryRoom,
+                    HomeHistoryFilters(
                         period = historyPeriod,
-                        updatePeriod = { historyPeriod = it },
-                        navigationScope = navigationScope,
-                        listState = listState,
-                        updateRoom = { historyRoomId = it },
-                        state = state,
+                        roomId = validHistoryRoom,
+                        rooms = state.value.rooms,
+                        changePeriod = { historyPeriod = it; navigationScope.launch { listState.scrollToItem(0) } },
+                        changeRoom = { historyRoomId = it; navigationScope.launch { listState.scrollToItem(0) } },
                     )
                 }
                 // The placeholder stands in for the rows. Since historyEntries is empty in that
@@ -221,11 +223,11 @@ internal fun TidyAppPageContent(
                     historyEntries,
                     key = { entry -> "history-${entry.taskId}-${entry.at}" },
                 ) { entry ->
-                    HistoryRow(
-                        entry = entry,
-                        tasks = taskIndex,
-                        details = roomTaskDetails,
-                        state = state,
+                    HomeHistoryRow(
+                        win = entry,
+                        rooms = state.value.rooms,
+                        canOpen = entry.taskId in taskIndex,
+                        open = { roomTaskDetails.value = entry.taskId },
                     )
                 }
             }
@@ -236,10 +238,11 @@ internal fun TidyAppPageContent(
                 // below reads.
                 stickyHeader(key = "schedule-calendar") {
                     ScheduleCalendar(
-                        taskMotion = taskMotion,
-                        searchOpen = scheduleSearchOpen,
-                        day = scheduleDay,
-                        today = today,
+                        day = scheduleDay.longValue,
+                        today = today.longValue,
+                        animations = taskMotion,
+                        search = { scheduleSearchOpen.value = true },
+                        select = { scheduleDay.longValue = it },
                     )
                 }
                 // The upsell card appears only while the premium state's showUpsell flag is set.
@@ -265,14 +268,14 @@ internal fun TidyAppPageContent(
                 // A completed entry's createdAt comes from taskIndex and is null once that task is
                 // no longer indexed.
                 val sortedScheduleRows = sortSchedule(
-                    rows = scheduleRows,
+                    items = scheduleRows,
                     sort = scheduleSort.value,
-                    reverse = scheduleReverse.value,
+                    descending = scheduleReverse.value,
                     locale = scheduleLocale!!,
                 ) { row ->
                     ScheduleSortKey(
                         id = row.task.id,
-                        name = localizedTaskTitles[row.task.id] ?: row.task.title,
+                        title = localizedTaskTitles[row.task.id] ?: row.task.title,
                         room = localizedRoomNames[row.task.room].orEmpty(),
                         dueDay = scheduleEntryIndex[row.task.id]?.dueDay ?: scheduleDay.longValue,
                         createdAt = row.task.createdAt,
@@ -280,31 +283,31 @@ internal fun TidyAppPageContent(
                 }
                 // Completed tasks are only listed for days in the past.
                 val recordedEntries = sortSchedule(
-                    rows = state.value.wins.filter { win ->
+                    items = state.value.wins.filter { win ->
                         scheduleDay.longValue < today.longValue && win.day == scheduleDay.longValue
                     },
                     sort = scheduleSort.value,
-                    reverse = scheduleReverse.value,
+                    descending = scheduleReverse.value,
                     locale = scheduleLocale,
                 ) { win ->
                     ScheduleSortKey(
                         id = win.taskId,
-                        name = localizedTaskTitles[win.taskId] ?: win.title,
+                        title = localizedTaskTitles[win.taskId] ?: win.title,
                         room = localizedRoomNames[win.room].orEmpty(),
                         dueDay = win.day,
                         createdAt = taskIndex[win.taskId]?.createdAt,
                     )
                 }
-                // ScheduleEntries receives the unsorted scheduleEntries and the sorted
+                // ScheduleHeaderItem receives the unsorted scheduleEntries and the sorted
                 // recordedEntries, together with the sort and reverse holders. Writing to those
                 // holders recomposes this function, which sorts both lists again.
                 item {
-                    ScheduleEntries(
-                        entries = scheduleEntries,
-                        recordedEntries = recordedEntries,
-                        sortOpen = scheduleSortOpen,
-                        sort = scheduleSort,
-                        reverse = scheduleReverse,
+                    ScheduleHeaderItem(
+                        scheduleEntries = scheduleEntries,
+                        recorded = recordedEntries,
+                        scheduleSortOpen = scheduleSortOpen,
+                        scheduleSort = scheduleSort,
+                        scheduleReverse = scheduleReverse,
                     )
                 }
                 // The notice appears only for days after today. For example, with today = 100, day
@@ -381,21 +384,23 @@ internal fun TidyAppPageContent(
                 // The header receives the same roomSwipeOpen holder as the rows, plus the holders
                 // for the ordering panel, the sort order and the direction.
                 item {
-                    RoomTasksHeader(
-                        tasks = roomTasks,
-                        swipeOpen = roomSwipeOpen,
-                        orderingOpen = roomTaskSortOpen,
-                        order = roomTaskSort,
-                        descending = roomTaskDescending,
-                    )
+                    RoomSummaryItem(
+                        roomTasks = roomTasks,
+                        roomSwipeOpenState = roomSwipeOpen,
+                        roomTaskSortOpenState = roomTaskSortOpen,
+                        roomTaskSortState = roomTaskSort,
+                        roomTaskDescendingState = roomTaskDescending,
+                    )(this)
                 }
                 // EmptyRoom gets displayedRoom as its room id.
                 if (roomRows.isEmpty()) {
                     item {
-                        EmptyRoom(
-                            state = state,
-                            roomId = displayedRoom,
-                        )
+                        TidyCard {
+                            RoomEmptyCaption(
+                                uiState = state,
+                                displayedRoom = displayedRoom,
+                            )(this)
+                        }
                     }
                 }
                 // Room rows use the bare task id as key, unlike the prefixed keys on other pages.
@@ -439,19 +444,20 @@ internal fun TidyAppPageContent(
                     globalRows,
                     key = { row -> "global-${row.task.id}" },
                 ) { row ->
-                    GlobalRow(
+                    TaskSwipeContent(
+                        task = row.task,
                         row = row,
                         completionIndex = completionIndex,
                         taskMotion = taskMotion,
-                        details = roomTaskDetails,
+                        roomTaskDetailsState = roomTaskDetails,
                         viewModel = viewModel,
-                        today = today,
-                        busy = busy,
-                        swipeOpen = allTasksSwipeOpen,
-                        deleteTask = delete,
-                        conditions = globalConditions,
-                        state = state,
-                    )
+                        todayState = today,
+                        busyState = busy,
+                        allTasksSwipeOpenState = allTasksSwipeOpen,
+                        deleteState = delete,
+                        globalConditions = globalConditions,
+                        uiState = state,
+                    )()
                 }
             }
 
@@ -473,7 +479,7 @@ internal fun TidyAppPageContent(
                 // The links item gets the weekly statistics the caller computed, alongside the
                 // overview and the location holder.
                 item(key = "home-links") {
-                    HomeLinks(
+                    HomeOverviewItem(
                         overview = overview,
                         weekStats = weekStats,
                         homeLocation = homeLocation,
@@ -483,10 +489,10 @@ internal fun TidyAppPageContent(
                 // The heading is emitted whatever the room count. When sortedRooms is empty, the
                 // placeholder follows it.
                 item(key = "home-rooms-heading") {
-                    RoomsHeading(
-                        addRoom = addRoom,
-                        roomSortOpen = roomSortOpen,
-                        busy = busy,
+                    HomeRoomsHeading(
+                        enabled = !busy.value,
+                        add = { addRoom.value = true },
+                        sort = { roomSortOpen.value = true },
                     )
                 }
                 if (sortedRooms.isEmpty()) {
@@ -502,9 +508,9 @@ internal fun TidyAppPageContent(
                 ) { room ->
                     HomeRoomRow(
                         room = room,
-                        overview = overview,
-                        homeLocation = homeLocation,
-                        busy = busy,
+                        state = overview.rooms[room.id] ?: HomeRoomState(),
+                        enabled = !busy.value,
+                        open = { homeLocation.value = homeLocation.value.openRoom(room.id) },
                     )
                 }
             }
@@ -515,7 +521,13 @@ internal fun TidyAppPageContent(
                 when (displayedSection) {
                     null -> {
                         item(key = "settings-profile") {
-                            SettingsProfile(profileOpen, state, busy, account)
+                            SettingsProfileCard(
+                                name = state.value.preferences.displayName,
+                                photoPath = state.value.preferences.photoPath,
+                                enabled = !busy.value,
+                                premiumActive = state.value.premium.showMembership,
+                                accountEmail = account.value.user?.email,
+                            ) { profileOpen.value = true }
                         }
                         // The premium row depends on restrictionsEnabled, not on the showUpsell
                         // flag used by Schedule and AllTasks.
@@ -525,14 +537,20 @@ internal fun TidyAppPageContent(
                             }
                         }
                         item(key = "PERSONALIZATION") {
-                            PersonalizationHeader(settingsSection)
+                            SettingsCategory(SettingsSection.PERSONALIZATION) {
+                                settingsSection.value = SettingsSection.PERSONALIZATION
+                            }
                         }
                         item(key = "settings-vacation") {
-                            SettingsVacation(settingsSection, state)
+                            VacationProfileCard(
+                                vacation = state.value.preferences.vacation,
+                                premium = state.value.premium.canStartVacation(),
+                            ) { settingsSection.value = SettingsSection.VACATION }
                         }
                         // The menu rows come in a fixed order, keyed by enum name. Those names
                         // must not collide with the literal keys nearby, such as PERSONALIZATION.
                         for (section in listOf(
+                            SettingsSection.CLEANING,
                             SettingsSection.CHALLENGES,
                             SettingsSection.ACHIEVEMENTS,
                             SettingsSection.PRIVACY,
@@ -546,10 +564,7 @@ internal fun TidyAppPageContent(
                                 }
                             }
                             item(key = section.name) {
-                                SettingsSectionRow(
-                                    section = section,
-                                    current = settingsSection,
-                                )
+                                SettingsCategory(section = section) { settingsSection.value = section }
                             }
                         }
                     }
@@ -558,12 +573,13 @@ internal fun TidyAppPageContent(
                     // today together with the view model.
                     SettingsSection.VACATION -> {
                         item {
-                            VacationSettings(
-                                premiumInfoOpen = premiumInfoOpen,
-                                state = state,
-                                viewModel = viewModel,
-                                today = today,
-                                busy = busy,
+                            VacationContent(
+                                vacation = state.value.preferences.vacation,
+                                today = today.longValue,
+                                enabled = !busy.value,
+                                premium = state.value.premium.canStartVacation(),
+                                openPremium = { premiumInfoOpen.value = true },
+                                change = viewModel::vacation,
                             )
                         }
                     }
@@ -578,10 +594,7 @@ internal fun TidyAppPageContent(
                             SettingsSection.LANGUAGE,
                         )) {
                             item(key = "settings-${section.name}") {
-                                SettingsSectionRow(
-                                    section = section,
-                                    current = settingsSection,
-                                )
+                                SettingsCategory(section = section) { settingsSection.value = section }
                             }
                         }
                     }
@@ -589,9 +602,9 @@ internal fun TidyAppPageContent(
                     // Achievements reads today along with the UI state.
                     SettingsSection.ACHIEVEMENTS -> {
                         item(key = "achievements") {
-                            Achievements(
-                                state = state,
-                                today = today,
+                            AchievementsContent(
+                                history = state.value.wins,
+                                today = today.longValue,
                             )
                         }
                     }
@@ -603,13 +616,16 @@ internal fun TidyAppPageContent(
                         val objectId = state.value.objects.firstOrNull { item -> item.selected }?.id
                         if (objectId != null) {
                             item(key = "challenges") {
-                                Challenges(
+                                ChallengesContent(
                                     objectId = objectId,
-                                    taskMotion = taskMotion,
-                                    viewModel = viewModel,
-                                    state = state,
-                                    today = today,
-                                    busy = busy,
+                                    checks = state.value.preferences.challengeChecks,
+                                    today = today.longValue,
+                                    busy = busy.value,
+                                    animations = taskMotion,
+                                    check = { challengeId, itemId, checked ->
+                                        viewModel.checkChallenge(objectId, challengeId, itemId, checked)
+                                    },
+                                    reset = { challengeId -> viewModel.resetChallenge(objectId, challengeId) },
                                 )
                             }
                         }
@@ -654,7 +670,7 @@ internal fun TidyAppPageContent(
                     // caller owns the permission request and the jump to system settings.
                     SettingsSection.REMINDERS -> {
                         item {
-                            ReminderSettings(
+                            ReminderSettingsItem(
                                 notificationsAllowed = notificationsAllowed,
                                 requestNotifications = requestNotifications,
                                 openNotificationSettings = openNotificationSettings,
@@ -669,7 +685,7 @@ internal fun TidyAppPageContent(
                     // as two items. The import confirmation holder belongs to the caller.
                     SettingsSection.PRIVACY -> {
                         item {
-                            BackupFolderSettings(
+                            BackupSettingsItem(
                                 chooseBackupFolder = chooseBackupFolder,
                                 viewModel = viewModel,
                                 backupState = backupState,

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds State and MutableState objects rather than their values, so the reads in invoke take place
  * inside page composition and a change recomposes the visible pages.
  */
-private class TidyAppPagerContent(
+internal class TidyAppPagerContent(
     private val pages: List<String>,
     private val homeLocation: MutableState<HomeLocation>,
     private val settingsSection: MutableState<SettingsSection?>,
@@ -83,10 +83,10 @@ private class TidyAppPagerContent(
     private val allTasksSwipeOpen: MutableState<String?>,
     private val delete: MutableState<Task?>,
     private val confirmImport: MutableState<Boolean>
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     // Called once for each composed page, with the page index supplied by the pager.
     @Composable
-    override fun invoke(pagerScope: PagerScope, index: Int) {
+    operator fun invoke(pagerScope: PagerScope, index: Int) {
         // Throws if the pager reports more pages than pages holds, so the page count must equal
         // pages.size.
         val primary = pages[index]
@@ -116,54 +116,54 @@ private class TidyAppPagerContent(
             },
             label = "detail-navigation",
         ) { route ->
-            TidyAppDetailContent(
+            TidyAppContent(
                 primary,
                 completionIndex,
                 listStates,
-                state.value,
-                scheduleDay.longValue,
-                today.longValue,
-                minuteTick.longValue,
-                roomSort.value,
-                roomSortDescending.value,
-                roomTaskSort.value,
-                roomTaskDescending.value,
+                state,
+                scheduleDay,
+                today,
+                minuteTick,
+                roomSort,
+                roomSortDescending,
+                roomTaskSort,
+                roomTaskDescending,
                 viewModel,
                 overview,
-                homeLocation.value,
-                busy.value,
-                objectsOpen.value,
-                settingsSection.value,
+                homeLocation,
+                busy,
+                objectsOpen,
+                settingsSection,
                 navigationScope,
                 pagerState,
                 pages,
                 weekStats,
-                addRoom.value,
-                roomSortOpen.value,
+                addRoom,
+                roomSortOpen,
                 usedTaskSlots,
-                roomTaskDetails.value,
-                roomSwipeOpen.value,
-                roomTaskSortOpen.value,
-                summaryPeriod.value,
-                premiumInfoOpen.value,
-                scheduleSearchOpen.value,
-                scheduleSort.value,
-                scheduleReverse.value,
-                scheduleSortOpen.value,
-                scheduleSwipeOpen.value,
-                account.value,
-                profileOpen.value,
+                roomTaskDetails,
+                roomSwipeOpen,
+                roomTaskSortOpen,
+                summaryPeriod,
+                premiumInfoOpen,
+                scheduleSearchOpen,
+                scheduleSort,
+                scheduleReverse,
+                scheduleSortOpen,
+                scheduleSwipeOpen,
+                account,
+                profileOpen,
                 notificationsAllowed,
                 requestNotifications,
                 openNotificationSettings,
-                backupState.value,
+                backupState,
                 chooseBackupFolder,
                 exportBackup,
-                deleteRoom.value,
-                allTasksSwipeOpen.value,
-                delete.value,
-                confirmImport.value,
-            )
+                deleteRoom,
+                allTasksSwipeOpen,
+                delete,
+                confirmImport,
+            )(this, route)
         }
     }
 }

@@ -62,17 +62,17 @@ internal class TidyNavigationBarItem(
                 modifier = androidx.compose.ui.Modifier
                     .size(58.dp, 38.dp)
                     .background(
-                        if (active) Lilac.copy(alpha = 0.85f) else Color.Transparent,
+                        if (active) lilac.copy(alpha = 0.85f) else Color.Transparent,
                         RoundedCornerShape(22.dp),
                     ),
                 contentAlignment = androidx.compose.ui.Alignment.Center,
             ) {
                 // Null description because the label below already names the tab.
                 AppIcon(
-                    icon = icon,
+                    glyph = icon,
                     contentDescription = null,
                     modifier = androidx.compose.ui.Modifier.size(24.dp),
-                    tint = if (active) Purple else Muted,
+                    tint = if (active) purple else muted,
                 )
             }
         },
@@ -94,8 +94,8 @@ internal class TidyNavigationBarItem(
             )
         },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = Purple,
-            selectedTextColor = Purple,
+            selectedIconColor = purple,
+            selectedTextColor = purple,
             indicatorColor = Color.Transparent,
         ),
         interactionSource = interaction,

@@ -203,3 +203,18 @@ fun VacationContent(
         )
     }
 }
+
+/** The vacation notes on notifications, due dates and ending it by hand, one line each. */
+@Composable
+private fun tidyCardContent() {
+    listOf(
+        AppGlyph.BELL to R.string.vacation_notifications,
+        AppGlyph.CALENDAR to R.string.vacation_dates,
+        AppGlyph.PLAY to R.string.vacation_manual,
+    ).forEach { (glyph, text) ->
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            AppIcon(glyph, null, Modifier.size(22.dp), purple)
+            Text(stringResource(text), style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}

@@ -157,7 +157,7 @@ fun WelcomeScreen(
                     onClick = onGoogleSignIn,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                     enabled = !signingIn,
-                    text = stringResource(if (signingIn) R.string.auth_working else R.string.welcome_sign_in)
+                    label = stringResource(if (signingIn) R.string.auth_working else R.string.welcome_sign_in)
                 )
 
                 Spacer(Modifier.height(12.dp))
