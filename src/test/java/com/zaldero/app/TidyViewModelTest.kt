@@ -32,6 +32,9 @@ class TidyViewModelTest {
     private val model = TidyViewModel(app)
     private val messages = record(model.messages)
 
+    // The load holds the repository's lock and resumes on the main thread: let it finish before blocking there.
+    init { loaded() }
+
     private fun <T> record(flow: Flow<T>) = CopyOnWriteArrayList<T>().also { list ->
         CoroutineScope(Dispatchers.Unconfined).launch { flow.collect { list += it } }
     }
@@ -44,7 +47,6 @@ class TidyViewModelTest {
 
     @Test
     fun loadsNewInstall() {
-        loaded()
         val state = model.state.value
         assertFalse(state.loadError)
         assertTrue(state.tasks.isEmpty() && state.rooms.isEmpty() && state.objects.isEmpty())
@@ -78,7 +80,6 @@ class TidyViewModelTest {
             repository.addTask("Sweep", room, 5, 1, 7, null, 0)
             repository.tasks.first().map { it.id }
         }
-        loaded()
         val before = everything()
         model.complete(first)
         idleUntil { model.completionUndo.value != null }
@@ -105,7 +106,6 @@ class TidyViewModelTest {
             repository.addTask("Wipe", repository.homeWithRoom(), 5, 1, 7, null, 0)
             repository.setDisplayName("Ana")
         }
-        loaded()
         val before = everything()
         var backup = ""
         model.exportBackup { backup = it }
@@ -120,7 +120,6 @@ class TidyViewModelTest {
     @Test
     fun unreadableOrOversizedImportIsRefused() {
         runBlocking { repository.addTask("Wipe", repository.homeWithRoom(), 5, 1, 7, null, 0) }
-        loaded()
         val before = everything()
         val huge = " ".repeat(5_000_000) + runBlocking { repository.exportBackup() }
         listOf<() -> InputStream?>({ null }, { "not a backup".byteInputStream() }, { huge.byteInputStream() }).forEach { file ->
@@ -138,7 +137,6 @@ class TidyViewModelTest {
             repository.setDisplayName("Ana")
             repository.setPhotoPath(photo.absolutePath)
         }
-        loaded()
         var saved = false
         model.deleteLocalProfile { saved = true }
         idleUntil { saved }

@@ -406,7 +406,8 @@ internal fun HomeOverlays(
 internal fun AddTaskButton(open: () -> Unit) {
     ExtendedFloatingActionButton(
         onClick = open,
-        icon = { AppIcon(AppGlyph.PLUS, null) },
+        // The FAB hides its text from accessibility, so the icon carries the label.
+        icon = { AppIcon(AppGlyph.PLUS, stringResource(R.string.label_add_a_task)) },
         text = { Text(stringResource(R.string.label_add_a_task)) },
         containerColor = purple,
         contentColor = Color.White,

@@ -2,9 +2,11 @@ package com.zaldero.app.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
@@ -25,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -126,22 +129,26 @@ fun TidyApp(
     val preferences = state.value.preferences
     // The gates wait for the stored preferences; before that, the pages show the loading state.
     val loaded = !state.value.loading && !state.value.loadError
-    if (loaded && !preferences.welcomeSeen) {
-        WelcomeScreen(
-            onStart = model::finishWelcome,
-            onGoogleSignIn = { model.googleSignIn(context) },
-            signingIn = account.value.busy,
-            accountIssue = account.value.issue,
-            dismissAccountIssue = model::dismissAccountIssue,
-        )
-        return
-    }
-    if (loaded && !preferences.tutorialSeen) {
-        LearningTour(motion = learningMotionEnabled(preferences.mascotAnimations), finished = model::finishTutorial)
-        return
-    }
-    if (loaded && !preferences.onboardingDone) {
-        OnboardingScreen(state.value, busy.value, model, finished = {})
+    // Messages can come while a gate is shown, so the gates get a snackbar host too; without one
+    // a message would never be dismissed and every later message would wait behind it.
+    if (loaded && (!preferences.welcomeSeen || !preferences.tutorialSeen || !preferences.onboardingDone)) {
+        Box(Modifier.fillMaxSize()) {
+            when {
+                !preferences.welcomeSeen -> WelcomeScreen(
+                    onStart = model::finishWelcome,
+                    onGoogleSignIn = { model.googleSignIn(context) },
+                    signingIn = account.value.busy,
+                    accountIssue = account.value.issue,
+                    dismissAccountIssue = model::dismissAccountIssue,
+                )
+                !preferences.tutorialSeen -> LearningTour(
+                    motion = learningMotionEnabled(preferences.mascotAnimations),
+                    finished = model::finishTutorial,
+                )
+                else -> OnboardingScreen(state.value, busy.value, model, finished = {})
+            }
+            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).safeDrawingPadding())
+        }
         return
     }
 

@@ -47,17 +47,17 @@ class DomainRulesTest {
         val quick = cleaningChallenges.first { it.id == "quick" }
         val winter = cleaningChallenges.first { it.id == "winter" }
         val day = LocalDate.of(2024, 12, 20)
-        var checks = updateChallengeCheck(emptySet(), "home-1", quick, day, "vacuum", true)
-        checks = updateChallengeCheck(checks, "home-1", winter, day, "oven", true)
-        assertEquals(setOf("vacuum"), challengeCheckedItems(checks, "home-1", quick, day))
+        var checks = updateChallengeCheck(emptySet(), "home-1", quick, day, "home:vacuum", true)
+        checks = updateChallengeCheck(checks, "home-1", winter, day, "kitchen:oven", true)
+        assertEquals(setOf("home:vacuum"), challengeCheckedItems(checks, "home-1", quick, day))
         assertEquals(emptySet<String>(), challengeCheckedItems(checks, "home-1", quick, day.plusDays(1)))
         assertEquals(emptySet<String>(), challengeCheckedItems(checks, "home-2", quick, day))
-        assertEquals(setOf("oven"), challengeCheckedItems(checks, "home-1", winter, LocalDate.of(2025, 2, 28)))
+        assertEquals(setOf("kitchen:oven"), challengeCheckedItems(checks, "home-1", winter, LocalDate.of(2025, 2, 28)))
         assertEquals(1, challengeDaysLeft(winter, LocalDate.of(2025, 2, 28)))
         assertEquals(emptySet<String>(), challengeCheckedItems(checks, "home-1", winter, LocalDate.of(2025, 12, 1)))
-        val later = updateChallengeCheck(checks, "home-1", winter, day.plusDays(15), "oven", false)
+        val later = updateChallengeCheck(checks, "home-1", winter, day.plusDays(15), "kitchen:oven", false)
         assertEquals(emptySet<String>(), later)
-        assertThrows(IllegalArgumentException::class.java) { updateChallengeCheck(checks, "home-1", quick, day, "oven", true) }
+        assertThrows(IllegalArgumentException::class.java) { updateChallengeCheck(checks, "home-1", quick, day, "kitchen:oven", true) }
     }
 
     @Test
@@ -75,7 +75,7 @@ class DomainRulesTest {
         assertEquals(Triple("b", 1, 300_000L), Triple(next.current?.id, next.finished, next.remainingMs))
         val done = next.advance(completed = false)
         assertEquals(null to 1, done.current to done.finished)
-        assertEquals(done, done.advance(completed = true).also { assertEquals(it, done.start(ClockReading(0, 0, 1))) })
+        assertEquals(listOf(done, done), listOf(done.advance(completed = true), done.start(ClockReading(0, 0, 1))))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -16,17 +17,18 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
@@ -51,9 +53,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(AndroidJUnit4::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {
     val composeRule = createAndroidComposeRule<MainActivity>()
@@ -78,7 +82,8 @@ class SettingsScreenTest {
         }
         val node = composeRule.onAllNodes(hasText(text)).onFirst()
         runCatching { node.performScrollTo() }
-        node.performClick()
+        // By its click action, not a touch: a snackbar may cover the node's centre.
+        node.performSemanticsAction(SemanticsActions.OnClick)
         composeRule.waitForIdle()
     }
 
@@ -100,7 +105,7 @@ class SettingsScreenTest {
 
     private fun pickResult(uri: Uri) {
         val shadow = shadowOf(activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        composeRule.runOnUiThread { shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
         composeRule.waitForIdle()
     }
 
@@ -114,7 +119,7 @@ class SettingsScreenTest {
         composeRule.onNode(hasText(text(R.string.profile_save)) and hasClickAction()).assertIsNotEnabled()
         field.performTextReplacement("Alex")
         tap(R.string.profile_save)
-        waitFor { preferences.displayName == "Alex" && !shown(text(R.string.profile_page_title)) }
+        waitFor { preferences.displayName == "Alex" && !shown(text(R.string.profile_save)) }
 
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val photo = Uri.parse("content://com.zaldero.app.test.photos/photo.png")
@@ -128,7 +133,7 @@ class SettingsScreenTest {
 
         tap(R.string.profile_delete_data)
         tap(R.string.delete_local_profile_confirm_button)
-        waitFor { preferences.displayName.isBlank() && preferences.photoPath.isBlank() && !shown(text(R.string.profile_page_title)) }
+        waitFor { preferences.displayName.isBlank() && preferences.photoPath.isBlank() && !shown(text(R.string.profile_save)) }
         assertFalse(file.exists())
     }
 
@@ -159,6 +164,7 @@ class SettingsScreenTest {
     fun languageSetsAppLocale() {
         composeRule.finishIntro()
         openSettings(R.string.label_settings, R.string.label_language)
+        assertEquals("", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         tap("English")
         waitFor { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "en" }
     }
@@ -194,9 +200,10 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun premiumScreenWhereRestrictionsAreOn() {
+    fun premiumScreenAndVacationRefusalWithRestrictionsOn() {
         composeRule.finishIntro()
         val model = activity.model
+        // The app's repository has restrictions off and no way to switch them on: the state the UI reads gets them.
         composeRule.runOnUiThread { model.mutableState.value = model.state.value.copy(premium = PremiumAccess(active = false, restrictionsEnabled = true)) }
         openSettings()
         tap(R.string.premium_banner_title)
@@ -253,7 +260,7 @@ class SettingsScreenTest {
         tap(R.string.settings_contact_description)
         val mail = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertEquals(Uri.parse("mailto:support@mail.example"), mail.data)
+        assertEquals(listOf("mailto", "support@mail.example"), listOf(mail.data!!.scheme, mail.data!!.schemeSpecificPart))
         tap(R.string.about_rate_us)
         waitFor { shown(text(R.string.about_rate_unpublished)) }
         assertNull(shadowOf(activity).nextStartedActivity)

@@ -1,0 +1,210 @@
+package com.zaldero.app.ui
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zaldero.app.MainActivity
+import com.zaldero.app.R
+import com.zaldero.app.domain.FREE_TASK_LIMIT
+import com.zaldero.app.domain.PremiumAccess
+import com.zaldero.app.testing.FreshApp
+import com.zaldero.app.testing.clockAt
+import com.zaldero.app.testing.finishIntro
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+
+@RunWith(AndroidJUnit4::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w411dp-h891dp")
+class TodayScreenTest {
+    val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(FreshApp()).around(composeRule)
+
+    private val model get() = composeRule.activity.model
+    private val state get() = model.state.value
+
+    private fun text(id: Int, vararg args: Any) = composeRule.activity.getString(id, *args)
+
+    private fun shown(text: String) = composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(condition: () -> Boolean) = try { composeRule.waitUntil(10_000) { condition() } } catch (e: Throwable) {
+        println(composeRule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
+        println(state); throw e }
+
+    private fun tap(matcher: SemanticsMatcher) {
+        waitFor { composeRule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        val node = composeRule.onAllNodes(matcher).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        composeRule.waitForIdle()
+    }
+
+    private fun tap(text: String) = tap(hasText(text) and hasClickAction())
+
+    private fun tap(id: Int) = tap(text(id))
+
+    private fun top(text: String) = composeRule.onAllNodes(hasText(text)).onFirst().fetchSemanticsNode().boundsInRoot.top
+
+    private fun titles() = state.tasks.associate { it.id to it.title }
+
+    /** Completes the task through its row's Done action, as the swipe does. */
+    private fun completeRow(title: String) {
+        val done = text(R.string.room_task_done)
+        val row = SemanticsMatcher("offers $done") { node ->
+            node.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label == done } == true
+        } and hasAnyDescendant(hasText(title))
+        waitFor { composeRule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        val actions = composeRule.onNode(row).fetchSemanticsNode().config[SemanticsActions.CustomActions]
+        composeRule.runOnUiThread { actions.first { it.label == done }.action() }
+        composeRule.waitForIdle()
+    }
+
+    @Test
+    fun roomsOfEachHomeAndSwitchingHomes() {
+        composeRule.finishIntro()
+        val kitchen = text(R.string.label_kitchen)
+        waitFor { shown(kitchen) }
+        assertTrue(shown(text(R.string.home_room_today, 3)))
+        tap("Home")
+        tap(R.string.object_create)
+        val create = hasText(text(R.string.object_create)) and hasClickAction()
+        composeRule.onNode(create).assertIsNotEnabled()
+        composeRule.onNode(hasSetTextAction()).performTextReplacement("   ")
+        composeRule.onNode(create).assertIsNotEnabled()
+        composeRule.onNode(hasSetTextAction()).performTextReplacement("Cabin")
+        tap(create)
+        waitFor { state.objects.size == 2 && shown(text(R.string.home_rooms_empty)) }
+        assertFalse(shown(kitchen))
+        tap("Cabin")
+        tap(hasText("Home") and hasText(text(R.string.object_not_selected), substring = true) and hasClickAction())
+        waitFor { shown(kitchen) && !shown(text(R.string.home_rooms_empty)) }
+        assertEquals("Home", state.objects.single { it.selected }.name)
+    }
+
+    @Test
+    fun addAndSortRooms() {
+        composeRule.finishIntro()
+        tap(R.string.home_add_room)
+        tap(R.string.label_bathroom)
+        tap(text(android.R.string.ok))
+        val bathroom = text(R.string.label_bathroom)
+        waitFor { state.rooms.size == 2 && shown(bathroom) }
+        assertTrue(shown(text(R.string.condition_empty)))
+        val kitchen = text(R.string.label_kitchen)
+        tap(hasContentDescription(text(R.string.rooms_sort)))
+        tap(R.string.schedule_sort_title)
+        tap(R.string.save_settings)
+        waitFor { !shown(text(R.string.save_settings)) }
+        assertTrue(top(bathroom) < top(kitchen))
+        tap(hasContentDescription(text(R.string.rooms_sort)))
+        tap(R.string.schedule_sort_za)
+        tap(R.string.save_settings)
+        waitFor { !shown(text(R.string.save_settings)) && top(kitchen) < top(bathroom) }
+    }
+
+    @Test
+    fun openRoomTasksAndDeleteRoom() {
+        composeRule.finishIntro()
+        tap(R.string.label_kitchen)
+        val titles = titles().values
+        waitFor { titles.all(::shown) }
+        tap(hasContentDescription(text(R.string.more_actions)))
+        tap(R.string.remove_room)
+        assertTrue(shown(text(R.string.room_delete_title)))
+        tap(R.string.room_delete_button)
+        waitFor { state.rooms.isEmpty() && shown(text(R.string.home_rooms_empty)) }
+        assertTrue(state.tasks.isEmpty())
+    }
+
+    @Test
+    fun allTasksWithTaskLimitNotice() {
+        composeRule.finishIntro()
+        tap(R.string.home_all_tasks)
+        waitFor { titles().values.all(::shown) }
+        val notice = text(R.string.task_limit_usage, 3, FREE_TASK_LIMIT)
+        assertFalse(shown(notice))
+        // The app's repository has restrictions off; the page reads them from the model's state.
+        composeRule.runOnUiThread { model.mutableState.value = state.copy(premium = PremiumAccess(active = false, restrictionsEnabled = true)) }
+        waitFor { shown(notice) }
+    }
+
+    @Test
+    fun completeFromRowShowsInHistoryAndUndoPutsItBack() {
+        composeRule.finishIntro()
+        tap(R.string.label_kitchen)
+        val task = state.tasks.first()
+        completeRow(task.title)
+        waitFor { state.wins.size == 1 && shown(text(R.string.completion_undo)) }
+        tap(hasContentDescription(text(R.string.nav_back)))
+        tap(R.string.home_history)
+        waitFor { shown(task.title) }
+        tap(R.string.completion_undo)
+        waitFor { state.wins.isEmpty() && shown(text(R.string.home_history_empty)) }
+    }
+
+    @Test
+    fun historyFilters() {
+        composeRule.finishIntro()
+        val (old, recent) = state.tasks.take(2)
+        val now = System.currentTimeMillis()
+        runBlocking {
+            model.repository.completeWithUndo(old.id, clockAt(now - 20 * 86_400_000L))
+            model.repository.completeWithUndo(recent.id, clockAt(now))
+            model.repository.addRoom("bathroom")
+        }
+        waitFor { state.wins.size == 2 && state.rooms.size == 2 }
+        tap(R.string.home_history)
+        waitFor { shown(recent.title) }
+        assertFalse(shown(old.title))
+        tap(R.string.history_last_week)
+        tap(hasText(text(R.string.stats_all)) and hasAnyAncestor(isPopup()))
+        waitFor { shown(old.title) && shown(recent.title) }
+        tap(R.string.all_rooms)
+        tap(hasText(text(R.string.label_bathroom)) and hasAnyAncestor(isPopup()))
+        waitFor { shown(text(R.string.history_filter_empty)) && !shown(recent.title) }
+    }
+
+    @Test
+    fun summaryStatisticsForAPeriod() {
+        composeRule.finishIntro()
+        val (old, recent) = state.tasks.take(2)
+        val now = System.currentTimeMillis()
+        runBlocking {
+            model.repository.completeWithUndo(old.id, clockAt(now - 20 * 86_400_000L))
+            model.repository.completeWithUndo(recent.id, clockAt(now))
+        }
+        waitFor { state.wins.size == 2 }
+        tap(R.string.home_summary)
+        waitFor { shown(text(R.string.summary_total_wins, 2)) && shown(recent.title) }
+        assertFalse(shown(old.title))
+        assertTrue(shown(text(R.string.summary_previous_period, 0)))
+        tap(R.string.summary_period_all)
+        waitFor { shown(old.title) && shown(recent.title) }
+        assertFalse(shown(text(R.string.summary_previous_period, 0)))
+    }
+}
