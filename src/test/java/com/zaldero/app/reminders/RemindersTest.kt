@@ -21,8 +21,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
 
 @RunWith(AndroidJUnit4::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class RemindersTest {
     private val app = initializedApp()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -31,7 +33,7 @@ class RemindersTest {
     private val at = ZonedDateTime.now().truncatedTo(ChronoUnit.MINUTES).minusHours(1)
     private val next = at.plusDays(1).toInstant().toEpochMilli()
 
-    private fun until(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    private fun until(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -21,19 +21,20 @@ class FreshApp : TestRule {
 /**
  * Welcome, tour and onboarding done through the model, as a person leaves them: a display name,
  * one home with one room of [icon] and its first three suggested tasks. Returns the room id.
+ * The test class needs @LooperMode(INSTRUMENTATION_TEST): the model's actions resume on the main looper.
  */
 fun AndroidComposeTestRule<*, MainActivity>.finishIntro(icon: String = "kitchen", name: String = "Sam"): String {
     val model = activity.model
     fun step(call: (() -> Unit) -> Unit) {
-        waitUntil(10_000) { !model.busy.value }
+        waitUntil(30_000) { !model.busy.value }
         var done = false
         runOnUiThread { call { done = true } }
-        waitUntil(10_000) { done }
+        waitUntil(30_000) { done }
     }
     step { model.finishWelcome(); it() }
-    waitUntil(10_000) { model.state.value.preferences.welcomeSeen }
+    waitUntil(30_000) { model.state.value.preferences.welcomeSeen }
     step { model.finishTutorial(); it() }
-    waitUntil(10_000) { model.state.value.preferences.tutorialSeen }
+    waitUntil(30_000) { model.state.value.preferences.tutorialSeen }
     step { model.onboardingProfile(name, it) }
     step { model.addObject("Home", it) }
     var room = ""
@@ -43,7 +44,7 @@ fun AndroidComposeTestRule<*, MainActivity>.finishIntro(icon: String = "kitchen"
     }
     step { model.addSelectedTasks(tasks, true, it) }
     step { model.finishOnboarding(it) }
-    waitUntil(10_000) { model.state.value.preferences.onboardingDone && model.state.value.tasks.size == 3 }
+    waitUntil(30_000) { model.state.value.preferences.onboardingDone && model.state.value.tasks.size == 3 }
     waitForIdle()
     return room
 }

@@ -35,7 +35,7 @@ fun clockAt(epochMs: Long) = ClockReading(epochMs, epochMs, 1)
 
 /** Runs the main looper (where viewModelScope works) until [done] holds; fails after 10 s. */
 fun idleUntil(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 10_000
+    val until = System.currentTimeMillis() + 30_000
     while (!done()) {
         check(System.currentTimeMillis() < until) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()

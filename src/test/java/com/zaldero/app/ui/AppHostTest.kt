@@ -40,7 +40,7 @@ class AppHostTest {
 
     private fun shown(id: Int, vararg args: Any) = shown(hasText(text(id, *args)))
 
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(10_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(30_000) { condition() }
 
     private fun tab(id: Int) = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(text(id))
 

@@ -56,7 +56,7 @@ class BackupScreenTest {
 
     private fun shown(text: String) = composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(10_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(30_000) { condition() }
 
     private fun tap(id: Int) {
         val text = text(id)

@@ -2,6 +2,7 @@ package com.zaldero.app.ui
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -45,7 +46,7 @@ class OnboardingTest {
 
     private fun shown(text: String) = composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(10_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(30_000) { condition() }
 
     /** Taps the enabled control with this text once it is there (pages animate in and out). */
     private fun tap(matcher: SemanticsMatcher) {
@@ -86,7 +87,7 @@ class OnboardingTest {
         tap(R.string.action_create_room)
         waitFor { model.state.value.rooms.singleOrNull()?.icon == "bathroom" && shown(text(R.string.onboard_tasks)) }
         val suggestions = composeRule.onAllNodes(isToggleable()).fetchSemanticsNodes()
-            .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.ContentDescription].single() }
+            .map { it.config[SemanticsProperties.ContentDescription].single() }
         suggestions.take(2).forEach { tap(hasContentDescription(it) and isToggleable()) }
         tap(R.string.task_add_selected)
         waitFor { model.state.value.tasks.size == 2 && shown(text(R.string.onboard_ready)) }

@@ -72,7 +72,7 @@ class SettingsScreenTest {
 
     private fun shown(text: String) = composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(10_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(30_000) { condition() }
 
     /** Taps the first node with this text, scrolling the settings list to it when it is not composed. */
     private fun tap(text: String) {

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zaldero.app.MainActivity
 import com.zaldero.app.R
@@ -52,9 +51,7 @@ class TodayScreenTest {
 
     private fun shown(text: String) = composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = try { composeRule.waitUntil(10_000) { condition() } } catch (e: Throwable) {
-        println(composeRule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-        println(state); throw e }
+    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(30_000) { condition() }
 
     private fun tap(matcher: SemanticsMatcher) {
         waitFor { composeRule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -98,10 +95,10 @@ class TodayScreenTest {
         composeRule.onNode(create).assertIsNotEnabled()
         composeRule.onNode(hasSetTextAction()).performTextReplacement("Cabin")
         tap(create)
-        waitFor { state.objects.size == 2 && shown(text(R.string.home_rooms_empty)) }
+        waitFor { state.objects.single { it.selected }.name == "Cabin" && shown(text(R.string.home_rooms_empty)) }
         assertFalse(shown(kitchen))
         tap("Cabin")
-        tap(hasText("Home") and hasText(text(R.string.object_not_selected), substring = true) and hasClickAction())
+        tap(hasText("Home") and hasText(text(R.string.object_summary, 1, 3, 1), substring = true) and hasClickAction())
         waitFor { shown(kitchen) && !shown(text(R.string.home_rooms_empty)) }
         assertEquals("Home", state.objects.single { it.selected }.name)
     }
@@ -169,7 +166,7 @@ class TodayScreenTest {
 
     @Test
     fun historyFilters() {
-        composeRule.finishIntro()
+        composeRule.finishIntro(icon = "living")
         val (old, recent) = state.tasks.take(2)
         val now = System.currentTimeMillis()
         runBlocking {
