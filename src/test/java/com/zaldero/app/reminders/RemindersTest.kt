@@ -43,6 +43,7 @@ class RemindersTest {
     }
 
     private fun eveningOn(model: TidyViewModel = TidyViewModel(app), enabled: Boolean = true) {
+        until("model loaded") { !model.state.value.loading && !model.busy.value }
         model.reminder(ReminderSlot.EVENING, enabled, at.hour, at.minute)
         until("model saved the reminder") { !model.busy.value && model.state.value.preferences.reminders == enabled }
         shadowOf(Looper.getMainLooper()).idle()
