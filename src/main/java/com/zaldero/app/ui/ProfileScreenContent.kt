@@ -109,6 +109,11 @@ internal class ProfileScreenContent(
                     ) {
                         Text(stringResource(R.string.profile_change_photo))
                     }
+                    if (state.preferences.photoPath.isNotBlank()) {
+                        AppTextButton(onClick = viewModel::clearProfilePhoto, enabled = !busy) {
+                            Text(stringResource(R.string.profile_photo_remove))
+                        }
+                    }
                     // Shows the signed-out text when there is no user or the user has no email.
                     Text(
                         text = accountState.value.user?.email ?: stringResource(R.string.profile_signed_out),

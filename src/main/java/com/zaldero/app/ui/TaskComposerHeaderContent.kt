@@ -241,8 +241,8 @@ internal fun TaskComposerScreen(
         val picker = rememberDatePickerState(initialSelectedDateMillis = day.longValue * 86_400_000L)
         DatePickerDialog(
             onDismissRequest = { datePicker.value = false },
-            confirmButton = DatePickerConfirmButton(picker, day, datePicker),
-            dismissButton = DatePickerCloseButton(datePicker),
+            confirmButton = { DatePickerConfirmButton(picker, day, datePicker)() },
+            dismissButton = { DatePickerCloseButton(datePicker)() },
         ) { DatePicker(picker) }
     }
     if (dirtPicker.value) {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
@@ -122,6 +123,7 @@ fun TidyApp(
         val result = snackbar.showSnackbar(
             context.getString(R.string.label_one_small_win_nicely_done),
             actionLabel = context.getString(R.string.completion_undo),
+            duration = SnackbarDuration.Long,
         )
         if (result == SnackbarResult.ActionPerformed) model.undoCompletion(receipt) else model.dismissCompletionUndo(receipt)
     }
@@ -136,7 +138,7 @@ fun TidyApp(
             when {
                 !preferences.welcomeSeen -> WelcomeScreen(
                     onStart = model::finishWelcome,
-                    onGoogleSignIn = { model.googleSignIn(context) },
+                    onGoogleSignIn = { model.googleSignIn(context, model::finishWelcome) },
                     signingIn = account.value.busy,
                     accountIssue = account.value.issue,
                     dismissAccountIssue = model::dismissAccountIssue,

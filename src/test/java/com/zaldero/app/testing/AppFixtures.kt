@@ -1,19 +1,42 @@
 package com.zaldero.app.testing
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.zaldero.app.MainActivity
+import com.zaldero.app.data.TidyRepository
 import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.templatesForRoom
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 
-/** Outer rule: a started app with empty data before the activity is launched (see initializedApp). */
+/**
+ * Outer rule: a started app with empty data before the activity is launched (see initializedApp).
+ * The activity's model comes from AndroidViewModelFactory, which caches the first Application it
+ * is given; each test has a new one, so the cache is cleared and each model's app is checked.
+ */
 class FreshApp : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
-            initializedApp()
-            base.evaluate()
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            val app = initializedApp()
+            val repositories = mutableListOf<TidyRepository>()
+            val resumed = ActivityLifecycleCallback { activity, stage ->
+                if (stage == Stage.RESUMED) repositories += (activity as MainActivity).model.repository
+            }
+            ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(resumed)
+            try {
+                base.evaluate()
+            } finally {
+                ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(resumed)
+            }
+            assertTrue(repositories.isNotEmpty())
+            repositories.forEach { assertSame("the model reads another test's app", app.repository, it) }
         }
     }
 }

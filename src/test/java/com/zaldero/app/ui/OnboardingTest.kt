@@ -110,12 +110,13 @@ class OnboardingTest {
     }
 
     @Test
-    fun welcomeGoogleSignInReachesStandIn() {
+    fun welcomeGoogleSignInGoesOnToTheTour() {
         FirebaseAuth.getInstance().signOut()
         ShadowServiceManager.setServiceAvailability("credential", false)
         shadowOf(AccountManager.get(composeRule.activity)).addAccount(Account("sam@example.com", "com.google"))
         tap(R.string.welcome_sign_in)
         waitFor { model.accountState.value.user?.email == "sam@example.com" && !model.accountState.value.busy }
+        waitFor { preferences.welcomeSeen && shown(text(R.string.guide_tour_rooms_title)) }
         FirebaseAuth.getInstance().signOut()
     }
 }

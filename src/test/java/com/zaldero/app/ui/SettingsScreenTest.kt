@@ -53,6 +53,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -110,7 +111,8 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun profileNamePhotoAndDelete() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun profileNamePhotoRemoveAndDelete() {
         composeRule.finishIntro(name = "Sam")
         openSettings()
         tap("Sam")
@@ -125,11 +127,21 @@ class SettingsScreenTest {
         val photo = Uri.parse("content://com.zaldero.app.test.photos/photo.png")
         shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { png.inputStream() }
         tap("Alex")
-        tap(R.string.profile_change_photo)
-        pickResult(photo)
-        waitFor { preferences.photoPath.isNotBlank() }
-        val file = File(preferences.photoPath)
-        assertTrue(file.exists())
+        assertTrue(shown("A"))
+        fun setPhoto(): File {
+            tap(R.string.profile_change_photo)
+            pickResult(photo)
+            // The avatars show the photo in place of the name's initial.
+            waitFor { preferences.photoPath.isNotBlank() && !shown("A") }
+            return File(preferences.photoPath).also { assertTrue(it.exists()) }
+        }
+        val removed = setPhoto()
+        tap(R.string.profile_photo_remove)
+        waitFor { preferences.photoPath.isBlank() && shown("A") }
+        assertFalse(removed.exists() || shown(text(R.string.profile_photo_remove)))
+        val file = setPhoto()
+        composeRule.activityRule.scenario.recreate()
+        waitFor { shown(text(R.string.profile_delete_data)) && !shown("A") }
 
         tap(R.string.profile_delete_data)
         tap(R.string.delete_local_profile_confirm_button)

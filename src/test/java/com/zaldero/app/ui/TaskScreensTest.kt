@@ -105,10 +105,15 @@ class TaskScreensTest {
         tap(text(R.string.task_details_repeat))
         composeRule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onLast().performTextReplacement("2")
         dialogTap(R.string.label_ok)
+        tap(text(R.string.task_details_due))
+        val day = if (LocalDate.now().dayOfMonth == 28) 27 else 28
+        inDialog(hasText(" $day, ", substring = true))
+        dialogTap(R.string.label_ok)
         saveTask().performClick()
         val blank = added("Water the plants")
         val bathroom = state.rooms.single { it.icon == "bathroom" }
         assertEquals(listOf("Water the plants", bathroom.id, 2, "days"), listOf(blank.title, blank.room, blank.frequency, blank.repeatUnit))
+        assertEquals(LocalDate.now().withDayOfMonth(day).toEpochDay(), blank.scheduledDay)
         tap(hasContentDescription(text(R.string.nav_back)))
         tap(R.string.label_bathroom)
         waitFor { shown("Water the plants") }

@@ -106,9 +106,7 @@ class TodayScreenTest {
     @Test
     fun addAndSortRooms() {
         composeRule.finishIntro()
-        tap(R.string.home_add_room)
-        tap(R.string.label_bathroom)
-        tap(text(android.R.string.ok))
+        addRoom(R.string.label_bathroom)
         val bathroom = text(R.string.label_bathroom)
         waitFor { state.rooms.size == 2 && shown(bathroom) }
         assertTrue(shown(text(R.string.condition_empty)))
@@ -150,18 +148,36 @@ class TodayScreenTest {
         waitFor { shown(notice) }
     }
 
+    private fun addRoom(label: Int) {
+        tap(R.string.home_add_room)
+        tap(label)
+        tap(text(android.R.string.ok))
+    }
+
     @Test
-    fun completeFromRowShowsInHistoryAndUndoPutsItBack() {
+    fun completeFromRowShowsInHistoryUndoPutsItBackAndAddedRoomsKeepIt() {
         composeRule.finishIntro()
-        tap(R.string.label_kitchen)
         val task = state.tasks.first()
-        completeRow(task.title)
-        waitFor { state.wins.size == 1 && shown(text(R.string.completion_undo)) }
-        tap(hasContentDescription(text(R.string.nav_back)))
+        fun complete() {
+            tap(R.string.label_kitchen)
+            completeRow(task.title)
+            waitFor { state.wins.size == 1 && shown(text(R.string.completion_undo)) }
+            tap(hasContentDescription(text(R.string.nav_back)))
+        }
+        complete()
         tap(R.string.home_history)
         waitFor { shown(task.title) }
         tap(R.string.completion_undo)
         waitFor { state.wins.isEmpty() && shown(text(R.string.home_history_empty)) }
+        tap(hasContentDescription(text(R.string.nav_back)))
+        complete()
+        // Each added room posts a message; they wait behind the completion's Undo snackbar.
+        addRoom(R.string.label_bathroom)
+        waitFor { state.rooms.size == 2 && !model.busy.value }
+        addRoom(R.string.label_bedroom)
+        waitFor { state.rooms.size == 3 && !model.busy.value && !shown(text(R.string.completion_undo)) }
+        assertTrue(shown(text(R.string.label_bathroom)) && shown(text(R.string.label_bedroom)))
+        assertEquals(1, state.wins.size)
     }
 
     @Test
