@@ -1,11 +1,9 @@
 package com.zaldero.app.data
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.net.Uri
-import android.os.Bundle
 import android.provider.DocumentsContract
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zaldero.app.testing.FolderProvider
+import com.zaldero.app.testing.FolderProvider.Companion.AUTHORITY
 import com.zaldero.app.testing.initializedApp
 import java.io.File
 import kotlinx.coroutines.delay
@@ -18,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AutomaticBackupsTest {
@@ -69,27 +66,5 @@ class AutomaticBackupsTest {
         backups.snapshot(true)
         assertFalse(backups.state.value.externalFolder)
         assertEquals(2, folder.list()!!.size)
-    }
-
-    /** Stands in for the document provider behind the tree the user picks. */
-    class FolderProvider : ContentProvider() {
-        private val folder get() = File(context!!.cacheDir, "folder").apply { mkdirs() }
-        override fun onCreate() = true
-        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-            @Suppress("DEPRECATION") val parent = extras!!.getParcelable<Uri>("uri")!!
-            val name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
-            val document = DocumentsContract.buildDocumentUriUsingTree(parent, name)
-            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(document) { File(folder, name).outputStream() }
-            return Bundle().apply { putParcelable("uri", document) }
-        }
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
-    private companion object {
-        const val AUTHORITY = "com.zaldero.app.test.documents"
     }
 }

@@ -1,11 +1,8 @@
 package com.zaldero.app.ui
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +22,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zaldero.app.MainActivity
 import com.zaldero.app.R
+import com.zaldero.app.testing.FolderProvider
+import com.zaldero.app.testing.FolderProvider.Companion.AUTHORITY
 import com.zaldero.app.testing.FreshApp
 import com.zaldero.app.testing.finishIntro
 import java.io.File
@@ -145,27 +144,5 @@ class BackupScreenTest {
         assertEquals(listOf(tree), activity.contentResolver.persistedUriPermissions.map { it.uri })
         tap(R.string.backup_disconnect)
         waitFor { !activity.model.backupState.value.externalFolder && !shown(text(R.string.backup_external)) }
-    }
-
-    /** Stands in for the document provider behind the folder the user picks. */
-    class FolderProvider : ContentProvider() {
-        override fun onCreate() = true
-        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-            @Suppress("DEPRECATION") val parent = extras!!.getParcelable<Uri>("uri")!!
-            val name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
-            val document = DocumentsContract.buildDocumentUriUsingTree(parent, name)
-            val file = File(context!!.cacheDir, "folder/$name").apply { parentFile!!.mkdirs() }
-            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(document) { file.outputStream() }
-            return Bundle().apply { putParcelable("uri", document) }
-        }
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
-    private companion object {
-        const val AUTHORITY = "com.zaldero.app.test.folder"
     }
 }
