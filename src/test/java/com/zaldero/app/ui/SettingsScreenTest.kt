@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.WindowManager
@@ -126,6 +127,9 @@ class SettingsScreenTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val photo = Uri.parse("content://com.zaldero.app.test.photos/photo.png")
         shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { png.inputStream() }
+        // Robolectric's native graphics look up their JNI classes on first use, and that lookup can
+        // abort the JVM when it first runs on a background thread; the first decode runs here.
+        BitmapFactory.decodeFile(File(activity.cacheDir, "warm-up.png").apply { writeBytes(png) }.path)
         tap("Alex")
         assertTrue(shown("A"))
         fun setPhoto(): File {
