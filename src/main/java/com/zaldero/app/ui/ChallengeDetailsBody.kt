@@ -31,7 +31,7 @@ private class ChallengeDetailsBody(
         Surface(Modifier.fillMaxSize(), color = palette.background) {
             // reset is not passed down; in this class it runs only from the dialog's confirm
             // button.
-            ChallengeDetailsContent(palette, challenge, back, busy, checked, resetOpen, groupId, shownGroup, group, animations, date, check)
+            ChallengeDetailsContent(palette, challenge, back, busy, checked, resetOpen, groupId, shownGroup, group, animations, date, check)()
         }
         // Declared after the Surface so the dialog appears over the content. Every way out of the
         // dialog sets resetOpen back to false.

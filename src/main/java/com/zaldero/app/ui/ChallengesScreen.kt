@@ -408,7 +408,7 @@ private fun ChallengeDetails(
                         contentType = { "challenge-group" }
                     ) { item ->
                         val done = item.itemIds.count { it in checkedItems }
-                        val groupProgress = done.toFloat() / item.itemIds.size
+                        val groupProgress = if (item.itemIds.isEmpty()) 0f else done.toFloat() / item.itemIds.size
                         // Groups from all earlier challenges are counted so that each group across
                         // the app gets its own palette slot. For example, with 5 earlier groups,
                         // this challenge's second group and 4 palettes, the index is (5 + 1) mod 4

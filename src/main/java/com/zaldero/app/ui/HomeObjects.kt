@@ -28,6 +28,7 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -36,6 +37,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -232,10 +234,11 @@ fun ObjectsSheet(
 ) {
     // Kept in rememberSaveable, so the form stays open across configuration changes.
     var adding by rememberSaveable { mutableStateOf(false) }
-    // With skipPartiallyExpanded the sheet opens fully, with no half-height stop.
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    // While busy, dismiss requests are ignored, so the sheet stays open until the running action
-    // ends.
+    val busyNow by rememberUpdatedState(busy)
+    // With skipPartiallyExpanded the sheet opens fully, with no half-height stop. While busy the
+    // sheet refuses to hide and dismiss requests are ignored, so it stays open until the running
+    // action ends.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true, confirmValueChange = { it != SheetValue.Hidden || !busyNow })
     ModalBottomSheet(onDismissRequest = { if (!busy) dismiss() }, sheetState = sheetState, containerColor = MaterialTheme.colorScheme.surface) {
         // List of objects, or the inline create form in the same sheet.
         LazyColumn(Modifier.fillMaxWidth().imePadding(), contentPadding = PaddingValues(start = appPageInset, top = appPageInset, end = appPageInset, bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {

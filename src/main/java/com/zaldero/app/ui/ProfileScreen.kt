@@ -62,8 +62,8 @@ fun ProfileScreen(
     val photo = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(viewModel::profilePhoto) }
 
     // Closing is ignored while busy, so the screen cannot be dismissed while an operation is
-    // running.
-    AppFullscreenDialog(onDismissRequest = { if (!busy) close() }) {
+    // running. Otherwise a non-blank name is saved first and the screen closes once it is stored.
+    AppFullscreenDialog(onDismissRequest = { if (!busy) { if (name.isBlank()) close() else viewModel.displayName(name.trim(), close) } }) {
         Surface(modifier = Modifier.fillMaxSize(), color = background) {
             Column(
                 modifier = Modifier.fillMaxSize(),

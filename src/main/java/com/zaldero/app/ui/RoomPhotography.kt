@@ -41,10 +41,11 @@ fun RoomIllustration(kind: String, modifier: Modifier = Modifier, captionSpace: 
             val frameHeight = sharedEdge.height / 4
             // Crop the tile to the canvas aspect ratio, keeping it centred.
             val targetAspect = size.width / size.height.coerceAtLeast(1f)
+            val tileAspect = frameWidth.toFloat() / frameHeight
             // E.g. a 1600x1200 atlas gives 400x300 tiles; on a 200x400 canvas the aspect is .5, so
-            // 200x300 is sampled, starting 100px into the tile.
-            val croppedWidth = if (targetAspect < 1f) (frameWidth * targetAspect).roundToInt().coerceIn(1, frameWidth) else frameWidth
-            val croppedHeight = if (targetAspect > 1f) (frameHeight / targetAspect).roundToInt().coerceIn(1, frameHeight) else frameHeight
+            // 150x300 is sampled, starting 125px into the tile.
+            val croppedWidth = if (targetAspect < tileAspect) (frameHeight * targetAspect).roundToInt().coerceIn(1, frameWidth) else frameWidth
+            val croppedHeight = if (targetAspect > tileAspect) (frameWidth / targetAspect).roundToInt().coerceIn(1, frameHeight) else frameHeight
             val source = IntOffset((index % 4) * frameWidth + (frameWidth - croppedWidth) / 2, (index / 4) * frameHeight + (frameHeight - croppedHeight) / 2)
             val sampleSize = IntSize(croppedWidth, croppedHeight)
             // The destination is at least 1px per side, even on an empty canvas.

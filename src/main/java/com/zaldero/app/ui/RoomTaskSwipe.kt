@@ -138,13 +138,13 @@ fun RoomTaskSwipe(
         if (!isOpen && !pending && !completed) target = 0f
     }
 
-    LaunchedEffect(completed) {
+    LaunchedEffect(completed, width) {
         if (completed) {
-            // The width is read when the effect runs, so the card moves exactly one measured width
-            // to the left.
+            // Rerun once the width is measured, so the card moves exactly one measured width to
+            // the left; only a row seen completing gives the haptic.
             target = -width.toFloat()
             pending = false
-            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+            if (!completionShown) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
         } else if (completionShown) {
             target = 0f
             pending = false
@@ -186,11 +186,12 @@ fun RoomTaskSwipe(
                     // The block restarts whenever one of its keys changes; no gesture is handled
                     // while the row is disabled, completed or pending.
                     if (!enabled || completed || pending) return@pointerInput
-                    // Each drag adds to this total, clamped from -1.08 × width to 0, so the card
-                    // never moves right of rest and can only slightly overshoot a full slide.
+                    // Each drag starts from the card's current offset and adds to it, clamped from
+                    // -1.08 × width to 0, so the card never moves right of rest and can only
+                    // slightly overshoot a full slide.
                     var accumulated = 0f
                     detectHorizontalDragGestures(
-                        onDragStart = { dragging = true; revealState() },
+                        onDragStart = { dragging = true; accumulated = liveOffset; revealState() },
                         onHorizontalDrag = { _, amount ->
                             accumulated = (accumulated + amount).coerceIn(-width * 1.08f, 0f)
                             target = accumulated

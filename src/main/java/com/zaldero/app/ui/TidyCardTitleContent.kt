@@ -14,11 +14,10 @@ import com.zaldero.app.domain.TaskCondition
 @Composable
 internal fun ColumnScope.TidyCardTitleContent(title: String, completed: Boolean, alreadyDone: Boolean, condition: TaskCondition) {
     Text(title, fontWeight = FontWeight.SemiBold, fontSize = 24.sp, lineHeight = 32.sp)
-    // Either flag switches to the done text, but the error colour checks only completed, so an
-    // overdue alreadyDone task shows done text in error colour.
+    // Either flag switches to the done text, which never takes the error colour.
     Text(
         if (completed || alreadyDone) stringResource(R.string.room_task_done) else conditionLabel(condition.status),
-        color = if (condition.status == CleaningStatus.OVERDUE && !completed) MaterialTheme.colorScheme.error else purple,
+        color = if (condition.status == CleaningStatus.OVERDUE && !completed && !alreadyDone) MaterialTheme.colorScheme.error else purple,
         fontSize = 13.sp
     )
 }

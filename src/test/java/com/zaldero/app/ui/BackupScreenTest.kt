@@ -135,11 +135,15 @@ class BackupScreenTest {
         Robolectric.setupContentProvider(FolderProvider::class.java, AUTHORITY)
         val folder = File(activity.cacheDir, "folder")
         composeRule.finishIntro()
+        // The intro's automatic copy is taken first, so it can't also land in the folder.
+        val backups = File(activity.noBackupFilesDir, "automatic-backups")
+        waitFor { activity.model.backupState.value.copies.firstOrNull()?.let { File(backups, it.name).readText() } == runBlocking { activity.model.repository.exportBackup() } }
         openPrivacy()
         tap(R.string.backup_choose_folder)
         val tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root")
         answer(tree)
-        waitFor { shown(text(R.string.backup_external)) && folder.listFiles()?.any { "\"kitchen\"" in it.readText() } == true }
+        // The model drops a tap while busy, so the folder's action has to end first.
+        waitFor { shown(text(R.string.backup_external)) && folder.listFiles()?.any { "\"kitchen\"" in it.readText() } == true && !activity.model.busy.value }
         assertEquals(1, folder.list()!!.size)
         assertEquals(listOf(tree), activity.contentResolver.persistedUriPermissions.map { it.uri })
         tap(R.string.backup_disconnect)

@@ -8,7 +8,10 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.WindowManager
+import androidx.activity.ComponentDialog
+import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -56,6 +59,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(AndroidJUnit4::class)
@@ -109,6 +113,18 @@ class SettingsScreenTest {
         val shadow = shadowOf(activity)
         composeRule.runOnUiThread { shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
         composeRule.waitForIdle()
+    }
+
+    @Test
+    fun olderProfileScreenSavesTheEditedNameOnClose() {
+        composeRule.finishIntro(name = "Sam")
+        var closed = false
+        composeRule.runOnUiThread {
+            activity.setContent { ProfileScreen(activity.model.state.collectAsState().value, false, activity.model) { closed = true } }
+        }
+        composeRule.onNode(hasSetTextAction()).performTextReplacement("Alex")
+        composeRule.runOnUiThread { (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed() }
+        waitFor { closed && preferences.displayName == "Alex" }
     }
 
     @Test

@@ -1,8 +1,15 @@
 package com.zaldero.app.ui
 
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -16,14 +23,20 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zaldero.app.MainActivity
 import com.zaldero.app.R
+import com.zaldero.app.TidyViewModel
 import com.zaldero.app.domain.FREE_TASK_LIMIT
 import com.zaldero.app.domain.PremiumAccess
 import com.zaldero.app.testing.FreshApp
 import com.zaldero.app.testing.clockAt
 import com.zaldero.app.testing.finishIntro
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,12 +82,18 @@ class TodayScreenTest {
 
     private fun titles() = state.tasks.associate { it.id to it.title }
 
+    /** The swipe card of the task's row, found by its Done action. */
+    private fun row(title: String): SemanticsMatcher {
+        val done = text(R.string.room_task_done)
+        return SemanticsMatcher("offers $done") { node ->
+            node.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label == done } == true
+        } and hasAnyDescendant(hasText(title))
+    }
+
     /** Completes the task through its row's Done action, as the swipe does. */
     private fun completeRow(title: String) {
         val done = text(R.string.room_task_done)
-        val row = SemanticsMatcher("offers $done") { node ->
-            node.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label == done } == true
-        } and hasAnyDescendant(hasText(title))
+        val row = row(title)
         waitFor { composeRule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
         val actions = composeRule.onNode(row).fetchSemanticsNode().config[SemanticsActions.CustomActions]
         composeRule.runOnUiThread { actions.first { it.label == done }.action() }
@@ -88,6 +107,13 @@ class TodayScreenTest {
         waitFor { shown(kitchen) }
         assertTrue(shown(text(R.string.home_room_today, 3)))
         tap("Home")
+        // While an action runs, the sheet can't be swiped away.
+        val busy = TidyViewModel::class.java.getDeclaredField("_busy").apply { isAccessible = true }.get(model) as MutableStateFlow<Boolean>
+        busy.value = true
+        composeRule.onNode(hasText(text(R.string.objects))).performTouchInput { swipeDown(centerY, centerY + 1200f, 150) }
+        composeRule.waitForIdle()
+        composeRule.onNode(hasText(text(R.string.objects))).assertIsDisplayed()
+        busy.value = false
         tap(R.string.object_create)
         val create = hasText(text(R.string.object_create)) and hasClickAction()
         composeRule.onNode(create).assertIsNotEnabled()
@@ -125,15 +151,44 @@ class TodayScreenTest {
     @Test
     fun openRoomTasksAndDeleteRoom() {
         composeRule.finishIntro()
+        composeRule.mainClock.autoAdvance = false
         tap(R.string.label_kitchen)
         val titles = titles().values
-        waitFor { titles.all(::shown) }
+        composeRule.mainClock.advanceTimeBy(100)
+        // Mid-transition the overview still draws itself beside the room.
+        assertTrue(shown(text(R.string.home_all_tasks)) && titles.all(::shown))
+        composeRule.mainClock.autoAdvance = true
+        waitFor { titles.all(::shown) && !shown(text(R.string.home_all_tasks)) }
+        // Short drags each snap the card shut; a longer one leaves it half open with its buttons.
+        val card = row(titles.first())
+        repeat(2) { composeRule.onNode(card).performTouchInput { swipeLeft(centerX, centerX - width * .14f) } }
+        composeRule.waitForIdle()
+        assertFalse(shown(text(R.string.label_remove)))
+        composeRule.onNode(card).performTouchInput { swipeLeft(centerX, centerX - width * .3f) }
+        waitFor { shown(text(R.string.label_remove)) }
         tap(hasContentDescription(text(R.string.more_actions)))
         tap(R.string.remove_room)
         assertTrue(shown(text(R.string.room_delete_title)))
         tap(R.string.room_delete_button)
         waitFor { state.rooms.isEmpty() && shown(text(R.string.home_rooms_empty)) }
         assertTrue(state.tasks.isEmpty())
+    }
+
+    @Test
+    fun rowShownAlreadyCompletedStaysSlidOff() {
+        // The row is composed before it has a width, as in a container that is still opening.
+        val rowWidth = mutableIntStateOf(0)
+        composeRule.runOnUiThread {
+            composeRule.activity.setContent {
+                Box(Modifier.width(rowWidth.intValue.dp)) {
+                    RoomTaskSwipe(true, false, true, completed = true, animations = false, isOpen = false, {}, {}, {}, {}, {}) { Text("Dishes") }
+                }
+            }
+        }
+        composeRule.waitForIdle()
+        rowWidth.intValue = 300
+        composeRule.waitForIdle()
+        assertTrue(composeRule.onNode(hasText("Dishes")).fetchSemanticsNode().positionInRoot.x < 0f)
     }
 
     @Test
