@@ -3,17 +3,11 @@ package com.zaldero.app.data
 import com.zaldero.app.domain.Session
 import kotlinx.coroutines.flow.FlowCollector
 
-public class SessionCollector<T>(
+public class SessionCollector(
     private val downstream: FlowCollector<Session?>) : FlowCollector<SessionEntity?> {
-  override suspend fun emit(`value`: SessionEntity?) {
+  override suspend fun emit(value: SessionEntity?) {
     // A null entity is emitted as null without parsing, so downstream can tell that no session
     // exists.
-    val mapped = (if (value != null) {
-      val json = value.json
-      sessionFromJson(json)
-    } else {
-      null
-    })
-    downstream.emit(mapped)
+    downstream.emit(if (value != null) sessionFromJson(value.json) else null)
   }
 }

@@ -9,7 +9,6 @@ public class WinListFlow(
   override suspend fun collect(collector: FlowCollector<List<Win>>) {
     // Each collector gets its own wrapper and its own pass over upstream, with the mapping
     // repeated per subscriber.
-    val collectorLists = WinListCollector<List<Win>>(collector)
-    upstream.collect(collectorLists)
+    upstream.collect(WinListCollector(collector))
   }
 }

@@ -9,7 +9,6 @@ public class TaskListFlow(
   override suspend fun collect(collector: FlowCollector<List<Task>>) {
     // Each collect wraps its own collector and collects upstream again, so the mapping runs once
     // per subscriber.
-    val collectorLists = TaskListCollector<List<Task>>(collector)
-    upstream.collect(collectorLists)
+    upstream.collect(TaskListCollector(collector))
   }
 }

@@ -9,7 +9,6 @@ public class ObjectListFlow(
   override suspend fun collect(collector: FlowCollector<List<HomeObject>>) {
     // Every collect call builds a new wrapper, so no collector state is shared between
     // subscribers.
-    val collectorLists = ObjectListCollector<List<HomeObject>>(collector)
-    upstream.collect(collectorLists)
+    upstream.collect(ObjectListCollector(collector))
   }
 }

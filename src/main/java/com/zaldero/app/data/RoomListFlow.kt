@@ -9,7 +9,6 @@ public class RoomListFlow(
   override suspend fun collect(collector: FlowCollector<List<TidyRoom>>) {
     // A fresh wrapper per collect means each subscriber triggers its own upstream collection and
     // mapping.
-    val collectorLists = RoomListCollector<List<TidyRoom>>(collector)
-    upstream.collect(collectorLists)
+    upstream.collect(RoomListCollector(collector))
   }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("OnboardingGuideKt")
-
 package com.zaldero.app.domain
 
 /**
