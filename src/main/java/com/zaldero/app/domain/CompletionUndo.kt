@@ -11,13 +11,8 @@ data class CompletionUndo(val taskBefore: Task, val win: Win, val rowId: Long, v
  */
 fun taskAfterUndo(receipt: CompletionUndo, tasks: List<Task>, history: List<Win>): Task? {
     val before = receipt.taskBefore
-    // The current task must match the pre-completion task with only its fourteenth field cleared.
-    val expected = before.copy(
-        before.component1(), before.component2(), before.component3(), before.component4(),
-        before.component5(), before.component6(), before.component7(), before.component8(),
-        before.component9(), before.component10(), before.component11(), before.component12(),
-        before.component13(), null,
-    )
+    // The current task must match the pre-completion task with only its due override cleared.
+    val expected = before.copy(dueOverrideDay = null)
     if (tasks.firstOrNull { it.id == before.id } != expected || receipt.win !in history) return null
     if (history.any { it.taskId == before.id && it.at > receipt.win.at }) return null
     val lineage = mutableSetOf(before.id)

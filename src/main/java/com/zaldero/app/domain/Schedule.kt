@@ -27,11 +27,11 @@ fun scheduledTasks(
             // A prerequisite done on day 100 with delayDays 2 gives a due day of at least 102.
             due = maxOf(due, prerequisiteDay + task.delayDays)
         }
-        val coolingDown = day == today && isDueOnDay(task, index, today, nowMillis)
+        val available = day == today && isDueOnDay(task, index, today, nowMillis)
         if (day == today) {
             if (due > day) return@mapNotNull null
             // An already completed task stays listed today only while isDueOnDay reports it.
-            if (lastCompletion != null && !coolingDown) return@mapNotNull null
+            if (lastCompletion != null && !available) return@mapNotNull null
         } else {
             if (day < today) return@mapNotNull null
             due = maxOf(due, today)
@@ -61,7 +61,7 @@ fun scheduledTasks(
                 if (due != day) return@mapNotNull null
             }
         }
-        ScheduledTask(task, due, coolingDown)
+        ScheduledTask(task, due, available)
     }.sortedWith(compareBy<ScheduledTask> { it.dueDay }.thenBy { it.task.title })
 }
 

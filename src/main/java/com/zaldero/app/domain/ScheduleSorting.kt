@@ -13,7 +13,7 @@ fun <T> sortSchedule(
     // PRIMARY strength ignores case and accents, so "Apple" and "apple" tie.
     val collator = Collator.getInstance(locale).apply { strength = Collator.PRIMARY }
     // Missing dates always sort last, regardless of direction.
-    fun Long?.due(other: Long?): Int = when {
+    fun Long?.compareDays(other: Long?): Int = when {
         this == null && other == null -> 0
         this == null -> 1
         other == null -> -1
@@ -25,8 +25,8 @@ fun <T> sortSchedule(
         val primary = when (sort) {
             ScheduleSort.TITLE -> collator.compare(l.title, r.title) * dir
             ScheduleSort.ROOM -> collator.compare(l.room, r.room) * dir
-            ScheduleSort.CREATED -> l.createdAt.due(r.createdAt)
-            ScheduleSort.DUE -> l.dueDay.due(r.dueDay)
+            ScheduleSort.CREATED -> l.createdAt.compareDays(r.createdAt)
+            ScheduleSort.DUE -> l.dueDay.compareDays(r.dueDay)
         }
         // Ties fall to title in the chosen direction, then to ascending id, so equal keys keep a
         // fixed order.

@@ -104,7 +104,7 @@ fun summaryDashboard(
     val previousStart = start - (today - start + 1)
     val previousCompleted = if (period == StatsPeriod.ALL) 0 else wins.count { it.day in previousStart until start }
     // Titles are grouped case-insensitively and trimmed; the first win supplies the shown title.
-    val types = selectedWins
+    val topTasks = selectedWins
         .groupBy { (titles[it.taskId] ?: it.title).trim().lowercase() }
         .values
         .map { SummaryTaskType(titles[it.first().taskId] ?: it.first().title, it.size) }
@@ -123,7 +123,7 @@ fun summaryDashboard(
         completed = selectedWins.size,
         planned = planned.sum(),
         previousCompleted = previousCompleted,
-        topTasks = types,
+        topTasks = topTasks,
         bestDay = bestDay?.key,
         bestDayCompleted = bestDay?.value?.size ?: 0,
         allTimeCompleted = wins.size,
