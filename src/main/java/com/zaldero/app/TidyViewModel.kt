@@ -15,8 +15,6 @@ import com.zaldero.app.domain.ReminderSlot
 import com.zaldero.app.domain.Task
 import com.zaldero.app.domain.TaskDetailsEdit
 import com.zaldero.app.domain.dayAt
-// The member importBackup hides the extension of the same signature, so it is called by this name.
-import com.zaldero.app.importBackup as importBackupFile
 import com.zaldero.app.reminders.Reminders
 import com.zaldero.app.timer.TimerCleanup
 import java.io.InputStream
@@ -85,7 +83,7 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
         observer = viewModelScope.launch {
             mutableState.value = mutableState.value.copy(loading = true, loadError = false)
             try {
-                (getApplication<Application>() as TidyApplication).initialization.await()
+                getApplication<TidyApplication>().initialization.await()
                 repository.initialize()
                 // Combining five flows yields the whole state, so objects can join as a sixth flow
                 // that scopes it to the selected home.
@@ -115,7 +113,7 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
         _busy.value = true
         viewModelScope.launch {
             try {
-                (getApplication<Application>() as TidyApplication).initialization.await()
+                getApplication<TidyApplication>().initialization.await()
                 block()
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
@@ -162,7 +160,7 @@ class TidyViewModel(application: Application) : AndroidViewModel(application) {
         val oldPhoto = repository.clearLocalProfile()
         // The profile is cleared before its photo file is removed, so a failed delete never leaves
         // a profile pointing at a missing file.
-        withContext(Dispatchers.IO) { deleteLocalProfile(oldPhoto) }
+        withContext(Dispatchers.IO) { deleteManagedProfilePhoto(oldPhoto) }
         saved()
     }
     fun finishTutorial() = action { repository.finishTutorial() }

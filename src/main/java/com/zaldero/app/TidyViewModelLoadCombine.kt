@@ -13,7 +13,7 @@ internal fun TidyViewModel.loadUiState(
     preferences: Preferences,
     rooms: List<TidyRoom>
 ): UiState {
-    // The leading false is positional; objects and premiumAccess keep UiState defaults until
+    // The leading false is positional; objects and premium keep UiState defaults until
     // filterUiState sets them.
     return UiState(
         false,

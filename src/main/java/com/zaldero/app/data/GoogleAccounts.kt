@@ -61,8 +61,7 @@ class GoogleAccounts(private val context: Context) {
         val request = GetCredentialRequest.Builder()
             .addCredentialOption(option)
             .build()
-        val result = credentials.getCredential(activityContext, request)
-        val response = result.credential
+        val response = credentials.getCredential(activityContext, request).credential
         // Any other credential type throws IllegalStateException here, which issueForError reports
         // as FAILED.
         check(response is CustomCredential &&

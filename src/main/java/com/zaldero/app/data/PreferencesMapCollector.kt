@@ -18,26 +18,26 @@ internal class PreferencesMapCollector(
         val budget = (m[repository.budgetKey] ?: 10).let { if (it in listOf(5, 10, 15)) it else 10 }
         val energy = (m[repository.energyKey] ?: 2).coerceIn(1, 3)
         val reminders = m[repository.remindersKey] ?: false
-        val morningHour = (m[repository.hourKey] ?: 20).coerceIn(0, 23)
-        val morningMinute = (m[repository.minuteKey] ?: 0).coerceIn(0, 59)
+        val reminderHour = (m[repository.hourKey] ?: 20).coerceIn(0, 23)
+        val reminderMinute = (m[repository.minuteKey] ?: 0).coerceIn(0, 59)
         val theme = (m[repository.themeKey] ?: "system").let {
             if (it in listOf("system", "light", "dark")) it else "system"
         }
         val tutorialSeen = m[repository.tutorialSeenKey] ?: false
         val showMascot = m[repository.showMascotKey] ?: true
         val mascotAnimations = m[repository.mascotAnimationsKey] ?: true
-        val firstAskedOnly = m[repository.onlyAvailableKey] ?: false
+        val onlyAvailableTasks = m[repository.onlyAvailableKey] ?: false
         val secureScreen = m[repository.secureScreenKey] ?: false
         // If normalizeDisplayName throws, the name becomes empty and the rest of the snapshot
         // still emits.
         val displayName = runCatching {
             normalizeDisplayName(m[repository.displayNameKey].orEmpty())
         }.getOrDefault("")
-        val profilePhoto = m[repository.photoKey].orEmpty()
+        val photoPath = m[repository.photoKey].orEmpty()
         val onboardingDone = m[repository.onboardDoneKey] ?: false
         // Clamped to 0..4, so a stored 7 becomes 4.
         val onboardingStep = (m[repository.onboardStepKey] ?: 0).coerceIn(0, 4)
-        val onboardingRoom = m[repository.onboardRoomKey] ?: ""
+        val onboardingRoomId = m[repository.onboardRoomKey] ?: ""
         // Takes the raw stored values, not the clamped ones above. A missing onboardDoneKey counts
         // as false, and the step is passed unclamped.
         val welcomeSeen = restoredWelcomeSeen(
@@ -46,17 +46,17 @@ internal class PreferencesMapCollector(
             m[repository.onboardStepKey] ?: 0,
             m[repository.displayNameKey],
         )
-        val erandRoutinesEnabled = m[repository.morningEnabledKey] ?: false
-        val erandMorningHour = (m[repository.morningHourKey] ?: 8).coerceIn(0, 23)
-        val erandMorningMinute = (m[repository.morningMinuteKey] ?: 0).coerceIn(0, 59)
+        val morningReminders = m[repository.morningEnabledKey] ?: false
+        val morningHour = (m[repository.morningHourKey] ?: 8).coerceIn(0, 23)
+        val morningMinute = (m[repository.morningMinuteKey] ?: 0).coerceIn(0, 59)
         val challengeChecks = m[repository.challengeChecksKey] ?: emptySet()
         // Unlike the other fields, unreadable vacation JSON throws here and ends the collection.
         val vacation = m[repository.vacationKey]?.let { vacationFromJson(JSONObject(it)) }
         downstream.emit(DomainPreferences(
-            budget, energy, reminders, morningHour, morningMinute, theme,
-            tutorialSeen, showMascot, mascotAnimations, firstAskedOnly,
-            secureScreen, displayName, profilePhoto, onboardingDone, onboardingStep,
-            onboardingRoom, welcomeSeen, erandRoutinesEnabled, erandMorningHour,
-            erandMorningMinute, challengeChecks, vacation))
+            budget, energy, reminders, reminderHour, reminderMinute, theme,
+            tutorialSeen, showMascot, mascotAnimations, onlyAvailableTasks,
+            secureScreen, displayName, photoPath, onboardingDone, onboardingStep,
+            onboardingRoomId, welcomeSeen, morningReminders, morningHour,
+            morningMinute, challengeChecks, vacation))
     }
 }

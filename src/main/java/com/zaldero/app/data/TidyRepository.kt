@@ -447,11 +447,11 @@ class TidyRepository(
      * was set.
      */
     suspend fun clearLocalProfile(): String {
-        var oldProfileImageId = ""
+        var oldPhotoPath = ""
         store.edit { prefs ->
-            oldProfileImageId = prefs.removeLocalProfile()
+            oldPhotoPath = prefs.removeLocalProfile()
         }
-        return oldProfileImageId
+        return oldPhotoPath
     }
 
     suspend fun setTheme(value: String) {
@@ -611,13 +611,13 @@ class TidyRepository(
     suspend fun openPlan(now: ClockReading): Boolean = lock.withLock {
         if (dao.session() != null) return@withLock true
         val current = preferences.first()
-        val rivalry = activeObjectId()
+        val objectId = activeObjectId()
         // Tasks in rooms of any other objectId never reach makePlan.
-        val roomsInRivalry = dao.rooms()
-            .filter { it.objectId == rivalry }
+        val roomIds = dao.rooms()
+            .filter { it.objectId == objectId }
             .mapTo(mutableSetOf()) { it.id }
         val visibleTasks = dao.tasks()
-            .filter { it.room in roomsInRivalry }
+            .filter { it.room in roomIds }
             .map { it.model() }
         val freshPlan = makePlan(
             tasks = visibleTasks,
@@ -640,8 +640,7 @@ class TidyRepository(
      */
     suspend fun startTask(id: String, now: ClockReading): Boolean = lock.withLock {
         database.withTransaction {
-            val sessionEntity = dao.session()
-            val current = sessionEntity?.let { sessionFromJson(it.json) }
+            val current = dao.session()?.let { sessionFromJson(it.json) }
             // Any current item blocks a new start. A missing row or a finished session does not.
             if (current != null && current.current != null) return@withTransaction false
             val task = dao.tasks().firstOrNull { it.id == id }?.model() ?: return@withTransaction false
@@ -705,7 +704,7 @@ class TidyRepository(
         val (rooms, tasks, history) = database.withTransaction {
             Triple(dao.rooms(), dao.tasks(), dao.wins())
         }
-        // Vacation uses JSONObject.NULL for the same reason. challengeChecks is sorted so the same
+        // A missing vacation is written as JSONObject.NULL, so its key is always present. challengeChecks is sorted so the same
         // set always serializes the same way, and toString(2) indents with two spaces.
         JSONObject()
             .put("version", 6)
@@ -714,11 +713,11 @@ class TidyRepository(
             .put("challengeChecks", JSONArray(preferences.challengeChecks.sorted()))
             .put("vacation", preferences.vacation?.toJson() ?: JSONObject.NULL)
             .put("objects", JSONArray().apply {
-                dao.objects().forEach { object_ ->
+                dao.objects().forEach { entity ->
                     put(JSONObject()
-                        .put("id", object_.id)
-                        .put("name", object_.name)
-                        .put("selected", object_.selected))
+                        .put("id", entity.id)
+                        .put("name", entity.name)
+                        .put("selected", entity.selected))
                 }
             })
             .put("preferences", JSONObject()
@@ -805,8 +804,7 @@ class TidyRepository(
                 )
             }
         }
-        val historyArray = root.getJSONArray("history")
-        val history = historyArray.let { array ->
+        val history = root.getJSONArray("history").let { array ->
             (0 until array.length()).map { index ->
                 val json = array.getJSONObject(index)
                 val at = json.getLong("at")
@@ -850,8 +848,7 @@ class TidyRepository(
         validateChallengeChecks(checks, objects.map { it.id }.toSet())
         val vacation = if (root.isNull("vacation")) null else vacationFromJson(root.getJSONObject("vacation"))
         val preferences = root.optJSONObject("preferences")
-        // Missing fields take the same defaults as the preferences flow, then are range-checked
-        // below.
+        // Missing fields take the defaults given here, then are range-checked below.
         val theme = preferences?.optString("theme", "system") ?: "system"
         val displayName = normalizeDisplayName(preferences?.optString("displayName", "") ?: "")
         val hour = preferences?.optInt("reminderHour", 18) ?: 18

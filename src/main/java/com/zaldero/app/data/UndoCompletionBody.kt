@@ -9,13 +9,13 @@ internal suspend fun TidyRepository.undoCompletionBody(receipt: CompletionUndo):
     val wins = dao.wins()
     if (wins.none { it.id == receipt.rowId && it.model() == receipt.win }) return false
     // The domain rule decides which task state the undo restores, or refuses it.
-    val taskFact = taskAfterUndo(
+    val restoredTask = taskAfterUndo(
         receipt,
         dao.tasks().map { it.model() },
         wins.map { it.model() },
     ) ?: return false
     // Each write must change exactly one row, or check throws IllegalStateException.
     check(dao.deleteCompletion(receipt.rowId, receipt.win.taskId, receipt.win.at) == 1)
-    check(dao.updateTask(taskFact.entity()) == 1)
+    check(dao.updateTask(restoredTask.entity()) == 1)
     return true
 }

@@ -21,7 +21,7 @@ import com.zaldero.app.domain.shouldDeliverReminder
 import java.time.ZonedDateTime
 
 object Reminders {
-    private const val Chan = "gentle-reminders"
+    private const val CHANNEL_ID = "gentle-reminders"
 
     fun schedule(context: Context, preferences: Preferences, only: ReminderSlot? = null) {
         val alarmManager = context.getSystemService(AlarmManager::class.java)!!
@@ -37,18 +37,17 @@ object Reminders {
             if (!preferences.shouldDeliverReminder(slot) || !notificationsAllowed) {
                 alarmManager.cancel(intent)
                 if (preferences.vacation != null) {
-                    val notificationManager = context.getSystemService(NotificationManager::class.java)!!
-                    notificationManager.cancel(slot.requestCode)
+                    context.getSystemService(NotificationManager::class.java)!!.cancel(slot.requestCode)
                 }
                 continue
             }
 
-            val `when` = nextReminderAt(reminder.hour, reminder.minute, currentTime)
+            val nextAt = nextReminderAt(reminder.hour, reminder.minute, currentTime)
             // This alarm is one-shot and may be deferred in idle mode; ReminderReceiver sets the
             // next one.
             alarmManager.setAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
-                `when`.toInstant().toEpochMilli(),
+                nextAt.toInstant().toEpochMilli(),
                 intent,
             )
         }
@@ -59,7 +58,7 @@ object Reminders {
      * checked.
      */
     fun allowed(context: Context): Boolean =
-        (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
             context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
 
     fun show(context: Context, slot: ReminderSlot) {
@@ -67,7 +66,7 @@ object Reminders {
         val manager = context.getSystemService(NotificationManager::class.java)!!
         // Recreating an existing channel keeps user-changed settings, so calling this on every
         // show is harmless.
-        val channel = NotificationChannel(Chan, ContextCompat.getString(context, R.string.reminder_channel), NotificationManager.IMPORTANCE_DEFAULT)
+        val channel = NotificationChannel(CHANNEL_ID, ContextCompat.getString(context, R.string.reminder_channel), NotificationManager.IMPORTANCE_DEFAULT)
         manager.createNotificationChannel(channel)
         val open = PendingIntent.getActivity(
             context,
@@ -77,7 +76,7 @@ object Reminders {
         )
         val title = ContextCompat.getString(context, if (slot == ReminderSlot.MORNING) R.string.reminder_morning else R.string.reminder_evening)
         val body = ContextCompat.getString(context, R.string.reminder_body)
-        val notification = Notification.Builder(context, Chan)
+        val notification = Notification.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
