@@ -1,8 +1,8 @@
 package com.zaldero.app.ui
 
-private object AboutLinks {
+internal object AboutLinks {
     /**
-     * const val is inlined at compile time into each use.
+     * The app's Play Store package; blank while none is set, so rating reports NOT_CONFIGURED.
      */
     const val PLAY_STORE_PACKAGE = ""
 }

@@ -151,7 +151,7 @@ private fun openAboutLink(context: Context, action: AboutAction): LinkResult {
         // passed in.
         AboutAction.TERMS, AboutAction.PRIVACY -> null
         // No store package name is set, so rating ends as NOT_CONFIGURED.
-        AboutAction.RATE -> "".takeIf { it.isNotBlank() }?.let {
+        AboutAction.RATE -> AboutLinks.PLAY_STORE_PACKAGE.takeIf { it.isNotBlank() }?.let {
             "https://play.google.com/store/apps/details?id=${Uri.encode(it)}"
         }
     } ?: return LinkResult.NOT_CONFIGURED
@@ -161,7 +161,7 @@ private fun openAboutLink(context: Context, action: AboutAction): LinkResult {
     if (action == AboutAction.RATE) {
         val marketStarted = try {
             context.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${Uri.encode("")}"))
+                Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${Uri.encode(AboutLinks.PLAY_STORE_PACKAGE)}"))
                     .setPackage("com.android.vending")
             )
             true

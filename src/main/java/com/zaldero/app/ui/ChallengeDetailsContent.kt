@@ -50,7 +50,7 @@ import java.time.LocalDate
  * screen.
  */
 @Composable
-internal fun BoxWithConstraintsScope.ChallengeDetailsBody(
+internal fun BoxWithConstraintsScope.ChallengeGroupTiles(
     challenge: CleaningChallenge,
     groupId: MutableState<String?>,
     checked: Set<String>,
@@ -134,7 +134,7 @@ internal class ChallengeDetailsContent(val palette: ChallengePalette, val challe
             challengeDaysLeft(challenge, date)?.let { days -> Text(pluralStringResource(R.plurals.challenge_days_left, days, days), style = MaterialTheme.typography.labelLarge, color = palette.accent) }
             // The cards read maxWidth from the constraints scope, so they lay out for the
             // available width.
-            BoxWithConstraints { ChallengeDetailsBody(challenge, groupId, checked, palette) }
+            BoxWithConstraints { ChallengeGroupTiles(challenge, groupId, checked, palette) }
         } else {
             // check gets the state before the tap, not the new value offered by the checkbox. Taps
             // are ignored while busy.

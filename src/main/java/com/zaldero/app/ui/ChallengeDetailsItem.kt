@@ -23,7 +23,6 @@ import com.zaldero.app.domain.ChallengeGroup
 
 @Composable
 private fun ChallengeDetailsItem(palette: ChallengePalette, group: ChallengeGroup, completedCount: Int) {
-    val accentStrong = palette.accent
     // The 180dp minimum keeps short titles from making a shorter card, while longer content can
     // still grow it.
     Column(
@@ -55,7 +54,7 @@ private fun ChallengeDetailsItem(palette: ChallengePalette, group: ChallengeGrou
             Text(
                 stringResource(R.string.challenge_progress, completedCount, group.taskKeys.size),
                 modifier = Modifier.weight(1f),
-                color = accentStrong,
+                color = palette.accent,
                 fontSize = 12.sp
             )
             AppIcon(

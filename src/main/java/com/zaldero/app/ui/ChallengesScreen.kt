@@ -413,9 +413,9 @@ private fun ChallengeDetails(
                         // the app gets its own palette slot. For example, with 5 earlier groups,
                         // this challenge's second group and 4 palettes, the index is (5 + 1) mod 4
                         // = 2.
-                        val previousGroup = cleaningChallenges.take(cleaningChallenges.indexOf(challenge))
+                        val previousGroups = cleaningChallenges.take(cleaningChallenges.indexOf(challenge))
                             .flatMap { it.groups }
-                        val colorIndex = (previousGroup.size + challenge.groups.indexOf(item))
+                        val colorIndex = (previousGroups.size + challenge.groups.indexOf(item))
                             .mod(primaryChallengePalettes.size)
                         // Seasonal groups blend 35% of the way from the challenge accent toward
                         // the rotating palette, which keeps the seasonal tint.

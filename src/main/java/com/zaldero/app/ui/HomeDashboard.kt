@@ -138,12 +138,12 @@ internal fun HomeRoomProgress(room: TidyRoom, state: UiState, today: Long, open:
     val minute = LocalCleaningMinute.current
     // Recomputed only when the task list instance or the room changes.
     val tasks = remember(state.tasks, room.id) { state.tasks.filter { it.room == room.id } }
-    val dayWins = remember(state.wins, room.id) { state.wins.filter { it.room == room.id } }
+    val roomWins = remember(state.wins, room.id) { state.wins.filter { it.room == room.id } }
     // minute is not passed to dailyProgress, but it is a key so the result is recomputed each time
     // the cleaning clock ticks.
-    val progress = remember(tasks, dayWins, today, minute) { dailyProgress(tasks, dayWins, today) }
+    val progress = remember(tasks, roomWins, today, minute) { dailyProgress(tasks, roomWins, today) }
     // Keyed the same way as progress so the badge and the bar always describe the same moment.
-    val condition = remember(tasks, dayWins, today, minute) { cleaningSummary(tasks, dayWins, today) }
+    val condition = remember(tasks, roomWins, today, minute) { cleaningSummary(tasks, roomWins, today) }
     // Transparent so the homelyPanel background drawn by the modifier shows through.
     Surface(
         onClick = open,

@@ -1,8 +1,9 @@
 /*
- * Stateless Compose building blocks for the home screen: the navigation links to all tasks,
- * history and the weekly summary, the rooms heading, one row per room, one row per past win, and a
- * grid of summary numbers. Each function only renders the values it is given and reports taps
- * through its lambdas (open, add, sort), so the caller decides what navigation happens. The cards
+ * Compose building blocks for the home screen: the navigation links to all tasks, history and the
+ * weekly summary, the rooms heading, one row per room, one row per past win, and a grid of summary
+ * numbers. These render the values they are given and report taps through their lambdas (open,
+ * add, sort); the page headers, vacation banner and summary dashboard below also keep or write
+ * state. The cards
  * share one look: a 24dp rounded shape passed to both a transparent Surface and the homelyPanel
  * modifier. Font scale and locale are read from LocalConfiguration at composition time, so layout
  * and date text follow the device settings.

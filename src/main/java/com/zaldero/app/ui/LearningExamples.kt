@@ -66,7 +66,7 @@ internal fun LearningInfoCard(index: Int, glyph: AppGlyph, title: String, body: 
 @Composable
 internal fun LearningRoomExample(selected: String, enabled: Boolean, motion: Boolean, select: (String) -> Unit) {
     // Unselected rooms rest at 96% scale. With motion off, snap applies the change at once.
-    Row(Modifier.fillMaxWidth().selectableGroup(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) { listOf("kitchen","bedroom","bathroom").forEach { room -> val isSelected = selected == room; val resting = if (isSelected) 1f else 0.96f; val commit by animateFloatAsState(resting, if (motion) tween(180) else snap(), label = "learning-room-$room"); Surface(Modifier.weight(1f).graphicsLayer { scaleX = commit; scaleY = commit }.homelyPanel(RoundedCornerShape(22.dp)).selectable(isSelected, enabled, Role.RadioButton) { select(room) }, shape = RoundedCornerShape(22.dp), color = Color.Transparent, border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) purple else lilac)) { Column(horizontalAlignment = Alignment.CenterHorizontally) { RoomIllustration(room, Modifier.fillMaxWidth().height(96.dp)); Text(roomTypeName(room), style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, modifier = Modifier.padding(8.dp)); AppSelectionMark(isSelected, modifier = Modifier.padding(bottom = 10.dp)) } } } }
+    Row(Modifier.fillMaxWidth().selectableGroup(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) { listOf("kitchen","bedroom","bathroom").forEach { room -> val isSelected = selected == room; val scale by animateFloatAsState(if (isSelected) 1f else 0.96f, if (motion) tween(180) else snap(), label = "learning-room-$room"); Surface(Modifier.weight(1f).graphicsLayer { scaleX = scale; scaleY = scale }.homelyPanel(RoundedCornerShape(22.dp)).selectable(isSelected, enabled, Role.RadioButton) { select(room) }, shape = RoundedCornerShape(22.dp), color = Color.Transparent, border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) purple else lilac)) { Column(horizontalAlignment = Alignment.CenterHorizontally) { RoomIllustration(room, Modifier.fillMaxWidth().height(96.dp)); Text(roomTypeName(room), style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, modifier = Modifier.padding(8.dp)); AppSelectionMark(isSelected, modifier = Modifier.padding(bottom = 10.dp)) } } } }
 }
 
 @Composable
@@ -74,13 +74,13 @@ internal fun LearningTasksExample(roomType: String, enabled: Boolean) {
     // This needs at least one template, because first() is called below. take(3) limits the
     // selected bits to 0..2.
     val roomTasks = templatesForRoom(roomType).take(3)
-    val task = catalogTitle(roomTasks.first().key)
+    val exampleTitle = catalogTitle(roomTasks.first().key)
     // Bit i is set while example task i is checked.
     var selected by rememberSaveable(roomType) { androidx.compose.runtime.mutableIntStateOf(0) }
     var editing by rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
     // The task is kept as a JSON string so rememberSaveable can store it. Keying on roomType
     // resets both the example and any edit to it when the room changes.
-    var exampleJson by rememberSaveable(roomType) { androidx.compose.runtime.mutableStateOf(Task("learning-example", "learning-room", task, roomTasks.first().minutes, roomTasks.first().effort, roomTasks.first().frequency, true, null, 0, java.time.LocalDate.now().toEpochDay()).toJson().toString()) }
+    var exampleJson by rememberSaveable(roomType) { androidx.compose.runtime.mutableStateOf(Task("learning-example", "learning-room", exampleTitle, roomTasks.first().minutes, roomTasks.first().effort, roomTasks.first().frequency, true, null, 0, java.time.LocalDate.now().toEpochDay()).toJson().toString()) }
     val exampleTask = remember(exampleJson) { taskFromJson(org.json.JSONObject(exampleJson)) }
     // Only the first row shows the editable example title. xor flips just bit index, so checking
     // row 2 when selected is 0b001 gives 0b101.

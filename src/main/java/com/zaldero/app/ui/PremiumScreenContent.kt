@@ -91,10 +91,10 @@ internal fun PremiumScreenContent(
         )
 
         // Checkout is unavailable, so the button is disabled and does nothing.
-        val onUnlardClick = remember { {} }
+        val onUnlockClick = remember { {} }
         AppButton(
             modifier = Modifier.fillMaxWidth(),
-            onClick = onUnlardClick,
+            onClick = onUnlockClick,
             enabled = false,
             content = { AppButtonText(stringResource(R.string.premium_unlard)) },
         )

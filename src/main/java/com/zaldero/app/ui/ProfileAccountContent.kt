@@ -48,8 +48,7 @@ internal class ProfileAccountContent(
             )
         } else {
             Text(stringResource(R.string.auth_signed_in), style = MaterialTheme.typography.titleMedium)
-            // A null email shows as an empty line rather than "null".
-            Text(account.value.user?.email.orEmpty(), style = MaterialTheme.typography.bodyMedium)
+            Text(user.email, style = MaterialTheme.typography.bodyMedium)
             AppSecondaryButton(
                 onClick = remember(viewModel) { viewModel::googleSignOut },
                 enabled = !busy && !account.value.busy,

@@ -77,14 +77,13 @@ fun ProfileScreen(
                         onClear = viewModel::clearProfilePhoto,
                         modifier = Modifier.fillMaxWidth().wrapContentHeight(Alignment.CenterVertically),
                     )
-                    // A null name is checked as an empty string after trimming. An empty result
-                    // from profileNameError means no error.
+                    // An empty result from profileNameError means no error.
                     FormField(
                         label = stringResource(R.string.profile_name),
                         value = name,
                         onValue = { name = it },
                         singleLine = true,
-                        error = profileNameError(name?.trim() ?: "").takeIf { it.isNotEmpty() },
+                        error = profileNameError(name.trim()).takeIf { it.isNotEmpty() },
                     )
                 }
                 HorizontalDivider()

@@ -114,7 +114,7 @@ internal class ProfileScreenContent(
                             Text(stringResource(R.string.profile_photo_remove))
                         }
                     }
-                    // Shows the signed-out text when there is no user or the user has no email.
+                    // Shows the signed-out text when no user is signed in.
                     Text(
                         text = accountState.value.user?.email ?: stringResource(R.string.profile_signed_out),
                         color = muted,

@@ -51,11 +51,11 @@ internal fun RoomButtonsColumn(
                 if (addRoom == null) {
                     rooms
                 } else {
-                    val existingIcons =
+                    val unusedIcons =
                         roomIcons.filter { icon ->
                             rooms.none { it.icon == icon }
                         }
-                    rooms + existingIcons.map { icon ->
+                    rooms + unusedIcons.map { icon ->
                         presetRoom("catalog-$icon", icon)
                     }
                 }

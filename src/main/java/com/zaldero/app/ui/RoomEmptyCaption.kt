@@ -17,7 +17,7 @@ internal class RoomEmptyCaption(
      * when a task's room string exactly equals displayedRoom.
      */
     @Composable
-    operator fun invoke(tidyCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // A room with tasks that are merely not available yet gets a different caption than an empty room.
         val roomHasTasks = uiState.value.tasks.any { it.room == displayedRoom }
         Caption(

@@ -160,7 +160,7 @@ fun RoomTaskSwipe(
             delay(1200L)
             if (!completedState) {
                 pending = false
-                target = -width * 0.5f
+                target = -width * revealThreshold
             }
         }
     }
@@ -208,7 +208,7 @@ fun RoomTaskSwipe(
                             } else if (abs(accumulated) >= width * 0.16f) {
                                 // Drags of at least 16% of the width, 64 px of 400, settle half
                                 // open; this includes long drags when completion is not allowed.
-                                target = -width * 0.5f
+                                target = -width * revealThreshold
                             } else {
                                 // Shorter drags snap shut and tell the caller the row is closed.
                                 target = 0f
@@ -217,7 +217,7 @@ fun RoomTaskSwipe(
                         },
                         onDragCancel = {
                             dragging = false
-                            target = if (abs(liveOffset) >= width * 0.16f) -width * 0.5f else 0f
+                            target = if (abs(liveOffset) >= width * 0.16f) -width * revealThreshold else 0f
                         }
                     )
                 }

@@ -87,7 +87,7 @@ internal fun ScheduleCalendar(
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
                 ) { ScheduleCalendarLabel(current, locale) }
-                IconButton(onClick = search) { ScheduleCalendarIcon() }
+                IconButton(onClick = search) { ScheduleSearchIcon() }
             }
             ScheduleWeekPager(day, today, animations, select)
         }
@@ -95,12 +95,12 @@ internal fun ScheduleCalendar(
     if (picker) {
         // DatePicker works in UTC milliseconds, so the epoch day becomes UTC midnight; day 2 gives
         // 172,800,000.
-        val value = rememberDatePickerState(initialSelectedDateMillis = day * 86_400_000L)
+        val pickerState = rememberDatePickerState(initialSelectedDateMillis = day * 86_400_000L)
         DatePickerDialog(
             onDismissRequest = { picker = false },
             confirmButton = {
                 TextButton(onClick = {
-                    value.selectedDateMillis?.let {
+                    pickerState.selectedDateMillis?.let {
                         // Converting back through UTC returns the same epoch day that was picked,
                         // whatever the device time zone.
                         select(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toEpochDay())
@@ -109,7 +109,7 @@ internal fun ScheduleCalendar(
                 }) { ScheduleCalendarConfirmLabel() }
             },
             dismissButton = { TextButton(onClick = { picker = false }) { ScheduleCalendarDismissLabel() } },
-        ) { DatePicker(state = value) }
+        ) { DatePicker(state = pickerState) }
     }
 }
 
@@ -263,7 +263,7 @@ private fun ScheduleCalendarLabel(current: LocalDate, locale: Locale) {
 }
 
 @Composable
-private fun ScheduleCalendarIcon() = AppIcon(AppGlyph.SEARCH, stringResource(R.string.search_all))
+private fun ScheduleSearchIcon() = AppIcon(AppGlyph.SEARCH, stringResource(R.string.search_all))
 
 @Composable
 private fun ScheduleCalendarConfirmLabel() = Text(stringResource(android.R.string.ok))

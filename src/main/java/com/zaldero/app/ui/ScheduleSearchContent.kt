@@ -83,7 +83,7 @@ internal class ScheduleSearchContent(
 
                 IconButton(
                     onClick = close,
-                    content = ScheduleSearchScreenSingletons.iconLambda
+                    content = ScheduleSearchSlots.closeIcon
                 )
             }
 
@@ -116,8 +116,8 @@ internal class ScheduleSearchContent(
                         if (matches.isEmpty()) {
 
                             item(
-                                content = ScheduleSearchScreenSingletons
-                                    .emptyListLambda
+                                content = ScheduleSearchSlots
+                                    .emptyResults
                             )
                         }
 
@@ -149,9 +149,9 @@ internal class ScheduleSearchContent(
 /**
  * Lambdas that capture nothing, shared by every search screen.
  */
-internal object ScheduleSearchScreenSingletons {
-    val iconLambda: @Composable () -> Unit = { AppIcon(AppGlyph.CLOSE, stringResource(R.string.common_close)) }
-    val emptyListLambda: @Composable LazyItemScope.() -> Unit = { EmptyState(stringResource(R.string.search_empty)) }
+internal object ScheduleSearchSlots {
+    val closeIcon: @Composable () -> Unit = { AppIcon(AppGlyph.CLOSE, stringResource(R.string.common_close)) }
+    val emptyResults: @Composable LazyItemScope.() -> Unit = { EmptyState(stringResource(R.string.search_empty)) }
 }
 
 /**

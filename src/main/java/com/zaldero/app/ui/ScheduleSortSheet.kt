@@ -55,7 +55,7 @@ fun ScheduleSortSheet(
     var choice by rememberSaveable { mutableStateOf(sort) }
     // Both values are the sheet's draft. They are seeded from the parameters only on first
     // composition and survive rotation, so later changes to sort or descending do not reset them.
-    var newestFirst by rememberSaveable { mutableStateOf(descending) }
+    var descendingChoice by rememberSaveable { mutableStateOf(descending) }
 
     ModalBottomSheet(
         onDismissRequest = close,
@@ -119,7 +119,7 @@ fun ScheduleSortSheet(
                     style = MaterialTheme.typography.labelLarge,
                 )
                 // For ROOM and TITLE the order rows read A–Z and Z–A. Otherwise they read oldest
-                // and newest. Either way, newestFirst = true is the second row, so Z–A stores
+                // and newest. Either way, descendingChoice = true is the second row, so Z–A stores
                 // true.
                 val alphabetical = choice == ScheduleSort.ROOM || choice == ScheduleSort.TITLE
                 TidyCard {
@@ -127,23 +127,23 @@ fun ScheduleSortSheet(
                         stringResource(
                             if (alphabetical) R.string.schedule_sort_az else R.string.schedule_sort_oldest,
                         ),
-                        !newestFirst,
+                        !descendingChoice,
                     ) {
-                        newestFirst = false
+                        descendingChoice = false
                     }
                     SortChoice(
                         stringResource(
                             if (alphabetical) R.string.schedule_sort_za else R.string.schedule_sort_newest,
                         ),
-                        newestFirst,
+                        descendingChoice,
                     ) {
-                        newestFirst = true
+                        descendingChoice = true
                     }
                 }
             }
             // Only this passes the draft out, and it does not call close itself. Dismissing the
             // sheet through close discards both choices.
-            AppButton({ apply(choice, newestFirst) }, Modifier.fillMaxWidth()) {
+            AppButton({ apply(choice, descendingChoice) }, Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.schedule_sort_apply))
             }
         }

@@ -30,11 +30,10 @@ internal fun ScheduleTaskCardItem(
     val title = taskTitle(row.task.id, row.task.title, row.task.custom)
     // Reading uiState.value here recomposes the card when the room list changes.
     val roomName = uiState.value.rooms.firstOrNull { it.id == row.task.room }?.let { roomName(it) }.orEmpty()
-    val shownDay = if (scheduleDay.longValue == today.longValue) today.longValue else scheduleDay.longValue
     val completeTaskFromCard = rememberCompleteTaskFromCardAction(viewModel, row)
     // The card is enabled only while nothing is busy and the row is not exiting. Exiting is also
     // passed on for the motion.
-    ScheduleTaskCard(entry, title, roomName, shownDay, !busy.value && !row.exiting, taskMotion, row.exiting, completeTaskFromCard, cardTap)
+    ScheduleTaskCard(entry, title, roomName, scheduleDay.longValue, !busy.value && !row.exiting, taskMotion, row.exiting, completeTaskFromCard, cardTap)
 }
 
 /**

@@ -135,10 +135,10 @@ fun SettingsPremiumBanner(
         BoxWithConstraints {
             // Compact takes precedence, giving 64dp art at any width. Otherwise, widths under
             // 340dp shrink the art from 104dp to 84dp.
-            val hidePromo = maxWidth < 340.dp
+            val narrow = maxWidth < 340.dp
             val artSize = when {
                 compact -> 64.dp
-                hidePromo -> 84.dp
+                narrow -> 84.dp
                 else -> 104.dp
             }
 

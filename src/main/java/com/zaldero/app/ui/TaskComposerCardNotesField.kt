@@ -26,10 +26,10 @@ internal fun ColumnScope.TaskComposerCardNotesField(
     name: MutableState<String>,
 ) {
             // Switch to the large-text layout when the system font scale is raised.
-            val compact = LocalConfiguration.current.fontScale > 1.15f
+            val largeText = LocalConfiguration.current.fontScale > 1.15f
             BoxWithConstraints {
                 with(TaskComposerBoxContent(
-                    largeText = compact,
+                    largeText = largeText,
                     enabled = enabled,
                     templateRoomId = templateRoomId,
                     templatePicker = templatePicker,

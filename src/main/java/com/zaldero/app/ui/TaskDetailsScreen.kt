@@ -204,8 +204,8 @@ fun TaskDetailsScreen(
                                 color = purple
                             )
                             else {
-                                val text = conditionLabel(condition.status); Text(
-                                text,
+                                Text(
+                                conditionLabel(condition.status),
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis
                             )
@@ -225,9 +225,8 @@ fun TaskDetailsScreen(
                             ) {
                                 Text(due, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 if (!task.isOneTime) {
-                                    val dueDay = condition.dueDay
                                     // The interval hint needs a due day.
-                                    if (available && dueDay != null) Text(
+                                    if (available && condition.dueDay != null) Text(
                                         stringResource(
                                             R.string.room_task_due_interval_hint,
                                             task.frequency
@@ -320,7 +319,7 @@ internal fun TaskDetailLine(
     value: @Composable () -> Unit,
 ) {
     // Any font scale above 1.2 forces the stacked layout, whatever the width.
-    val maxFontScale = LocalConfiguration.current.fontScale > 1.2f
+    val largeFont = LocalConfiguration.current.fontScale > 1.2f
     val editDescription = stringResource(R.string.task_details_edit, label)
     // The whole row is the click target. onClickLabel tells accessibility services which field
     // will be edited.
@@ -332,7 +331,7 @@ internal fun TaskDetailLine(
         ).padding(vertical = 14.dp)
     ) {
         // Stack label and value on narrow screens or with large fonts.
-        if (maxWidth < 280.dp || maxFontScale) {
+        if (maxWidth < 280.dp || largeFont) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start

@@ -35,11 +35,9 @@ internal class TaskSwipeContent(
     @Composable
     operator fun invoke() {
         val due = isDueOnDay(task, completionIndex, todayState.longValue)
-        val custom = task.custom
         // Swiping is off while the view model is busy or the row is animating out, so no action
         // fires on a row that is leaving.
         val enabled = !busyState.value && !row.exiting
-        val exiting = row.exiting
         val isSwipeOpen = allTasksSwipeOpenState.value == task.id
         // Keyed on task so the captured id follows the row's current task. closeSwipe captures no
         // task and needs no key.
@@ -60,9 +58,9 @@ internal class TaskSwipeContent(
 
         RoomTaskSwipe(
             canComplete = due,
-            canDelete = custom,
+            canDelete = task.custom,
             enabled = enabled,
-            completed = exiting,
+            completed = row.exiting,
             animations = taskMotion,
             isOpen = isSwipeOpen,
             reveal = openSwipe,

@@ -117,13 +117,13 @@ fun AutomaticBackupSettings(
     var selected by remember { mutableStateOf<SavedBackup?>(null) }
     // Medium date and time in the device's default locale and time zone; at is read as epoch
     // milliseconds.
-    val date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
+    val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
     TidyCard {
         Text(stringResource(R.string.backup_automatic), fontWeight = FontWeight.SemiBold)
         Caption(stringResource(R.string.backup_description))
         // Only the first copy's time is shown, so it reads as the latest backup only while copies
         // are ordered newest first.
-        state.copies.firstOrNull()?.let { newest -> Caption(date.format(Date(newest.at))) }
+        state.copies.firstOrNull()?.let { newest -> Caption(dateFormat.format(Date(newest.at))) }
         if (state.copies.isEmpty()) Caption(stringResource(R.string.backup_empty))
         if (state.externalFolder) Caption(stringResource(R.string.backup_external))
         if (state.error) {
@@ -167,7 +167,7 @@ fun AutomaticBackupSettings(
                                 selected = backup
                             },
                             Modifier.fillMaxWidth(),
-                        ) { Text(date.format(Date(backup.at)), Modifier.fillMaxWidth()) }
+                        ) { Text(dateFormat.format(Date(backup.at)), Modifier.fillMaxWidth()) }
                     }
                 }
             },
@@ -192,7 +192,7 @@ fun AutomaticBackupSettings(
             dismissButton = {
                 AppTextButton({ selected = null }) { Text(stringResource(R.string.cancel)) }
             },
-            title = { Text(date.format(Date(backup.at))) },
+            title = { Text(dateFormat.format(Date(backup.at))) },
             text = { Text(stringResource(R.string.backup_restore_confirm)) },
         )
     }

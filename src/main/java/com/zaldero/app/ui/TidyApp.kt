@@ -204,7 +204,7 @@ fun TidyApp(
                         TidyNavigationBarItem(
                             page = currentPage,
                             name = name,
-                            thisNavigationBar = this,
+                            rowScope = this,
                             navigationScope = navigationScope,
                             pagerState = pagerState,
                             pages = pages,

@@ -162,8 +162,8 @@ internal class TidyAppContent(
                     currentActiveTasks.any { it.id == id }
                 }.toSet()
             }
-            val deleteMotionEnabled = learningMotionEnabled(state.value.preferences.mascotAnimations)
-            val shownRoom =
+            val taskMotion = learningMotionEnabled(state.value.preferences.mascotAnimations)
+            val roomTasks =
                 remember(
                     shownRoomId,
                     currentActiveTasks,
@@ -172,7 +172,7 @@ internal class TidyAppContent(
                     state.value.preferences.onlyAvailableTasks,
                     minuteTick.longValue,
                 ) {
-                    // A null room id gives an empty list, so every value built from shownRoom
+                    // A null room id gives an empty list, so every value built from roomTasks
                     // below is empty outside a room.
                     shownRoomId?.let { roomId ->
                         prioritizeTasks(
@@ -201,9 +201,9 @@ internal class TidyAppContent(
             // This list is rebuilt on every recomposition. remember compares keys by equality, so
             // an equal list does not force a re-sort.
             val displayRooms = state.value.rooms.map { it.copy(name = roomName(it)) }
-            // `condition` holds the first configured locale. It is passed to sorting below, so the
-            // name order follows the device language.
-            val condition = LocalConfiguration.current.locales[0]
+            // The first configured locale is passed to sorting below, so the name order follows the
+            // device language.
+            val locale = LocalConfiguration.current.locales[0]
             val displayRoomOrder = remember(
                 state.value.rooms,
                 state.value.tasks,
@@ -213,7 +213,7 @@ internal class TidyAppContent(
                 roomSort.value,
                 roomSortDescending.value,
                 displayRooms,
-                condition,
+                locale,
             ) {
                 // The display names are passed in so that a sort by name uses the names shown on
                 // screen, not the stored ones.
@@ -224,11 +224,11 @@ internal class TidyAppContent(
                     today.longValue,
                     roomSort.value,
                     roomSortDescending.value,
-                    condition,
+                    locale,
                     displayRooms.associate { it.id to it.name },
                 )
             }
-            val prioritizedRecords = remember(
+            val prioritizedTasks = remember(
                 currentActiveTasks,
                 state.value.wins,
                 today.longValue,
@@ -236,57 +236,57 @@ internal class TidyAppContent(
             ) {
                 prioritizeTasks(currentActiveTasks, state.value.wins, today.longValue)
             }
-            val semanticConditions = remember(
-                prioritizedRecords,
+            val globalConditions = remember(
+                prioritizedTasks,
                 completionIndex,
                 today.longValue,
                 minuteTick.longValue,
             ) {
-                prioritizedRecords.associate { it.id to conditionFromIndex(it, completionIndex, today.longValue) }
+                prioritizedTasks.associate { it.id to conditionFromIndex(it, completionIndex, today.longValue) }
             }
-            val fullRoomConditions = remember(
-                shownRoom,
+            val roomConditions = remember(
+                roomTasks,
                 state.value.wins,
                 today.longValue,
                 minuteTick.longValue,
             ) {
                 // zip pairs tasks and conditions by position. This relies on cleaningSummary
-                // returning conditions in shownRoom's order. If the lengths differ, extra items
+                // returning conditions in the order of roomTasks. If the lengths differ, extra items
                 // are dropped silently.
-                shownRoom.zip(cleaningSummary(shownRoom, state.value.wins, today.longValue).conditions)
+                roomTasks.zip(cleaningSummary(roomTasks, state.value.wins, today.longValue).conditions)
                     .associate { it.first.id to it.second }
             }
-            val fullRoomTaskIds = remember(
-                shownRoom,
+            val roomAvailableIds = remember(
+                roomTasks,
                 state.value.wins,
                 today.longValue,
                 minuteTick.longValue,
                 shownRoomId,
             ) {
                 // The `true` passed here fills the position that receives onlyAvailableTasks at
-                // the shownRoom call. As a result, this set is filtered the same way whatever the
-                // preference is. Without a room, the id becomes "" and shownRoom is already empty.
+                // the roomTasks call. As a result, this set is filtered the same way whatever the
+                // preference is. Without a room, the id becomes "" and roomTasks is already empty.
                 tasksForRoom(
-                    shownRoom,
+                    roomTasks,
                     state.value.wins,
                     shownRoomId.orEmpty(),
                     today.longValue,
                     true,
                 ).map { it.id }.toSet()
             }
-            val displayedShownRoom = remember(
-                shownRoom,
+            val sortedRoomTasks = remember(
+                roomTasks,
                 taskNames,
                 roomTaskSort.value,
                 roomTaskDescending.value,
-                condition,
-                fullRoomConditions,
+                locale,
+                roomConditions,
             ) {
                 sortSchedule(
-                    shownRoom,
+                    roomTasks,
                     roomTaskSort.value,
                     roomTaskDescending.value,
-                    condition,
+                    locale,
                 ) {
                     // The third key field is always empty. A task with no condition has a null due
                     // day.
@@ -294,22 +294,22 @@ internal class TidyAppContent(
                         it.id,
                         taskNames[it.id] ?: it.title,
                         "",
-                        fullRoomConditions[it.id]?.dueDay,
+                        roomConditions[it.id]?.dueDay,
                         it.createdAt,
                     )
                 }
             }
-            val taskRowsByStatus = rememberTaskDisplayRows(
-                displayedShownRoom,
+            val roomRows = rememberTaskDisplayRows(
+                sortedRoomTasks,
                 unavailableTaskIds,
-                deleteMotionEnabled,
+                taskMotion,
             )
-            val taskRowsByCondition =
-                rememberTaskDisplayRows(prioritizedRecords, unavailableTaskIds, deleteMotionEnabled)
+            val globalRows =
+                rememberTaskDisplayRows(prioritizedTasks, unavailableTaskIds, taskMotion)
             val shownObject = state.value.objects.firstOrNull { it.selected }
             val scheduledTaskRows =
                 key(scheduleDay.longValue, shownObject?.id) {
-                    rememberTaskDisplayRows(scheduled.map { it.task }, unavailableTaskIds, deleteMotionEnabled)
+                    rememberTaskDisplayRows(scheduled.map { it.task }, unavailableTaskIds, taskMotion)
                 }
             // If two scheduled entries share a task id, the last one wins.
             val scheduledByTaskId = remember(scheduled) { scheduled.associateBy { it.task.id } }
@@ -363,20 +363,20 @@ internal class TidyAppContent(
                         roomSortOpen,
                         displayRoomOrder,
                         usedTaskSlots,
-                        taskRowsByCondition,
+                        globalRows,
                         completionIndex,
-                        deleteMotionEnabled,
+                        taskMotion,
                         roomTaskDetails,
                         viewModel,
-                        semanticConditions,
-                        shownRoom,
+                        globalConditions,
+                        roomTasks,
                         roomTaskSort,
                         roomTaskDescending,
                         roomSwipeOpen,
                         roomTaskSortOpen,
-                        taskRowsByStatus,
-                        fullRoomTaskIds,
-                        fullRoomConditions,
+                        roomRows,
+                        roomAvailableIds,
+                        roomConditions,
                         tasksById,
                         summaryPeriod,
                         premiumInfoOpen,
@@ -386,7 +386,7 @@ internal class TidyAppContent(
                         scheduledTaskRows,
                         scheduleSort,
                         scheduleReverse,
-                        condition,
+                        locale,
                         taskNames,
                         scheduledByTaskId,
                         scheduled,

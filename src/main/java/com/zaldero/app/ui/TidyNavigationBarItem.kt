@@ -20,7 +20,7 @@ import com.zaldero.app.domain.HomeLocation
 internal class TidyNavigationBarItem(
     private val page: String,
     private val name: String,
-    private val thisNavigationBar: androidx.compose.foundation.layout.RowScope,
+    private val rowScope: androidx.compose.foundation.layout.RowScope,
     private val navigationScope: kotlinx.coroutines.CoroutineScope,
     private val pagerState: androidx.compose.foundation.pager.PagerState,
     private val pages: List<String>,
@@ -33,7 +33,7 @@ internal class TidyNavigationBarItem(
 ) {
     @Composable
     operator fun invoke() {
-        thisNavigationBar.NavigationBarItem(
+        rowScope.NavigationBarItem(
         selected = page == name,
         onClick = remember(
             navigationScope,
@@ -57,12 +57,11 @@ internal class TidyNavigationBarItem(
             }
         },
         icon = {
-            val active = highlighted
             Box(
                 modifier = androidx.compose.ui.Modifier
                     .size(58.dp, 38.dp)
                     .background(
-                        if (active) lilac.copy(alpha = 0.85f) else Color.Transparent,
+                        if (highlighted) lilac.copy(alpha = 0.85f) else Color.Transparent,
                         RoundedCornerShape(22.dp),
                     ),
                 contentAlignment = androidx.compose.ui.Alignment.Center,
@@ -72,7 +71,7 @@ internal class TidyNavigationBarItem(
                     glyph = icon,
                     contentDescription = null,
                     modifier = androidx.compose.ui.Modifier.size(24.dp),
-                    tint = if (active) purple else muted,
+                    tint = if (highlighted) purple else muted,
                 )
             }
         },

@@ -139,7 +139,7 @@ fun VacationContent(
 
         TidyCard {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp) ) {
-                tidyCardContent()
+                VacationNotes()
             }
         }
         if (active) {
@@ -206,7 +206,7 @@ fun VacationContent(
 
 /** The vacation notes on notifications, due dates and ending it by hand, one line each. */
 @Composable
-private fun tidyCardContent() {
+private fun VacationNotes() {
     listOf(
         AppGlyph.BELL to R.string.vacation_notifications,
         AppGlyph.CALENDAR to R.string.vacation_dates,

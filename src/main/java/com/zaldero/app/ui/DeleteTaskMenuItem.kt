@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import com.zaldero.app.R
 
 @Composable
-internal fun ColumnScope.DropdownMenuContent(menu: MutableState<Boolean>, delete: () -> Unit) {
+internal fun ColumnScope.DeleteTaskMenuItem(menu: MutableState<Boolean>, delete: () -> Unit) {
     // The shared menu flag is cleared before delete runs, so the dropdown is already closed
     // whatever delete does.
     DropdownMenuItem(

@@ -23,7 +23,7 @@ import com.zaldero.app.R
 import com.zaldero.app.domain.Task
 
 @Composable
-internal fun RowScope.AppHeaderRowContent(
+internal fun RowScope.TaskDetailsHeader(
     close: () -> Unit,
     task: Task,
     menu: MutableState<Boolean>,
@@ -49,7 +49,7 @@ internal fun RowScope.AppHeaderRowContent(
             // until dismissed or an item is chosen.
             IconButton(onClick = { menu.value = true }, enabled = !busy && !completed) { Icon(Icons.Default.MoreVert, stringResource(R.string.more)) }
             DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
-                DropdownMenuContent(menu, delete)
+                DeleteTaskMenuItem(menu, delete)
             }
         }
     }
