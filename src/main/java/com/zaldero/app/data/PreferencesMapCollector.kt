@@ -13,45 +13,44 @@ internal class PreferencesMapCollector(
 
     override suspend fun emit(value: Preferences) {
         // Missing or out-of-range values fall back to their defaults.
-        val m = value
         // Only 5, 10 or 15 are kept. Any other stored budget, such as 7, becomes 10.
-        val budget = (m[repository.budgetKey] ?: 10).let { if (it in listOf(5, 10, 15)) it else 10 }
-        val energy = (m[repository.energyKey] ?: 2).coerceIn(1, 3)
-        val reminders = m[repository.remindersKey] ?: false
-        val reminderHour = (m[repository.hourKey] ?: 20).coerceIn(0, 23)
-        val reminderMinute = (m[repository.minuteKey] ?: 0).coerceIn(0, 59)
-        val theme = (m[repository.themeKey] ?: "system").let {
+        val budget = (value[repository.budgetKey] ?: 10).let { if (it in listOf(5, 10, 15)) it else 10 }
+        val energy = (value[repository.energyKey] ?: 2).coerceIn(1, 3)
+        val reminders = value[repository.remindersKey] ?: false
+        val reminderHour = (value[repository.hourKey] ?: 20).coerceIn(0, 23)
+        val reminderMinute = (value[repository.minuteKey] ?: 0).coerceIn(0, 59)
+        val theme = (value[repository.themeKey] ?: "system").let {
             if (it in listOf("system", "light", "dark")) it else "system"
         }
-        val tutorialSeen = m[repository.tutorialSeenKey] ?: false
-        val showMascot = m[repository.showMascotKey] ?: true
-        val mascotAnimations = m[repository.mascotAnimationsKey] ?: true
-        val onlyAvailableTasks = m[repository.onlyAvailableKey] ?: false
-        val secureScreen = m[repository.secureScreenKey] ?: false
+        val tutorialSeen = value[repository.tutorialSeenKey] ?: false
+        val showMascot = value[repository.showMascotKey] ?: true
+        val mascotAnimations = value[repository.mascotAnimationsKey] ?: true
+        val onlyAvailableTasks = value[repository.onlyAvailableKey] ?: false
+        val secureScreen = value[repository.secureScreenKey] ?: false
         // If normalizeDisplayName throws, the name becomes empty and the rest of the snapshot
         // still emits.
         val displayName = runCatching {
-            normalizeDisplayName(m[repository.displayNameKey].orEmpty())
+            normalizeDisplayName(value[repository.displayNameKey].orEmpty())
         }.getOrDefault("")
-        val photoPath = m[repository.photoKey].orEmpty()
-        val onboardingDone = m[repository.onboardDoneKey] ?: false
+        val photoPath = value[repository.photoKey].orEmpty()
+        val onboardingDone = value[repository.onboardDoneKey] ?: false
         // Clamped to 0..4, so a stored 7 becomes 4.
-        val onboardingStep = (m[repository.onboardStepKey] ?: 0).coerceIn(0, 4)
-        val onboardingRoomId = m[repository.onboardRoomKey] ?: ""
+        val onboardingStep = (value[repository.onboardStepKey] ?: 0).coerceIn(0, 4)
+        val onboardingRoomId = value[repository.onboardRoomKey] ?: ""
         // Takes the raw stored values, not the clamped ones above. A missing onboardDoneKey counts
         // as false, and the step is passed unclamped.
         val welcomeSeen = restoredWelcomeSeen(
-            m[repository.welcomeSeenKey],
-            m[repository.onboardDoneKey] == true,
-            m[repository.onboardStepKey] ?: 0,
-            m[repository.displayNameKey],
+            value[repository.welcomeSeenKey],
+            value[repository.onboardDoneKey] == true,
+            value[repository.onboardStepKey] ?: 0,
+            value[repository.displayNameKey],
         )
-        val morningReminders = m[repository.morningEnabledKey] ?: false
-        val morningHour = (m[repository.morningHourKey] ?: 8).coerceIn(0, 23)
-        val morningMinute = (m[repository.morningMinuteKey] ?: 0).coerceIn(0, 59)
-        val challengeChecks = m[repository.challengeChecksKey] ?: emptySet()
+        val morningReminders = value[repository.morningEnabledKey] ?: false
+        val morningHour = (value[repository.morningHourKey] ?: 8).coerceIn(0, 23)
+        val morningMinute = (value[repository.morningMinuteKey] ?: 0).coerceIn(0, 59)
+        val challengeChecks = value[repository.challengeChecksKey] ?: emptySet()
         // Unlike the other fields, unreadable vacation JSON throws here and ends the collection.
-        val vacation = m[repository.vacationKey]?.let { vacationFromJson(JSONObject(it)) }
+        val vacation = value[repository.vacationKey]?.let { vacationFromJson(JSONObject(it)) }
         downstream.emit(DomainPreferences(
             budget, energy, reminders, reminderHour, reminderMinute, theme,
             tutorialSeen, showMascot, mascotAnimations, onlyAvailableTasks,

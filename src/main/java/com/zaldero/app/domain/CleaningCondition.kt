@@ -21,12 +21,12 @@ fun conditionFromIndex(
     today: Long,
     nowMillis: Long = System.currentTimeMillis()
 ): TaskCondition {
-    val last = latest.days[task.id]
+    val lastDay = latest.days[task.id]
 
     // An explicit due day takes precedence over the completion history.
     task.dueOverrideDay?.let { dueDay ->
         // The override no longer applies once a one-time task has been completed.
-        if (!task.isOneTime || last == null) {
+        if (!task.isOneTime || lastDay == null) {
             val status = when {
                 today < dueDay -> CleaningStatus.CAN_WAIT
                 today == dueDay -> CleaningStatus.DUE
@@ -43,7 +43,7 @@ fun conditionFromIndex(
         }
     }
 
-    if (last == null) {
+    if (lastDay == null) {
         val dirt = task.initialDirt?.let { it / 100f }
         val scheduled = task.scheduledDay
         if (scheduled != null) {
@@ -98,7 +98,6 @@ fun conditionFromIndex(
         )
     }
 
-    val lastDay = last
     // Clamped so a completion day later than today counts as age 0 rather than negative.
     val age = (today - lastDay).coerceAtLeast(0)
     val dueDay = nextDueDay(task, lastDay)
