@@ -94,7 +94,7 @@ public final class R {
         public static int achievements_description = 2131820587;
         public static int achievements_hint = 2131820588;
         public static int achievements_title = 2131820589;
-        public static int achievements_volume = 2131820590;
+        public static int achievements_medals = 2131820590;
         public static int action_cancel = 2131821549;
         public static int action_choose_photo = 2131821550;
         public static int action_continue = 2131821551;
@@ -776,7 +776,7 @@ public final class R {
         public static int premium_price_per_year = 2131821300;
         public static int premium_regional_prices = 2131821301;
         public static int premium_subscribe = 2131821302;
-        public static int premium_unlard = 2131821629;
+        public static int premium_unlock = 2131821629;
         public static int premium_unlock_summary = 2131821303;
         public static int premium_yearly_monthly_equivalent = 2131821304;
         public static int privacy_local_description = 2131821305;
@@ -870,9 +870,9 @@ public final class R {
         public static int room_task_due_interval_unavailable = 2131821642;
         public static int room_task_due_today = 2131821381;
         public static int room_task_no_date = 2131821382;
-        public static int room_type_exit = 2131821643;
-        public static int room_type_freeway = 2131821644;
-        public static int room_type_loop = 2131821645;
+        public static int room_type_custom = 2131821643;
+        public static int room_type_suggested = 2131821644;
+        public static int room_type_standard = 2131821645;
         public static int room_wardrobe = 2131821383;
         public static int room_whole_house = 2131821384;
         public static int rooms_sort = 2131821646;

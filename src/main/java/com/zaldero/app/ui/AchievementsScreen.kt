@@ -63,7 +63,7 @@ fun AchievementsContent(history: List<Win>, today: Long) {
     Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
         Caption(stringResource(R.string.achievements_hint))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(stringResource(R.string.achievements_volume), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+            Text(stringResource(R.string.achievements_medals), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             Surface(color = purple.copy(alpha = 0.12f), shape = RoundedCornerShape(14.dp)) {
                 // Shows how many targets are unlocked out of the total number of targets, for
                 // example 3 / 5.

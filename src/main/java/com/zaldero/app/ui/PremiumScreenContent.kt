@@ -96,7 +96,7 @@ internal fun PremiumScreenContent(
             modifier = Modifier.fillMaxWidth(),
             onClick = onUnlockClick,
             enabled = false,
-            content = { AppButtonText(stringResource(R.string.premium_unlard)) },
+            content = { AppButtonText(stringResource(R.string.premium_unlock)) },
         )
         Text(
             text = stringResource(R.string.premium_checkout_unavailable),

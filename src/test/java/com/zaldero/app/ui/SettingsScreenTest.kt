@@ -240,7 +240,7 @@ class SettingsScreenTest {
         openSettings()
         tap(R.string.premium_banner_title)
         fun checkoutUnavailable() {
-            composeRule.onNode(hasText(text(R.string.premium_unlard)) and hasClickAction()).assertIsNotEnabled()
+            composeRule.onNode(hasText(text(R.string.premium_unlock)) and hasClickAction()).assertIsNotEnabled()
             assertTrue(shown(text(R.string.premium_checkout_unavailable)))
         }
         checkoutUnavailable()
