@@ -704,8 +704,9 @@ class TidyRepository(
         val (rooms, tasks, history) = database.withTransaction {
             Triple(dao.rooms(), dao.tasks(), dao.wins())
         }
-        // A missing vacation is written as JSONObject.NULL, so its key is always present. challengeChecks is sorted so the same
-        // set always serializes the same way, and toString(2) indents with two spaces.
+        // A missing vacation is written as JSONObject.NULL, so its key is always present.
+        // challengeChecks is sorted so the same set always serializes the same way, and
+        // toString(2) indents with two spaces.
         JSONObject()
             .put("version", 6)
             .put("budget", preferences.budget)
